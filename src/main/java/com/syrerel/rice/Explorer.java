@@ -1,0 +1,206 @@
+package com.syrerel.rice;
+
+import com.syrerel.rice.lib.SacBrowser;
+import com.syrerel.rice.plugins.Apath;
+import com.syrerel.rice.plugins.Http;
+import com.syrerel.rice.plugins.video.AudioPlay;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Explorer extends SacBrowser {
+	 /**
+     * 文件下载
+     */
+    @Override
+    public void fileDownload(String jsonOpts){
+        String url = "";
+        String name = "";
+        String message      = "";
+        String proc         = "";
+        String path         = "";
+        
+        try{
+	        JSONObject mOpts = new JSONObject(jsonOpts);
+	        url     = IncUtil.NULL(mOpts.getString("url"),"");
+	        name    = IncUtil.NULL(mOpts.getString("name"),"");
+	        message = IncUtil.NULL(mOpts.getString("message"),"");
+	        proc    = IncUtil.NULL(mOpts.getString("proc"),"true");
+	        path    = IncUtil.NULL(mOpts.getString("path"),"");
+	        
+	        if(name.equals("")){
+	        	name=IncUtil.getFileName(url);
+	        }
+        }catch(Exception e){
+        	JSONObject mR = new JSONObject();
+        	IncUtil.JPut(mR, "code", "-1");
+        	IncUtil.JPut(mR, "message", "解释参数失败");
+        	execJs("window.cbfileDownload__("+mR.toString()+")");
+
+        }
+        
+         if(proc.equals("true")){
+            sendMessage(27,message);
+        }
+        
+        Http.HttpInterface mface = new Http.HttpInterface(){
+			@Override
+			public void mInfos(String message) {
+				
+			}
+			
+			@Override
+			public void mError(String message) {			
+				sendMessage(28,"");
+				
+				JSONObject mR = new JSONObject();
+				IncUtil.JPut(mR, "code", "-1");
+				IncUtil.JPut(mR, "message", "下载失败");
+				execJs("window.cbfileDownload__("+mR.toString()+")");
+			}
+			
+			@Override
+			public void mBack(String result) {
+				
+				sendMessage(28,"");	
+				
+				JSONObject mR = new JSONObject();
+				File mf = new File(result);
+				if (mf.exists() && mf.isFile()) {
+					IncUtil.JPut(mR, "code", "1");
+					IncUtil.JPut(mR, "message", "下载成功");
+					IncUtil.JPut(mR, "path", mf.getAbsolutePath());
+					IncUtil.JPut(mR, "name", mf.getName());
+					IncUtil.JPut(mR, "size", mf.length());
+					execJs("window.cbfileDownload__(" + mR.toString() + ")");
+				}else{
+					IncUtil.JPut(mR, "code", "-1");
+					IncUtil.JPut(mR, "message", "保存文件失败");
+					execJs("window.cbfileDownload__("+mR.toString()+")");
+				}
+				
+			}
+			
+			@Override
+			public void mWrite(OutputStream os) {
+				
+			}
+		};
+		String mDir = IncUtil.getDir(getPageDir() + path);
+		File f = new File(mDir + name);
+		if (!isInPageDir(f)) {
+			mface.mError("");
+			return;
+		}
+		Http.getFile(url, mface, f.getAbsolutePath());
+    }
+
+    private boolean isInPageDir(File f) {
+        try {
+            String base = new File(getPageDir()).getCanonicalPath();
+            String target = f.getCanonicalPath();
+            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+            return target.equals(base) || target.startsWith(prefix);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * 
+     * 删除文件
+     */
+    @Override	
+	public void delFile(final String path){
+    	try{
+    		final String mFile = getPageDir()+path;
+			final String mDir  = IncUtil.getDir(mFile);
+        	String message = "删除成功";
+    		File f = new File(mFile);
+    		boolean isDel = false;
+    		if(!isInPageDir(f)){
+    			message = "删除失败";
+    		}else if(f.exists() && f.isFile()){
+    			
+    			String lname = f.getName();
+    			String pname = lname.substring(0,lname.indexOf("."));
+    		
+	    		String _jpg = mDir+ "_"+ pname +".jpg";
+				String _png = mDir+ "_"+ pname +".png";
+				File jpg = new File(_jpg);
+				if(jpg.exists() && jpg.isFile()){
+					jpg.delete();
+				}
+				File png = new File(_png);
+				if(png.exists()&&png.isFile()){
+					png.delete();
+				}
+				isDel = f.delete();
+    		}else{
+    			message = "文件不存在["+f.getAbsolutePath()+"]";
+    		}
+
+			JSONObject mR = new JSONObject();
+			IncUtil.JPut(mR, "code", isDel?"1":"-1");
+			IncUtil.JPut(mR, "message", message);
+    		
+			execJs("window.cbDelFile__("+mR.toString()+");");
+			
+        } catch (Exception e){
+        	e.printStackTrace();
+        }
+    }
+
+    public void playAudio(String autioName){
+    	JSONObject mE = new JSONObject();
+    	try {
+	    	String mRoot = browser.getWebView().getUrl();
+	    	if(mRoot.startsWith("file://")){
+                int split = mRoot.lastIndexOf("/");
+                if(split>1){
+                    // 与当前页面同目录
+                    mRoot = mRoot.substring(7, split+1)+autioName;
+                }else{
+                    mRoot = Apath.getWeb()+"res/bin/"+autioName;
+                }
+	    	}else{
+	    		mE.put("message", "未找到文件["+autioName+"]");
+	    		sendMessage(5,"window.playAudioCallBack__("+mE.toString()+")");
+	    		return;
+	    	}
+	    	final String mPath = mRoot;
+	    	File file = new File(mRoot);
+			if(!file.isFile()){
+				mE.put("message", "文件不存在["+mPath+"]");
+				sendMessage(5,"window.playAudioCallBack__("+mE.toString()+")");
+				return;
+			}
+			
+			AudioPlay.play(this, mPath,new AudioPlay.AudioPlayListener() {
+				
+				@Override
+				public void callback(String code, String message) {
+					JSONObject mR = new JSONObject();
+					IncUtil.JPut(mR, "code", ""+code);
+					IncUtil.JPut(mR,"message",message);
+					sendMessage(5,"window.playAudioCallBack__("+mR.toString()+")");
+				}
+			});
+	    	
+	    } catch(JSONException e) {
+			e.printStackTrace();
+		}
+    }
+    
+    /**
+	 * 设置页面Badge
+	 * @param strJson
+	 */
+	public void setBadges(Object strJson){
+		mMessage.setBadges(strJson);
+	}
+}

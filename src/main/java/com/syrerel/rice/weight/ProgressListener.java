@@ -1,0 +1,5 @@
+package com.syrerel.rice.weight;
+
+public interface ProgressListener {
+    public void Cancel();
+}
