@@ -19,10 +19,10 @@ import com.syrerel.rice.lib.SacApp;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
-import org.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 public class MqttUtils implements MqttCallback {
@@ -207,18 +207,18 @@ public class MqttUtils implements MqttCallback {
     }
 
     @Override
-    public void deliveryComplete(MqttDeliveryToken arg0) {
+    public void deliveryComplete(IMqttDeliveryToken arg0) {
         AdmsLog.v("deliveryComplete");
     }
 
     @Override
-    public void messageArrived(MqttTopic topic, MqttMessage message) throws Exception {
+    public void messageArrived(String topic, MqttMessage message) throws Exception {
         AdmsLog.v("messageArrived");
         try {
             String msg = new String(message.getPayload(), "UTF-8");
             AdmsLog.v(msg);
             if (msg.length() >= 1) {
-                notify(topic.getName(), msg);
+                notify(topic, msg);
             }
         } catch (Exception e) {
             Log.e(TAG, "e6" + e.getMessage());

@@ -230,7 +230,7 @@ public class Load extends Activity {
       if (!curCtxRes.equals("")) {
         Config.setValue("commres", curCtxRes);
       }
-      Intent iService = new Intent(Sac.ACTION_SSL_PULL_SERVICE);
+      Intent iService = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setClassName(this, Sac.ACTION_SSL_PULL_SERVICE);
       startService(iService);
       Intent intnet = new Intent();
       intnet.setClass(this, Explorer.class);

@@ -431,6 +431,7 @@ public final class R {
         public static final int xlsx = 2130837887;
         public static final int xml = 2130837888;
         public static final int zip = 2130837889;
+        public static final int uimenu = 2130837890;
     }
 
     public static final class id {

@@ -429,6 +429,7 @@ public final class R {
         public static final int xlsx=0x7f02017f;
         public static final int xml=0x7f020180;
         public static final int zip=0x7f020181;
+        public static final int uimenu=0x7f020182;
     }
 
     public static final class id {

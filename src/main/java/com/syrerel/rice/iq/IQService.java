@@ -349,8 +349,10 @@ public final class IQService {
 				// is awaited before logging in.
 				Registration registration = new Registration();
 				registration.setType(IQ.Type.SET);
-				registration.addAttribute("username", userid);
-				registration.addAttribute("password", password);
+				java.util.Map<String, String> attrs = new java.util.HashMap<String, String>();
+				attrs.put("username", userid);
+				attrs.put("password", password);
+				registration.setAttributes(attrs);
 				connection.sendPacket(registration);
 				AdmsLog.d("registration successfully ["+userid+"]");
 				if (!connection.isAuthenticated()) {

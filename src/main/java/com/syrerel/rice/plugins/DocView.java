@@ -290,7 +290,7 @@ public class DocView extends WebPageActivity implements
 			
 			option.put("name", name);
 			option.put("url", url);
-			Intent intent = new Intent(Sac.ACTION_SSL_PULL_SERVICE);
+			Intent intent = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setClassName(this, Sac.ACTION_SSL_PULL_SERVICE);
 			intent.putExtra("event", "download");
 			intent.putExtra("option", option.toString());
 			startService(intent);

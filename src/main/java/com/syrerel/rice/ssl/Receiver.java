@@ -23,7 +23,7 @@ public class Receiver extends BroadcastReceiver {
 		}
 		if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			//启动拉取消息服务
-        	context.startService(new Intent(Sac.ACTION_SSL_PULL_SERVICE));
+        	context.startService(new Intent(Sac.ACTION_SSL_PULL_SERVICE).setClassName(context, Sac.ACTION_SSL_PULL_SERVICE));
         }
 	}
 

@@ -7,8 +7,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.syrerel.rice.lib.SacApp;
+import com.syrerel.rice.lib.WebViewBase;
 
-public class WebPage extends WebView {
+public class WebPage extends WebViewBase {
 	private Context mCtx = null;
 	private Handler mHandler = null;
 
@@ -65,25 +66,6 @@ public class WebPage extends WebView {
 		set.setDefaultFixedFontSize(16);
 		set.setTextSize(WebSettings.TextSize.NORMAL);
 		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
-	}
-	
-	
-	
-	private ScrollInterface mScrollinterface;
-	public static interface ScrollInterface {
-		public void onSChanged(WebView view, int l, int t, int oldl, int oldt);
-	}
-
-	@Override
-	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-		super.onScrollChanged(l, t, oldl, oldt);
-		if (mScrollinterface != null) {
-			mScrollinterface.onSChanged(this, l, t, oldl, oldt);
-		}
-	}
-
-	public void setOnCustomScroolChangeListener(ScrollInterface _scrollinterface) {
-		this.mScrollinterface = _scrollinterface;
 	}
 
 }

@@ -11,7 +11,7 @@ import android.view.Window;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.SacApp;
 import com.syrerel.rice.plugins.filemanager.ImageUtil;
-import com.syrerel.sdk.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.syrerel.szmfh.R;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
