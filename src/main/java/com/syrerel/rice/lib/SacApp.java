@@ -306,15 +306,17 @@ public class SacApp extends Application {
 		String ls = "" + fs;
 		Apath.getCachePath(ls);
 
-		String address = ADMS_CLIENT_IP;
+		// The server address set in Settings ("client") wins over the built-in ADMS_CLIENT_IP.
+		String address = Config.getString("client", "");
+		if (address.equals("")) address = ADMS_CLIENT_IP;
 		initAPNName();
 		// 初始化GPS服务
 		new GPSService(SacApp.this);
 
 		ImManager.instance(SacApp.this);
 
-		// Runs on every start, so the saved tempHost is overwritten with ADMS_CLIENT_IP. getHost
-		// falls back to tempHost only while Host is empty.
+		// Runs on every start, so the saved tempHost is overwritten. getHost falls back to
+		// tempHost only while Host is empty.
 		setHost(address);
 
 		initAudio();
