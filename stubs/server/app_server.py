@@ -92,6 +92,20 @@ def mia_update_password(p):
     return {'code': '1', 'message': '密码修改成功'}
 
 
+# ---- relative pages the shells open (SacWindow with _qString, WebPageActivity with plain params) ----
+
+def page(path, p):
+    """(status, body) of data/pages/<path>, served to a known user only."""
+    top = data_path('pages')
+    f = os.path.normpath(os.path.join(top, path.lstrip('/')))
+    if not f.startswith(top + os.sep) or not os.path.isfile(f):
+        return 404, '页面不存在'
+    if not find_user(p.get('_userid', ''), p.get('_password', '')):
+        return 403, '请先登录'
+    with open(f, 'rb') as fh:
+        return 200, fh.read()
+
+
 # (path, _action / _at / at) -> handler(params) returning the JSON answer
 ROUTES = {
     ('/mfh/service/mobile/login', 'resVersion'): res_version,
@@ -148,6 +162,8 @@ class Handler(BaseHTTPRequestHandler):
         route = ROUTES.get((url.path, p.get('_action') or p.get('_at') or p.get('at') or ''))
         if route:
             return self.send(200, json.dumps(route(p), ensure_ascii=False), 'application/json;charset=UTF-8')
+        if url.path.endswith(('.htm', '.html')):
+            return self.send(*page(url.path, p), 'text/html;charset=UTF-8')
         c = load('server.json')
         if url.path in (c['res_url'], '/moa/res/package/android_res.zip'):
             return self.send(200, res_zip(), 'application/zip')
