@@ -518,9 +518,9 @@ public class WebJavaScript {
 		AdmsApp.mApp.setObject(callUnique, this);
 		Intent intent = new Intent(mCtx, NewPage.class);
 		intent.putExtra("opts", ""+opts);
-		intent.putExtra("root",((NewPage)mCtx).mPage.getUrl());
+		intent.putExtra("root",((WebPageActivity)mCtx).mPage.getUrl());
 		intent.putExtra("call.unique", callUnique);
-		AdmsApp.startActivity((NewPage)mCtx, intent);
+		AdmsApp.startActivity((Activity) mCtx, intent);
 	}
 	
 	

@@ -504,7 +504,7 @@ public class WebPageActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (mPage.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
-			sendMessage(5, "Amia.back()");
+			sendMessage(Webs.JSCRIPT_CALL, "Amia.back()");
 			return true;
 
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
