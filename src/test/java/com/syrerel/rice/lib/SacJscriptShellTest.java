@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class SacJscriptShellTest {
 		web = exp.browser.getWebView();
 		js = bridge(web);
 		assertEquals(home, lastUrl(web));
+	}
+
+	@After
+	public void logOut() {
+		AdmsApp.logined = false;
+		AdmsApp.cacheTempJavaScriptData.clear();
 	}
 
 	@Test

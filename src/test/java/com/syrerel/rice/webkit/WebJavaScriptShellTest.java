@@ -25,6 +25,7 @@ import com.syrerel.szmfh.AppServer;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ public class WebJavaScriptShellTest {
 		ActivityController<NewPage> c = Robolectric.buildActivity(NewPage.class, i).setup();
 		ShadowLooper.idleMainLooper();
 		return c;
+	}
+
+	@After
+	public void clearReturnValue() {
+		AdmsApp.cacheTempJavaScriptData.clear();
 	}
 
 	private static String title(NewPage p) {
@@ -78,6 +84,12 @@ public class WebJavaScriptShellTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(bar.isShowing());
 		assertEquals("待办列表", title(p));
+		chrome.onProgressChanged(p.mPage, 70);
+		ShadowLooper.idleMainLooper();
+		bar = (SacProgressBar) ShadowDialog.getLatestDialog();
+		chrome.onJsAlert(p.mPage, PAGE, "已保存", null); // a page's alert() closes the bar first
+		ShadowLooper.idleMainLooper();
+		assertFalse(bar.isShowing());
 		WebJavaScript js = bridge(p.mPage);
 		js.openUrl(PAGE);
 		assertEquals(PAGE, lastUrl(p.mPage));
