@@ -1,9 +1,10 @@
 package com.syrerel.szmfh;
 
+import static com.syrerel.szmfh.Steps.nextStarted;
+import static com.syrerel.szmfh.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +58,7 @@ public class StartTest {
 
 		ExplorerMFH exp = Robolectric.buildActivity(ExplorerMFH.class, next).setup().get();
 		ShadowLooper.idleMainLooper();
-		String url = lastUrl(exp);
+		String url = Steps.lastUrl(exp.browser.getWebView());
 		report("ExplorerMFH", exp, "url: " + url);
 		assertEquals("file://" + Apath.getWebBin() + "mfh_sy.htm", url);
 
@@ -71,9 +71,9 @@ public class StartTest {
 			assertEquals("" + i, b.getTag());
 			b.performClick();
 			ShadowLooper.idleMainLooper();
-			assertEquals("file://" + Apath.getWebBin() + pages[i - 1], lastUrl(exp));
+			assertEquals("file://" + Apath.getWebBin() + pages[i - 1], Steps.lastUrl(exp.browser.getWebView()));
 		}
-		report("ExplorerMFH-tab3", exp, "url: " + lastUrl(exp));
+		report("ExplorerMFH-tab3", exp, "url: " + Steps.lastUrl(exp.browser.getWebView()));
 		System.out.println("StartTest took " + (System.currentTimeMillis() - t0) + " ms");
 	}
 
@@ -90,7 +90,7 @@ public class StartTest {
 			assertTrue(page, page.contains("id=\"origin\""));
 			ExplorerMFH exp = Robolectric.buildActivity(ExplorerMFH.class, next).setup().get();
 			ShadowLooper.idleMainLooper();
-			assertEquals("file://" + Apath.getWebBin() + "mfh_sy.htm", lastUrl(exp));
+			assertEquals("file://" + Apath.getWebBin() + "mfh_sy.htm", Steps.lastUrl(exp.browser.getWebView()));
 		}
 	}
 
@@ -111,27 +111,6 @@ public class StartTest {
 			File apk = new File(install.getData().getPath());
 			assertEquals(new File(server.data, "client.apk").length(), apk.length());
 		}
-	}
-
-	/** The next Activity the screen starts, waiting (bounded) for the app's timer and threads. */
-	private static Intent nextStarted(final Activity a) throws Exception {
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		long t0 = System.currentTimeMillis();
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() - t0 < 20000);
-			Thread.sleep(20);
-		}
-	}
-
-	private static String lastUrl(ExplorerMFH exp) {
-		return shadowOf(exp.browser.getWebView()).getLastLoadedUrl();
 	}
 
 	private static <T> void collect(View v, Class<T> type, List<T> out) {
