@@ -23,6 +23,8 @@ import com.syrerel.rice.weight.DialogListener;
 import com.syrerel.rice.weight.SacDialog;
 import com.syrerel.rice.weight.SacProgressBar;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 public class Set extends Activity {
@@ -106,7 +108,7 @@ public class Set extends Activity {
 			}
 		});
 		TextView mSound= (TextView) findViewById(R.id.set_sound_value);
-		mSound.setText(Decode(R.array.ssl_push_text,Integer.parseInt(mAutoAcceptStyle)));
+		mSound.setText(Decode(R.array.ssl_push_text,Arrays.asList(getResources().getStringArray(R.array.ssl_push_value)).indexOf(mAutoAcceptStyle)));
 		
 		LinearLayout pLayout= (LinearLayout) findViewById(R.id.update_password_layout);
 		if(AdmsApp.logined){

@@ -17,7 +17,7 @@ import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.webkit.WebJavaScript;
 import com.syrerel.rice.weight.SacDialog;
 import com.syrerel.szmfh.AppServer;
-import com.syrerel.szmfh.LoadMFH;
+import com.syrerel.szmfh.Steps;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,7 +40,7 @@ public class LoginTest {
 	@Before
 	public void pages() throws Exception {
 		Config.setValue("client", "127.0.0.1:1"); // 离线启动, 释放内置页面
-		nextStarted(Robolectric.buildActivity(LoadMFH.class).setup().get());
+		Steps.load();
 		AdmsApp.logined = false;
 	}
 

@@ -35,10 +35,14 @@ public final class Steps {
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
-	/** Starts the app from its launcher (LoadMFH) up to the ExplorerMFH it opens. */
+	/** Runs the app's launcher (LoadMFH: pages unpacked, host from Settings) up to the Activity it opens. */
+	public static Intent load() throws Exception {
+		return nextStarted(Robolectric.buildActivity(LoadMFH.class).setup().get());
+	}
+
+	/** Starts the app from its launcher up to the ExplorerMFH it opens. */
 	public static ExplorerMFH startApp() throws Exception {
-		Intent next = nextStarted(Robolectric.buildActivity(LoadMFH.class).setup().get());
-		ExplorerMFH exp = Robolectric.buildActivity(ExplorerMFH.class, next).setup().get();
+		ExplorerMFH exp = Robolectric.buildActivity(ExplorerMFH.class, load()).setup().get();
 		ShadowLooper.idleMainLooper();
 		return exp;
 	}
