@@ -141,6 +141,7 @@ public class Login extends WebPageActivity implements ProgressListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callBack(-1, get(R.string.app_offine_first));
 				}
 			}
 		}else{

@@ -91,7 +91,7 @@ public class LoginTest {
 		}
 	}
 
-	/** 服务器连不上时按上次在线登录保存的用户脱机登录; 没登录过或服务端不许脱机时不能登录 */
+	/** 服务器连不上时按上次在线登录保存的用户脱机登录; 登录被清掉或服务端不许脱机时不能登录 */
 	@Test
 	public void offlineLoginUsesTheStoredUser() throws Exception {
 		Login login = openLogin();
@@ -108,7 +108,7 @@ public class LoginTest {
 		userLogin(login, "u1", "p1");
 		assertEquals(Explorer.class.getName(), nextStarted(login).getComponent().getClassName());
 
-		Config.setValue("loginparam", "");
+		AdmsApp.mfhClearLoginTime(); // 退出或 mfh_clearLogin 清掉保存的登录
 		login = openLogin();
 		assertEquals("{\"code\":-1,\"message\":\"首次使用请先连网登录\"}", answer(login, "u1", "p1"));
 	}
