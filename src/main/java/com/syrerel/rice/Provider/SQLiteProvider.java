@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
+import com.syrerel.rice.lib.SacApp;
 
 import java.util.HashMap;
 
@@ -197,7 +197,7 @@ public class SQLiteProvider {
 		} 
 		finally 
 		{
-			((Explorer)mCtx).sendMessage(5, jsCall);
+			SacApp.appHandler.callMethod(mCtx, "callJS", jsCall);
 		}
 	
 	}
