@@ -60,7 +60,7 @@ public class Set extends Activity {
 
 	protected void initStatue(){
 		mSavePassword = Config.getSavePassword();
-		mAutoAccept = Config.getBoolean("pushaccept", false);
+		mAutoAccept = Config.getBoolean("pushaccept", true);
 		mAutoAcceptStyle = Config.getString("pushstyle","1");
 		mServerIp=(EditText) findViewById(R.id.server_address);
 		mServerIp.setText(Config.getString("client", AdmsApp.ADMS_CLIENT_IP));
