@@ -29,12 +29,12 @@ final class Shells {
 	}
 
 	/** The NewPage the main page opens with adms.showModeDialog({title, url}). */
-	static NewPage page(ExplorerMFH exp, String url) throws Exception {
+	static NewPage page(Explorer exp, String url) throws Exception {
 		bridge(exp).showModeDialog("{\"title\":\"页\",\"url\":\"" + url + "\"}");
 		return Robolectric.buildActivity(NewPage.class, next(exp)).setup().get();
 	}
 
-	static SacJscript bridge(ExplorerMFH exp) {
+	static SacJscript bridge(Explorer exp) {
 		return (SacJscript) shadowOf(exp.browser.getWebView()).getJavascriptInterface("adms");
 	}
 
@@ -45,7 +45,7 @@ final class Shells {
 	/** The last `javascript:` (or page) URL the shell loaded, once queued work has run. */
 	static String js(Activity a) {
 		ShadowLooper.idleMainLooper();
-		WebView w = a instanceof ExplorerMFH ? ((ExplorerMFH) a).browser.getWebView() : ((NewPage) a).mPage;
+		WebView w = a instanceof Explorer ? ((Explorer) a).browser.getWebView() : ((NewPage) a).mPage;
 		return shadowOf(w).getLastLoadedUrl();
 	}
 
