@@ -61,6 +61,22 @@ public class ConfigBridgeTest {
 		assertEquals(R.drawable.switch_off, switchOf(set, R.id.auto_save_password));
 	}
 
+	@Test
+	public void getSysGivesTheLoginParamsOtherPartAndAnEmptyDomainIsTheBuiltInAddress() throws Exception {
+		ExplorerMFH exp = Shells.explorer();
+		SacJscript main = Shells.bridge(exp);
+		Config.setValue("loginparam", "{\"userid\":\"u1\",\"other\":{\"name\":\"张三\"}}");
+		assertEquals("{\"name\":\"张三\"}", main.getSys("_loginparam", ""));
+		Config.setValue("loginparam", "{\"userid\":\"u1\"}");
+		assertEquals("{}", main.getSys("_loginparam", ""));
+		Config.setValue("loginparam", "不是JSON");
+		assertEquals("{}", main.getSys("_loginparam", ""));
+		assertEquals("false", main.getSys("_logined", ""));
+		main.setConfig("{name:'domain', value:''}");
+		assertEquals(AdmsApp.ADMS_CLIENT_IP, Config.getString("client", ""));
+		assertEquals("http://" + AdmsApp.ADMS_CLIENT_IP, Shells.bridge(Shells.page(exp, "file://" + Apath.getWebBin() + "mfh_wd.htm")).getSys("_host", ""));
+	}
+
 	/** The settings screen the page opens with adms.showConfig(). */
 	private static Set settings(ExplorerMFH exp) throws Exception {
 		Shells.bridge(exp).showConfig();

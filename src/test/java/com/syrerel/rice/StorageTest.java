@@ -74,6 +74,21 @@ public class StorageTest {
 	}
 
 	@Test
+	public void aFailingBatchLeavesTheDatabaseAsItWas() throws Exception {
+		ExplorerMFH exp = Shells.explorer();
+		SacJscript main = Shells.bridge(exp);
+		main.SQLiteBatch("{dbName:'notes', sql:['create table note(t text)', 'insert into note values(?)'], params:[null, ['a']], callIndex:'1'}");
+		assertTrue(Shells.js(exp).endsWith("window.cbSuccessSqlite_1();"));
+		main.SQLiteBatch("{dbName:'notes', sql:['insert into note values(?)', 'insert into nosuch values(?)'], params:[['b'], ['c']], callIndex:'2'}");
+		assertTrue(Shells.js(exp).endsWith("window.cbErrorSqlite_2('操作失败');"));
+		main.SQLiteQuery("{dbName:'notes', sql:'select t from note', params:[], callIndex:'3'}");
+		assertTrue(Shells.js(exp).endsWith("window.cbSuccessSqlite_3([{\"t\":\"a\"}]);"));
+		main.SQLiteQuery("{dbName:'notes', sql:'select t from note where t=?', params:[null], callIndex:'4'}");
+		assertTrue(Shells.js(exp).endsWith("window.cbSuccessSqlite_4([]);"));
+		main.SQLiteClose("notes");
+	}
+
+	@Test
 	public void localStorageOfSecondaryPages() throws Exception {
 		ExplorerMFH exp = Shells.explorer();
 		WebJavaScript sub = Shells.bridge(Shells.page(exp, "file://" + Apath.getWebBin() + "mfh_fl.htm"));
