@@ -51,8 +51,8 @@ public class SetTest {
 			save.performClick();
 			assertFalse(Config.getSavePassword());
 			assertEquals(R.drawable.switch_off, shadowOf(save.getDrawable()).getCreatedFromResId());
-			set.findViewById(R.id.auto_accept).performClick();
-			assertTrue(Config.getBoolean("pushaccept", false));
+			set.findViewById(R.id.auto_accept).performClick(); // 默认接收, 点后关闭
+			assertFalse(Config.getBoolean("pushaccept", true));
 
 			set.findViewById(R.id.message_style_layout).performClick();
 			Intent ask = shadowOf(set).getNextStartedActivity();

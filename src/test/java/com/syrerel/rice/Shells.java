@@ -3,17 +3,27 @@ package com.syrerel.rice;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.syrerel.rice.lib.SacJscript;
+import com.syrerel.rice.plugins.NewPage;
+import com.syrerel.rice.webkit.WebJavaScript;
+import com.syrerel.szmfh.ExplorerMFH;
+import com.syrerel.szmfh.LoadMFH;
+
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Drives the page shells in Robolectric: the `adms` object a page calls, what the app sends back and shows. */
+/** Drives the page shells in Robolectric as the app opens them (ExplorerMFH after LoadMFH, a NewPage it opens):
+ * the `adms` object a page calls, what the app sends back and shows. */
 public final class Shells {
 
 	/** Idles the main looper until done holds (at most 20 s), for the app's threads and handlers. */
@@ -50,5 +60,40 @@ public final class Shells {
 	/** Clicks the item with that tag in the popup menu shown last. */
 	public static void clickMenuItem(String tag) {
 		latestPopup().getContentView().findViewWithTag(tag).performClick();
+	}
+
+
+	/** LoadMFH offline (no server at "client"), then the ExplorerMFH it starts. */
+	static ExplorerMFH explorer() throws Exception {
+		Config.setValue("client", "127.0.0.1:1");
+		LoadMFH load = Robolectric.buildActivity(LoadMFH.class).setup().get();
+		return Robolectric.buildActivity(ExplorerMFH.class, next(load)).setup().get();
+	}
+
+	/** The NewPage the main page opens with adms.showModeDialog({title, url}). */
+	static NewPage page(Explorer exp, String url) throws Exception {
+		bridge(exp).showModeDialog("{\"title\":\"页\",\"url\":\"" + url + "\"}");
+		return Robolectric.buildActivity(NewPage.class, next(exp)).setup().get();
+	}
+
+	static SacJscript bridge(Explorer exp) {
+		return (SacJscript) shadowOf(exp.browser.getWebView()).getJavascriptInterface("adms");
+	}
+
+	static WebJavaScript bridge(NewPage page) {
+		return (WebJavaScript) shadowOf((WebView) page.mPage).getJavascriptInterface("adms");
+	}
+
+	/** The last `javascript:` (or page) URL the shell loaded, once queued work has run. */
+	static String js(Activity a) {
+		ShadowLooper.idleMainLooper();
+		WebView w = a instanceof Explorer ? ((Explorer) a).browser.getWebView() : ((NewPage) a).mPage;
+		return shadowOf(w).getLastLoadedUrl();
+	}
+
+	static Intent next(final Activity a) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
 	}
 }
