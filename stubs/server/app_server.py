@@ -4,7 +4,9 @@
 # Start:  python3 stubs/server/app_server.py [--port N] [--data DIR]
 #   port 8090 by default (0 picks a free one), binds 127.0.0.1, data dir stubs/server/data/.
 #   Prints one line "app_server listening on 127.0.0.1:<port>" once it is ready.
-import argparse, base64, io, json, os, threading, zipfile
+import argparse, base64, io, json, mimetypes, os, threading, zipfile
+from email.parser import BytesParser
+from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qsl
 
@@ -92,6 +94,87 @@ def mia_update_password(p):
     return {'code': '1', 'message': '密码修改成功'}
 
 
+# ---- uploads (Submit), documents (DocView), sbxs records, plain files ----
+
+def upform(p):
+    """Submit's body: a 1024-byte JSON header {other, data, files:[{name, size}]}, then other, data and each file."""
+    body = p['_body']
+    head = json.loads(body[:1024].rstrip(b'\0').decode('utf-8'))
+    at = 1024 + head['other'] + head['data']
+    if at + sum(f['size'] for f in head['files']) != len(body):
+        return {'code': '-1', 'message': '上传数据长度不符'}
+    folder = files_path('uploads', p.get('dir', 'upform'))
+    os.makedirs(folder, exist_ok=True)
+    for f in head['files']:
+        with open(os.path.join(folder, os.path.basename(f['name'])), 'wb') as out:
+            out.write(body[at:at + f['size']])
+        at += f['size']
+    return {'code': '1', 'message': '上传成功', 'other': body[1024:1024 + head['other']].decode('utf-8'),
+            'data': body[1024 + head['other']:1024 + head['other'] + head['data']].decode('utf-8'), 'files': head['files']}
+
+
+def files_path(*parts):
+    """A path inside the data dir's files folder, or None when it would leave it."""
+    top = os.path.realpath(data_path('files'))
+    full = os.path.realpath(os.path.join(top, *(x.strip('/') for x in parts)))
+    return full if full.startswith(top + os.sep) else None
+
+
+def doc_info(p):
+    """A document is a folder files/docs/<id>: each file besides the .html views is one entry, its stem the uuid."""
+    folder = files_path('docs', p.get('id', ''))
+    if not folder or not os.path.isdir(folder):
+        return {'code': '-1', 'message': '文档不存在'}
+    names = sorted(n for n in os.listdir(folder) if not n.endswith('.html'))
+    return {'code': '1', 'title': p['id'], 'url': '/files/docs/%s/' % p['id'],
+            'files': [{'name': n, 'uuid': os.path.splitext(n)[0], 'size': os.path.getsize(os.path.join(folder, n))}
+                      for n in names]}
+
+
+def doc_download(p):
+    folder = files_path(p.get('url', '').replace('/files/', '', 1))
+    names = [n for n in os.listdir(folder) if os.path.splitext(n)[0] == p.get('fileid') and not n.endswith('.html')] \
+        if folder and os.path.isdir(folder) else []
+    if not names:
+        return 404, '文档不存在', 'text/plain;charset=UTF-8'
+    with open(os.path.join(folder, names[0]), 'rb') as f:
+        return 200, f.read(), 'application/octet-stream'
+
+
+def sbxs_save(kind, rows):
+    with users_lock:
+        path = data_path('sbxs.json')
+        saved = json.load(open(path, encoding='utf-8')) if os.path.exists(path) else {}
+        saved.setdefault(kind, []).extend(rows)
+        with open(path, 'w', encoding='utf-8') as f:
+            json.dump(saved, f, ensure_ascii=False, indent=1)
+
+
+def sbxs_coords(p):
+    """Coordinate registration: jhbh, jd, wd, sj are comma lists, one entry per point."""
+    cols = [p.get(k, '').split(',') for k in ('jhbh', 'jd', 'wd', 'sj')]
+    try:
+        rows = [{'jhbh': a, 'jd': float(b), 'wd': float(c), 'sj': d} for a, b, c, d in zip(*cols)]
+    except ValueError:
+        return {'code': '-1', 'message': '坐标有误'}
+    if len(set(map(len, cols))) != 1:
+        return {'code': '-1', 'message': '坐标数目不符'}
+    sbxs_save('zbdj', rows)
+    return {'code': '1', 'message': '已登记 %d 条' % len(rows)}
+
+
+def sbxs_record(p):
+    """A record with its files (parts named userfile), kept under files/sbxs/."""
+    folder = files_path('sbxs')
+    os.makedirs(folder, exist_ok=True)
+    for name, data in p.get('_files', []):
+        with open(os.path.join(folder, os.path.basename(name)), 'wb') as f:
+            f.write(data)
+    sbxs_save('xsjl', [{k: p.get(k, '') for k in ('_userid', 'jhbh', 'jd', 'wd', 'sj', 'bzsm', 'jgfldm')} |
+                       {'files': [n for n, d in p.get('_files', [])]}])
+    return {'code': '1', 'message': '已保存'}
+
+
 # (path, _action / _at / at) -> handler(params) returning the JSON answer
 ROUTES = {
     ('/mfh/service/mobile/login', 'resVersion'): res_version,
@@ -99,7 +182,14 @@ ROUTES = {
     ('/mia/sysService', 'login'): mia_login,
     ('/mia/sysService', 'version'): mia_version,
     ('/mia/sysService', 'updatepassword'): mia_update_password,
+    # uploads, documents, sbxs
+    ('/moa/bin/upform.jsp', ''): upform,
+    ('/docs/docsService', 'info'): doc_info,
+    ('/docs/docsService', 'download'): doc_download,
+    ('/moa/xygdj/sbxs.jsp', 'djzb'): sbxs_coords,
+    ('/moa/xygdj/sbxs.jsp', 'bcxsjl'): sbxs_record,
 }
+RAW_BODY = {'/moa/bin/upform.jsp'}
 
 
 def res_zip():
@@ -138,8 +228,18 @@ class Handler(BaseHTTPRequestHandler):
     def handle_request(self, body):
         url = urlsplit(self.path)
         p = dict(parse_qsl(url.query, keep_blank_values=True))
-        if self.headers.get('Content-Type', '').startswith('application/x-www-form-urlencoded'):
+        ctype = self.headers.get('Content-Type', '')
+        if url.path in RAW_BODY:  # a body of the app's own format, whatever its Content-Type says
+            p['_body'] = body
+        elif ctype.startswith('application/x-www-form-urlencoded'):
             p.update(parse_qsl(body.decode('utf-8', 'replace'), keep_blank_values=True))
+        elif ctype.startswith('multipart/form-data'):  # fields into p, files into p['_files']
+            form = BytesParser(policy=HTTP).parsebytes(b'Content-Type: ' + ctype.encode() + b'\r\n\r\n' + body)
+            for part in form.iter_parts():
+                if part.get_filename():
+                    p.setdefault('_files', []).append((part.get_filename(), part.get_payload(decode=True)))
+                else:
+                    p[part.get_param('name', header='content-disposition')] = part.get_payload(decode=True).decode('utf-8')
         if '_qString' in p:  # Base64 of "&k=v&k=v..." (values not URL-encoded)
             for pair in b64(p.pop('_qString')).split('&'):
                 if pair:
@@ -147,13 +247,21 @@ class Handler(BaseHTTPRequestHandler):
                     p[k] = v
         route = ROUTES.get((url.path, p.get('_action') or p.get('_at') or p.get('at') or ''))
         if route:
-            return self.send(200, json.dumps(route(p), ensure_ascii=False), 'application/json;charset=UTF-8')
+            r = route(p)  # a JSON answer, or (status, body, type)
+            return self.send(*r) if isinstance(r, tuple) else \
+                self.send(200, json.dumps(r, ensure_ascii=False), 'application/json;charset=UTF-8')
         c = load('server.json')
         if url.path in (c['res_url'], '/moa/res/package/android_res.zip'):
             return self.send(200, res_zip(), 'application/zip')
         if url.path == c['client_url']:
             with open(data_path(c['client_file']), 'rb') as f:
                 return self.send(200, f.read(), 'application/vnd.android.package-archive')
+        if url.path.startswith('/files/'):  # plain files of the data dir's files folder
+            f = files_path(url.path[len('/files/'):])
+            if not f or not os.path.isfile(f):
+                return self.send(404, '文件不存在', 'text/plain;charset=UTF-8')
+            with open(f, 'rb') as fh:
+                return self.send(200, fh.read(), mimetypes.guess_type(f)[0] or 'application/octet-stream')
         # anything else: the app's connection probe only needs an HTTP answer
         self.send(200, 'app_server stand-in is running\n', 'text/plain;charset=UTF-8')
 

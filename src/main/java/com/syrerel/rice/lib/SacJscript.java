@@ -184,7 +184,7 @@ public class SacJscript {
      */
     public void getNetWorkInfo(boolean needbar, final String callback) {
         if (SacApp.mApp.isNetworkAvailable() != 20000) {
-            callJS("window.cbGetNetworkType__({'code':'0', 'desc':'无网络'});");
+            callJS("window." + callback + "({'code':'0', 'desc':'无网络'});");
         } else {
             long curNetWorkTime = new Date().getTime();
             long spac = (curNetWorkTime - AdmsApp.net_timer_laster) / 300000L;
@@ -458,8 +458,8 @@ public class SacJscript {
         if (mUrl == null || mHostUrl.trim().equals("")) {
             mHostUrl = "/moa/bin/upform.jsp";
         }
-        if (StringUtils.isAbsoluteUrl(mHostUrl)) {
-            mHostUrl = getHost() + mUrl;
+        if (!StringUtils.isAbsoluteUrl(mHostUrl)) {
+            mHostUrl = getHost() + mHostUrl;
         }
         Submit.upLoads(context, mHostUrl, extContent, elContent, filePath, function);
     }

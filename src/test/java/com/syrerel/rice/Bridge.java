@@ -1,0 +1,71 @@
+package com.syrerel.rice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.syrerel.rice.lib.SacJscript;
+import com.syrerel.rice.plugins.DocView;
+import com.syrerel.szmfh.AppServer;
+import com.syrerel.szmfh.ExplorerMFH;
+import com.syrerel.szmfh.LoadMFH;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** 测试用: 按启动路径进入 ExplorerMFH, 取页面的 adms 桥, 有界等待页面回调 */
+public final class Bridge {
+
+	/** LoadMFH (对着 stub 服务) 之后启动的 ExplorerMFH */
+	public static ExplorerMFH explorer(AppServer server) throws Exception {
+		Config.setValue("client", server.address);
+		return Robolectric.buildActivity(ExplorerMFH.class, next(Robolectric.buildActivity(LoadMFH.class).setup().get()))
+				.setup().get();
+	}
+
+	/** adms.docView 从主窗口打开的文档页 (WebPageActivity 外壳), 文档信息取自 stub 服务 */
+	public static DocView docView(ExplorerMFH exp, String id) throws Exception {
+		SacJscript adms = adms(exp.browser.getWebView());
+		adms.docView("{\"url\":\"" + AdmsApp.getHost() + "/docs/docsService?_at=info&id=" + id + "\"}");
+		return Robolectric.buildActivity(DocView.class, next(exp)).setup().get();
+	}
+
+	/** The page's `adms` object of a WebView */
+	@SuppressWarnings("unchecked")
+	public static <T> T adms(WebView w) {
+		return (T) shadowOf(w).getJavascriptInterface("adms");
+	}
+
+	/** The next Activity the screen starts, waiting (bounded) for the app's timer and threads. */
+	public static Intent next(Activity a) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	public static void waitFor(BooleanSupplier done) throws Exception {
+		long t0 = System.currentTimeMillis();
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() - t0 < 20000);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the WebView to run window.<fn>(...) and returns its JSON argument; clears the WebView's last URL first. */
+	public static JSONObject callback(WebView w, String fn, Runnable call) throws Exception {
+		w.loadUrl("about:blank");
+		call.run();
+		String head = "javascript:window." + fn + "(";
+		final String[] url = new String[1];
+		waitFor(() -> (url[0] = shadowOf(w).getLastLoadedUrl()).startsWith(head));
+		return new JSONObject(url[0].substring(head.length(), url[0].lastIndexOf(')')));
+	}
+}
