@@ -27,10 +27,10 @@ public class Explorer extends SacBrowser {
         try{
 	        JSONObject mOpts = new JSONObject(jsonOpts);
 	        url     = IncUtil.NULL(mOpts.getString("url"),"");
-	        name    = IncUtil.NULL(mOpts.getString("name"),"");
-	        message = IncUtil.NULL(mOpts.getString("message"),"");
-	        proc    = IncUtil.NULL(mOpts.getString("proc"),"true");
-	        path    = IncUtil.NULL(mOpts.getString("path"),"");
+	        name    = mOpts.optString("name","");
+	        message = mOpts.optString("message","");
+	        proc    = mOpts.optString("proc","true");
+	        path    = mOpts.optString("path","");
 	        
 	        if(name.equals("")){
 	        	name=IncUtil.getFileName(url);
@@ -40,7 +40,7 @@ public class Explorer extends SacBrowser {
         	IncUtil.JPut(mR, "code", "-1");
         	IncUtil.JPut(mR, "message", "解释参数失败");
         	execJs("window.cbfileDownload__("+mR.toString()+")");
-
+        	return;
         }
         
          if(proc.equals("true")){

@@ -13,6 +13,8 @@ import com.syrerel.szmfh.AppServer;
 import com.syrerel.szmfh.ExplorerMFH;
 import com.syrerel.szmfh.LoadMFH;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -59,13 +61,21 @@ public final class Bridge {
 		}
 	}
 
-	/** Waits for the WebView to run window.<fn>(...) and returns its JSON argument; clears the WebView's last URL first. */
+	private static final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
+
+	/**
+	 * Runs a bridge call and waits for the WebView to run window.<fn>(...); returns its JSON argument. The shadow
+	 * WebView takes a javascript: URL for its page, so the page shown before is loaded again first (the page's
+	 * folder is where page files go).
+	 */
 	public static JSONObject callback(WebView w, String fn, Runnable call) throws Exception {
-		w.loadUrl("about:blank");
+		String page = shadowOf(w).getLastLoadedUrl();
+		if (page != null && !page.startsWith("javascript:")) pages.put(w, page);
+		w.loadUrl(pages.containsKey(w) ? pages.get(w) : "about:blank");
 		call.run();
 		String head = "javascript:window." + fn + "(";
 		final String[] url = new String[1];
-		waitFor(() -> (url[0] = shadowOf(w).getLastLoadedUrl()).startsWith(head));
+		waitFor(() -> (url[0] = String.valueOf(shadowOf(w).getLastLoadedUrl())).startsWith(head));
 		return new JSONObject(url[0].substring(head.length(), url[0].lastIndexOf(')')));
 	}
 }
