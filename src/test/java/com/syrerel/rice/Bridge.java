@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.rice.plugins.DocView;
 import com.syrerel.szmfh.AppServer;
@@ -23,6 +24,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** 测试用: 按启动路径进入 ExplorerMFH, 取页面的 adms 桥, 有界等待页面回调 */
 public final class Bridge {
+	static {
+		// AdmsLog.d names its caller by stack frame [3], which ART has (it adds a VMStack frame) but the JVM lacks
+		// at the top of a Thread subclass's run() (FileView's reader): log from INFO up here
+		try {
+			java.lang.reflect.Field level = AdmsLog.class.getDeclaredField("LOG_LEVEL");
+			level.setAccessible(true);
+			level.setInt(null, 30);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** LoadMFH (对着 stub 服务) 之后启动的 ExplorerMFH */
 	public static ExplorerMFH explorer(AppServer server) throws Exception {
