@@ -172,6 +172,7 @@ public class FileExplorer extends Dialog {
 			curFile = curFile.getParentFile();
 
 			if (curFile != null && !curFile.getAbsolutePath().equals(File.separator) && curFile.isDirectory()) {
+				curPath = curFile.getAbsolutePath();
 				files = getFileList(curFile);
 				fileAdapter.refresh(files);
 			}
