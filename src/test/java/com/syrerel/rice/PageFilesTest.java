@@ -3,9 +3,11 @@ package com.syrerel.rice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.webkit.WebView;
 
 import com.syrerel.rice.lib.SacJscript;
+import com.syrerel.rice.weight.SacProgressBar;
 import com.syrerel.szmfh.AppServer;
 import com.syrerel.szmfh.ExplorerMFH;
 
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** 页面目录里的文件: fileDownload 下载到页面目录, delFile 连同 _name 缩略图删除 */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,8 @@ public class PageFilesTest {
 			JSONObject r = Bridge.callback(w, "cbfileDownload__",
 					() -> adms.fileDownload("{\"url\":\"" + host + "/files/manual.doc\",\"name\":\"m.doc\",\"path\":\"docs/\"}"));
 			assertEquals("1", r.getString("code"));
+			Dialog progress = ShadowDialog.getLatestDialog(); // 下载时的进度条, 完成后关闭
+			assertTrue(progress instanceof SacProgressBar && !progress.isShowing());
 			File f = new File(dir + "docs/m.doc");
 			assertEquals(f.getAbsolutePath() + "|m.doc|" + new File(server.data, "files/manual.doc").length(),
 					r.getString("path") + "|" + r.getString("name") + "|" + r.getLong("size"));
