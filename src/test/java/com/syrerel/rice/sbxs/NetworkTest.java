@@ -49,7 +49,7 @@ public class NetworkTest {
 			assertEquals("fail", answers.poll(20, TimeUnit.SECONDS));
 			Bridge.waitFor(() -> off.zbdj_cxgs() == 2);
 			assertEquals(1, off.xsjl_cxgs());
-			assertEquals("120.2", new JSONArray(off.zbdj_cx()).getJSONObject(1).getString("jd"));
+			assertEquals("[120.1, 120.2]", values(new JSONArray(off.zbdj_cx()), "jd")); // 两个线程, 先后不定
 
 			SacApp.setHost(server.address);
 			Network on = new Network();
@@ -59,8 +59,7 @@ public class NetworkTest {
 			assertEquals("ok", answers.poll(20, TimeUnit.SECONDS));
 			assertEquals(0, on.zbdj_cxgs() + on.xsjl_cxgs());
 			JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(server.data, "sbxs.json").toPath()), "UTF-8"));
-			assertEquals("[\"3\",\"4\"]", "[\"" + saved.getJSONArray("zbdj").getJSONObject(0).getString("jhbh") + "\",\""
-					+ saved.getJSONArray("zbdj").getJSONObject(1).getString("jhbh") + "\"]");
+			assertEquals("[3, 4]", values(saved.getJSONArray("zbdj"), "jhbh"));
 			JSONObject rec = saved.getJSONArray("xsjl").getJSONObject(0);
 			assertEquals("洞口两处|u1|[\"p1.jpg\",\"p2.jpg\"]", rec.getString("bzsm") + "|" + rec.getString("_userid") + "|" + rec.getJSONArray("files"));
 			assertEquals("p2.jpg", new String(Files.readAllBytes(new File(server.data, "files/sbxs/p2.jpg").toPath())));
@@ -68,5 +67,12 @@ public class NetworkTest {
 			on.zbdj_sc("5", "东经", "30.1", "2016-01-01 11:00");
 			Bridge.waitFor(() -> on.zbdj_cxgs() == 1);
 		}
+	}
+
+	static String values(JSONArray rows, String key) throws Exception {
+		java.util.List<String> v = new java.util.ArrayList<String>();
+		for (int i = 0; i < rows.length(); i++) v.add(rows.getJSONObject(i).getString(key));
+		java.util.Collections.sort(v);
+		return v.toString();
 	}
 }
