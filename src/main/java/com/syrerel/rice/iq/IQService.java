@@ -268,16 +268,28 @@ public final class IQService {
 		mHander.sendMessage(m);
 	}
 
+	/**
+	 * 连接应用服务器地址上的推送服务
+	 */
 	public void startService() {
-
+		retStartService(AdmsApp.getHost());
 	}
 
 	public void retStartService(String host) {
-
+		mHost = host;
+		if (!isDoing && !isConnection())
+			sendMessage(LOGIN, "");
 	}
 
 	public void stopService() {
-
+		stopKeepAliveThread();
+		submitTask(new Runnable() {
+			public void run() {
+				if (connection != null)
+					connection.disconnect();
+				connection = null;
+			}
+		});
 	}
 
 	/**
