@@ -81,10 +81,8 @@ public class PushTest {
 
 	@Test
 	public void mqttMessagesNotifySetTheBadgeAndReachTheFrontExplorer() throws Exception {
-		Config.setValue("userid", "u1"); // what a login leaves
 		String topic = "/todo/" + device;
-		// retained, so it arrives whenever the app has subscribed
-		pub("-r", "-t", topic, "-m", "{\"title\":\"新订单\",\"message\":\"订单已发货\",\"badge\":3}");
+		pub("-r", "-t", topic, "-m", "你有一条新待办"); // retained: it arrives once the app has subscribed
 		ExplorerMFH exp = Robolectric.buildActivity(ExplorerMFH.class).setup().get();
 		inFront(ExplorerMFH.class);
 		MqttUtils.startMqttService(exp);
@@ -94,23 +92,23 @@ public class PushTest {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
-		Notification n = waitForNote(SacApp.notification_id, "订单已发货");
+		Notification n = waitForNote(SacApp.notification_id, "消息内容"); // plain text: the default title and text
+		assertEquals("待办通知", shadowOf(n).getContentTitle().toString());
+		assertEquals(1, Config.getInt("push.badge", 0));
+		SoundPool sp = (SoundPool) field(app, SacApp.class, "sp");
+		waitFor(() -> shadowOf(sp).wasResourcePlayed(R.raw.au_office));
+
+		pub("-r", "-n", "-t", topic); // clears the retained one: an empty message, which the app skips
+		pub("-t", topic, "-m", "{\"title\":\"新订单\",\"message\":\"订单已发货\",\"badge\":3}");
+		n = waitForNote(SacApp.notification_id, "订单已发货");
 		assertEquals("新订单", shadowOf(n).getContentTitle().toString());
 		assertEquals(3, Config.getInt("push.badge", 0));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(new ComponentName(app, Explorer.class), open.getComponent());
 		assertEquals("1", open.getStringExtra("Notifi"));
-		SoundPool sp = (SoundPool) field(app, SacApp.class, "sp");
-		waitFor(() -> shadowOf(sp).wasResourcePlayed(R.raw.au_office));
-
-		pub("-r", "-n", "-t", topic); // clears the retained one: an empty message, which the app skips
-		pub("-t", topic, "-m", "你有一条新待办"); // plain text: the default title and text
-		n = waitForNote(SacApp.notification_id, "消息内容");
-		assertEquals("待办通知", shadowOf(n).getContentTitle().toString());
-		assertEquals(1, Config.getInt("push.badge", 0));
 		List<String> keys = new ArrayList<String>();
 		for (Intent i : sent("push.new.message.action")) keys.add(i.getStringExtra("push.new.key"));
-		assertEquals(List.of("订单已发货", "消息内容"), keys);
+		assertEquals(List.of("消息内容", "订单已发货"), keys);
 
 		Object mqtt = field(service.get(), MQTTService.class, "mqttUtils");
 		service.destroy();
