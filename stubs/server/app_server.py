@@ -4,7 +4,7 @@
 # Start:  python3 stubs/server/app_server.py [--port N] [--data DIR]
 #   port 8090 by default (0 picks a free one), binds 127.0.0.1, data dir stubs/server/data/.
 #   Prints one line "app_server listening on 127.0.0.1:<port>" once it is ready.
-import argparse, base64, io, json, os, threading, zipfile
+import argparse, base64, io, json, mimetypes, os, threading, zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qsl
 
@@ -106,6 +106,16 @@ def page(path, p):
         return 200, fh.read()
 
 
+# ---- photos the photo viewer (Showalbum) loads by their URLs: data/photos/<name> ----
+
+def photo(path):
+    f = os.path.join(data_path('photos'), os.path.basename(path))
+    if not os.path.isfile(f):
+        return 404, '图片不存在', 'text/plain;charset=UTF-8'
+    with open(f, 'rb') as fh:
+        return 200, fh.read(), mimetypes.guess_type(f)[0]
+
+
 # (path, _action / _at / at) -> handler(params) returning the JSON answer
 ROUTES = {
     ('/mfh/service/mobile/login', 'resVersion'): res_version,
@@ -162,6 +172,8 @@ class Handler(BaseHTTPRequestHandler):
         route = ROUTES.get((url.path, p.get('_action') or p.get('_at') or p.get('at') or ''))
         if route:
             return self.send(200, json.dumps(route(p), ensure_ascii=False), 'application/json;charset=UTF-8')
+        if url.path.startswith('/photos/'):
+            return self.send(*photo(url.path))
         if url.path.endswith(('.htm', '.html')):
             return self.send(*page(url.path, p), 'text/html;charset=UTF-8')
         c = load('server.json')

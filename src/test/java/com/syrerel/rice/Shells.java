@@ -1,15 +1,26 @@
 package com.syrerel.rice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.syrerel.rice.lib.SacApp;
+import com.syrerel.rice.plugins.NewPage;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,5 +61,45 @@ public final class Shells {
 	/** Clicks the item with that tag in the popup menu shown last. */
 	public static void clickMenuItem(String tag) {
 		latestPopup().getContentView().findViewWithTag(tag).performClick();
+	}
+
+	/** The main shell after login, showing a home page of its own (AdmsApp.logined stays set). */
+	public static Explorer explorer() throws Exception {
+		AdmsApp.logined = true;
+		File f = new File(SacApp.getHomeUrl());
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), "<html><body>首页</body></html>".getBytes("UTF-8"));
+		return Robolectric.buildActivity(Explorer.class).setup().get();
+	}
+
+	/** A NewPage showing url, as a page's showModeDialog opens it. */
+	public static NewPage newPage(String url) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), NewPage.class)
+				.putExtra("opts", "{\"url\":\"" + url + "\"}");
+		NewPage p = Robolectric.buildActivity(NewPage.class, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		return p;
+	}
+
+	/** Brings up the Activity of class c that from started last. */
+	public static <T extends Activity> T started(Activity from, Class<T> c) {
+		ShadowLooper.idleMainLooper();
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** The argument text of the app's last call of fn (e.g. "window.cb__") in w's page. */
+	public static String answer(WebView w, String fn) {
+		String u = lastUrl(w), head = "javascript:" + fn + "(";
+		assertTrue(u, u != null && u.startsWith(head) && u.endsWith(")"));
+		return u.substring(head.length(), u.length() - 1);
+	}
+
+	/** Clicks the view of a that shows text. */
+	public static void clickText(Activity a, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 }

@@ -462,7 +462,7 @@ public class WebJavaScript {
 	
 	public void openRecognizer() {		
 		String unique = IncUtil.getUnique();
-		AdmsApp.mApp.setObject("call.unique",mCtx);
+		AdmsApp.mApp.setObject(unique, mCtx);
 		Intent intent = new Intent(mCtx, Stt.class);
 		intent.putExtra("callback", "cbRecognizer__");
 		intent.putExtra("call.unique", unique);

@@ -126,7 +126,7 @@ public class AdmsImageXc extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				Toast.makeText(AdmsImageXc.this, "最多选择8张图片", 400)
+				Toast.makeText(AdmsImageXc.this, "最多选择" + maxSize + "张图片", 400)
 						.show();
 				break;
 			default:

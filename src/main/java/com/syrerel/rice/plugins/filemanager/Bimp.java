@@ -21,7 +21,8 @@ public class Bimp {
 	public static List<String> drr = new ArrayList<String>();
 
 	/**
-	 * Decodes the file halving it until both sides are at most 1000 pixels.
+	 * Decodes the file halving it until it fits the page's x by y (AdmsImageXc.newWith, newHeight),
+	 * or 1000 by 1000 when the page gave none.
 	 */
 	public static Bitmap revitionImageSize(String path) throws IOException {
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(path));
@@ -29,8 +30,10 @@ public class Bimp {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(in, null, options);
 		in.close();
+		int w = AdmsImageXc.newWith > 0 ? AdmsImageXc.newWith : 1000;
+		int h = AdmsImageXc.newHeight > 0 ? AdmsImageXc.newHeight : 1000;
 		int i = 0;
-		while ((options.outWidth >> i) > 1000 || (options.outHeight >> i) > 1000) {
+		while ((options.outWidth >> i) > w || (options.outHeight >> i) > h) {
 			i++;
 		}
 		options.inSampleSize = (int) Math.pow(2.0D, i);

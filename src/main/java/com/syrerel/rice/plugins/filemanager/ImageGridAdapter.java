@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * Grid adapter over ImageItem entries that tracks how many are picked through it. A new pick is
- * allowed only while Bimp.drr.size() plus selectTotal is below 8.
+ * allowed only while Bimp.drr.size() plus selectTotal is below the page's max (AdmsImageXc.maxSize).
  */
 public class ImageGridAdapter extends BaseAdapter {
 
@@ -184,8 +184,8 @@ public class ImageGridAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				String path = dataList.get(position).imagePath;
-				// at most 8 images in total (already picked plus selected here)
-				if ((Bimp.drr.size() + selectTotal) < 8) {
+				// at most maxSize images in total (already picked plus selected here)
+				if ((Bimp.drr.size() + selectTotal) < AdmsImageXc.maxSize) {
 
 					// Below the limit, a click toggles the selection either way.
 					item.isSelected = !item.isSelected;
@@ -204,7 +204,7 @@ public class ImageGridAdapter extends BaseAdapter {
 							textcallback.onListen(selectTotal);
 						map.remove(path);
 					}
-				}else if ((Bimp.drr.size() + selectTotal) >= 8) {
+				}else if ((Bimp.drr.size() + selectTotal) >= AdmsImageXc.maxSize) {
 					if (item.isSelected == true) {
 						item.isSelected = !item.isSelected;
 						holder1.selected.setImageResource(R.drawable.img_bg);

@@ -59,9 +59,11 @@ public class Showalbum extends Activity {
 
 		int index = 0;
 		try {
-			Json json = new Gson().fromJson(getIntent().getStringExtra("params"), Json.class);
+			Params json = new Gson().fromJson(getIntent().getStringExtra("params"), Params.class);
 			if (json.photolist != null) {
 				photos = json.photolist;
+			} else if (json.imgs != null) {
+				photos = json.imgs;
 			}
 			index = json.index;
 		} catch (Exception e) {
@@ -92,6 +94,11 @@ public class Showalbum extends Activity {
 			}
 		});
 		show(0);
+	}
+
+	/** showImageFiles sends its photos as imgs ({flag, imgs}), viewImage as photolist. */
+	static class Params extends Json {
+		photoinfo[] imgs;
 	}
 
 	@Override

@@ -176,6 +176,15 @@ public class Recorder extends Activity {
 		stop();
 
 		this.finish();
+		answer(callUnique, mResult, code, outExt, outPath, outName, startTime);
+	}
+
+	/**
+	 * Fills mResult and sends window.AdmsVideoCallBack__(mResult) to the page registered under
+	 * callUnique; Video answers the same way.
+	 */
+	static void answer(String callUnique, JSONObject mResult, int code, String outExt,
+			String outPath, String outName, long startTime) {
 		try {
 			mResult.put("code", code);
 			mResult.put("ext", outExt);
@@ -195,7 +204,7 @@ public class Recorder extends Activity {
 				// On success size is sent as a string, unlike the numeric 0 default, and times is
 				// present only here.
 				if (mf.exists() && mf.isFile()) {
-					mResult.put("times", getTimes());
+					mResult.put("times", getTimes(startTime));
 					mResult.put("size", mf.length() + "");
 				} else {
 					mResult.put("code", -1);
@@ -228,7 +237,7 @@ public class Recorder extends Activity {
 	 * Elapsed time since start(), split into hours, minutes and seconds; whole days are dropped.
 	 * E.g. 3,725,000 ms gives hour 1, min 2, ss 5.
 	 */
-	private String getTimes() {
+	private static String getTimes(long startTime) {
 		long endTime = new java.util.Date().getTime();
 		long l = endTime - startTime;
 		long day = l / (24 * 60 * 60 * 1000);

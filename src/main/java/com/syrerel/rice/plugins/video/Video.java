@@ -16,7 +16,6 @@ import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
-import com.syrerel.rice.webkit.WebPageActivity;
 
 import java.io.File;
 
@@ -24,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Records camera video to outDir + outName and reports to the calling page as
- * window.AdmsVideoCallBack__(json), the same way Recorder does for audio.
+ * window.AdmsVideoCallBack__(json) through Recorder.answer, as Recorder does for audio.
  */
 @SuppressWarnings("deprecation")
 public class Video extends Activity implements SurfaceHolder.Callback {
@@ -194,65 +193,17 @@ public class Video extends Activity implements SurfaceHolder.Callback {
 		mTitle.setText("录像");
 	}
 
-	/**
-	 * Same answer as Recorder.callBack.
-	 */
 	private void callBack(int code) {
 		stop();
 
 		this.finish();
-		try {
-			mResult.put("code", code);
-			mResult.put("ext", outExt);
-			mResult.put("size", 0);
-			mResult.put("path", outPath);
-			mResult.put("name", outName);
-			mResult.put("icon", "");
-
-			File mf = new File(outPath);
-			if (code == -1) {
-				mResult.put("ext", "");
-				mResult.put("path", "");
-				mResult.put("name", "");
-				mf.delete();
-			} else {
-				if (mf.exists() && mf.isFile()) {
-					mResult.put("times", getTimes());
-					mResult.put("size", mf.length() + "");
-				} else {
-					mResult.put("code", -1);
-					mResult.put("message", "文件不存在[" + mf.getAbsolutePath() + "]");
-				}
-			}
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		String jsBack = "window.AdmsVideoCallBack__(" + mResult.toString()
-				+ ")";
-		Object object = AdmsApp.mApp.getObject(callUnique);
-		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
-		} else if (object instanceof WebPageActivity) {
-			((WebPageActivity) object).sendMessage(1007, jsBack);
-		}
+		Recorder.answer(callUnique, mResult, code, outExt, outPath, outName, startTime);
 	}
 
 	private void delFile() {
 		File mf = new File(outPath);
 		if (mf.exists())
 			mf.delete();
-	}
-
-	/**
-	 * Recording time as hh:mm:ss, as Recorder gives it.
-	 */
-	private String getTimes() {
-		long l = (new java.util.Date().getTime() - startTime) / 1000;
-		return IncUtil.substr("0" + (l / 3600 % 24), -1, 2) + ":"
-				+ IncUtil.substr("0" + (l / 60 % 60), -1, 2) + ":"
-				+ IncUtil.substr("0" + (l % 60), -1, 2);
 	}
 
 	/**
