@@ -190,7 +190,6 @@ public class Stt extends Activity {
 			public void run() {
 				stop();
 				sendMessage(STT_TEXT, "正在识别...");
-				new Thread(webRecognizer).start();
 			}
 		}, times);
 	}
@@ -251,13 +250,13 @@ public class Stt extends Activity {
 	private void copyWaveFile(String inFilename, String outFilename) {
 		// Writes a 44-byte WAV header, then copies the raw PCM bytes unchanged. The RIFF size is
 		// audio length + 36: the header minus the 8 bytes of the RIFF id and size field. byteRate
-		// = 16 * 16000 * 2 / 8 = 64000.
+		// = 16 * 16000 * 1 / 8 = 32000 for the mono recording.
 		FileInputStream in;
 		FileOutputStream out;
 		long totalAudioLen = 0;
 		long l = totalAudioLen + 36;
 		long longSampleRate = sampleRateInHz;
-		int channels = 2;
+		int channels = 1;
 		long byteRate = 16 * sampleRateInHz * channels / 8;
 		byte[] data = new byte[bufferSizeInBytes];
 
@@ -333,7 +332,7 @@ public class Stt extends Activity {
 		header[30] = (byte) ((byteRate >> 16) & 0xff);
 		header[31] = (byte) ((byteRate >> 24) & 0xff);
 		// 确定系统一次要处理多少个这样字节的数据，确定缓冲区，通道数*采样位数/8
-		header[32] = 4; // block align
+		header[32] = (byte) (channels * 16 / 8); // block align
 		header[33] = 0;
 		// 每个样本的数据位数
 		header[34] = 16; // bits per sample
@@ -353,12 +352,14 @@ public class Stt extends Activity {
 	// 这里开启一个线程来边录音边写文件(是一个耗时的操作，所以重开一个线程)，不然项目会卡死的
 	class AudioRecordThread implements Runnable {
 		/**
-		 * Conversion runs only after the write loop ends, so the WAV holds the whole recording.
+		 * Conversion runs only after the write loop ends, so the WAV holds the whole recording;
+		 * recognition runs after it, so it posts that WAV.
 		 */
 		public void run() {
 			// 写入数据即保存到文件
 			writeDateTOFile();
 			copyWaveFile(getRAW(), getWAV());// 这里得到可播放的音频文件
+			webRecognizer.run();
 		}
 	}
 
