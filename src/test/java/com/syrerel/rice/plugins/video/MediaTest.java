@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,7 +109,7 @@ public class MediaTest {
 	}
 
 	/** Lets looper time pass in steps until done holds. */
-	private static void passUntil(java.util.function.BooleanSupplier done) throws Exception {
+	private static void passUntil(BooleanSupplier done) throws Exception {
 		waitFor(() -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			return done.getAsBoolean();
@@ -135,8 +137,8 @@ public class MediaTest {
 
 	/** The surface of a's SurfaceView comes up, as the window would bring it. */
 	private static void surface(Activity a, int id) {
-		SurfaceHolder h = shadowOf((SurfaceView) a.findViewById(id)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : shadowOf((SurfaceView) a.findViewById(id)).getFakeSurfaceHolder().getCallbacks()) {
+		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) a.findViewById(id)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : h.getCallbacks()) {
 			c.surfaceCreated(h);
 			c.surfaceChanged(h, 0, 640, 480);
 		}
