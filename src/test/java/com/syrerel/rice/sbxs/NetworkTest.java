@@ -47,8 +47,7 @@ public class NetworkTest {
 			off.zbdj_sc("4", "120.2", "30.2", "2016-01-01 10:05");
 			off.xsjl_sc("1", "120.3", "30.3", "2016-01-01 10:10", "洞口两处", "p1.jpg,,p2.jpg", "2", dir, cb);
 			assertEquals("fail", answers.poll(20, TimeUnit.SECONDS));
-			Bridge.waitFor(() -> off.zbdj_cxgs() == 2);
-			assertEquals(1, off.xsjl_cxgs());
+			Bridge.waitFor(() -> off.zbdj_cxgs() == 2 && off.xsjl_cxgs() == 1); // 先回调, 后入库
 			assertEquals("[120.1, 120.2]", values(new JSONArray(off.zbdj_cx()), "jd")); // 两个线程, 先后不定
 
 			SacApp.setHost(server.address);
