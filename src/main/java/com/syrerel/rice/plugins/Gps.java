@@ -71,7 +71,7 @@ public class Gps {
 		mLocation.setServiceMode(LocServiceMode.Background);
 		mLocation.setTimeSpan(5000);
 		mLocation.start();
-		if (mListener == null)
+		if (!"".equals(callBack)) // 带监听器时 mListener 在此之后才设
 			((Explorer) mCtx).sendMessage(25, "正在定位...");
 	}
 

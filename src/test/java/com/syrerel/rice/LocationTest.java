@@ -1,0 +1,90 @@
+package com.syrerel.rice;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.syrerel.rice.plugins.Apath;
+import com.syrerel.rice.plugins.Gps;
+import com.syrerel.rice.plugins.NewPage;
+import com.syrerel.rice.webkit.WebJavaScript;
+import com.syrerel.szmfh.ExplorerMFH;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** adms.location: NWLocation (Baidu SDK stand-in) and GPRSLocation answer window.locationCallBack__; Gps called directly. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+	static final String NET = LocationManager.NETWORK_PROVIDER, GPS = LocationManager.GPS_PROVIDER;
+	static final String T = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(1456000000000L);
+
+	@Test
+	public void bothShellsAnswerTheFix() throws Exception {
+		ExplorerMFH exp = Shells.explorer();
+		ShadowLocationManager lm = lm(exp);
+		lm.setLastKnownLocation(NET, fix(NET, 120.17, 30.25));
+		JSONObject r = Bridge.callback(exp.browser.getWebView(), "locationCallBack__", () -> Shells.bridge(exp).location(0));
+		assertEquals("1|bd09ll|120.17|30.25|35.0|{}", r.getString("code") + "|" + content(r) + "|" + r.getJSONObject("content").get("address"));
+		NewPage page = Shells.page(exp, "file://" + Apath.getWebBin() + "mfh_wd.htm");
+		WebJavaScript sub = Shells.bridge(page);
+		r = Bridge.callback(page.mPage, "locationCallBack__", () -> sub.location(3));
+		assertEquals("bd09ll|120.17|30.25|35.0", content(r));
+		// GPRSLocation: type 2 waits for the GPS, type 0 takes the newest fix of the best enabled provider
+		r = Bridge.callback(page.mPage, "locationCallBack__", () -> {
+			sub.location(2);
+			lm.simulateLocation(fix(GPS, 121.5, 31.2));
+		});
+		assertEquals("gcj02|121.5|31.2|35.0", content(r));
+		lm.setProviderEnabled(NET, true);
+		r = Bridge.callback(page.mPage, "locationCallBack__", () -> sub.location(0));
+		assertEquals("gcj02|121.5|31.2|35.0", content(r));
+		r = Bridge.callback(page.mPage, "locationCallBack__", () -> sub.location(1));
+		assertEquals("{\"code\":\"-1\",\"message\":\"指定参数不可识别[1]\"}", r.toString());
+	}
+
+	@Test
+	public void noFixAnswersAnErrorAndGpsWorksWhenCalled() throws Exception {
+		ExplorerMFH exp = Shells.explorer();
+		ShadowLocationManager lm = lm(exp);
+		lm.setProviderEnabled(GPS, false);
+		JSONObject r = Bridge.callback(exp.browser.getWebView(), "locationCallBack__", () -> Shells.bridge(exp).location(0));
+		assertEquals("{\"code\":\"-1\",\"message\":\"获取失败，请重新请求\"}", r.toString());
+		NewPage page = Shells.page(exp, "file://" + Apath.getWebBin() + "mfh_wd.htm");
+		r = Bridge.callback(page.mPage, "locationCallBack__", () -> Shells.bridge(page).location(0));
+		assertEquals("{\"code\":\"-1\",\"message\":\"网络连接未启用\"}", r.toString());
+
+		lm.setLastKnownLocation(NET, fix(NET, 116.4, 39.9));
+		Gps.getLocation(exp, "gpsBack");
+		Shells.waitFor(() -> Shells.js(exp).contains("gpsBack"));
+		assertEquals("javascript:javascript:gpsBack(\"" + T + ",116.4,39.9,\")", Shells.js(exp));
+		String[] got = new String[1];
+		new Gps(page, d -> got[0] = d);
+		Shells.waitFor(() -> got[0] != null);
+		assertEquals(T + ",116.4,39.9,", got[0]);
+	}
+
+	static ShadowLocationManager lm(Context c) {
+		return shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	static String content(JSONObject r) throws Exception {
+		JSONObject c = r.getJSONObject("content");
+		return c.get("coortype") + "|" + c.get("longitude") + "|" + c.get("latitude") + "|" + c.get("accuracy");
+	}
+
+	static Location fix(String provider, double lng, double lat) {
+		Location l = new Location(provider);
+		l.setLongitude(lng);
+		l.setLatitude(lat);
+		l.setAccuracy(35);
+		l.setTime(1456000000000L);
+		return l;
+	}
+}
