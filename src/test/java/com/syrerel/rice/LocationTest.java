@@ -1,11 +1,15 @@
 package com.syrerel.rice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.webkit.WebView;
+
+import com.syrerel.rice.comm.BaiduMapsView;
 
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.plugins.Gps;
@@ -16,10 +20,11 @@ import com.syrerel.szmfh.ExplorerMFH;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** adms.location: NWLocation (Baidu SDK stand-in) and GPRSLocation answer window.locationCallBack__; Gps called directly. */
+/** adms.location: NWLocation (Baidu SDK stand-in) and GPRSLocation answer window.locationCallBack__; Gps called directly; mapView. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	static final String NET = LocationManager.NETWORK_PROVIDER, GPS = LocationManager.GPS_PROVIDER;
@@ -68,6 +73,25 @@ public class LocationTest {
 		new Gps(page, d -> got[0] = d);
 		Shells.waitFor(() -> got[0] != null);
 		assertEquals(T + ",116.4,39.9,", got[0]);
+	}
+
+	@Test
+	public void mapViewShowsTheStaticMapWithZoomButtons() throws Exception {
+		ExplorerMFH exp = Shells.explorer();
+		Shells.bridge(exp).mapView("{x:'120.17', y:'30.25'}");
+		BaiduMapsView map = Robolectric.buildActivity(BaiduMapsView.class, Shells.next(exp)).setup().get();
+		WebView w = map.findViewById(R.id.maps_webview);
+		String url = "http://api.map.baidu.com/staticimage?center=120.17,30.25&width=" + AdmsApp.SCREEN_WIDTH / 2
+				+ "&height=" + AdmsApp.SCREEN_HEIGHT / 2 + "&markers=120.17,30.25&zoom=";
+		assertEquals(url + 16, Shells.lastUrl(w));
+		map.findViewById(R.id.larger).performClick();
+		assertEquals(url + 17, Shells.lastUrl(w));
+		map.findViewById(R.id.mini).performClick();
+		map.findViewById(R.id.mini).performClick();
+		assertEquals(url + 15, Shells.lastUrl(w));
+		NewPage page = Shells.page(exp, "file://" + Apath.getWebBin() + "mfh_wd.htm");
+		Shells.bridge(page).mapView("{x:'120.17'}");
+		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 
 	static ShadowLocationManager lm(Context c) {
