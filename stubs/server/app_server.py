@@ -4,7 +4,7 @@
 # Start:  python3 stubs/server/app_server.py [--port N] [--data DIR]
 #   port 8090 by default (0 picks a free one), binds 127.0.0.1, data dir stubs/server/data/.
 #   Prints one line "app_server listening on 127.0.0.1:<port>" once it is ready.
-import argparse, base64, io, json, mimetypes, os, threading, zipfile
+import argparse, base64, hashlib, io, json, mimetypes, os, threading, time, uuid, zipfile
 from email.parser import BytesParser
 from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -189,6 +189,53 @@ def sbxs_record(p):
     return {'code': '1', 'message': '已保存'}
 
 
+# ---- GPS track collection (GPSService's postUrl), WeChat pay orders (WXPayEntryActivity) ----
+
+def append_rows(name, rows, key=None):
+    """Adds rows to the JSON list in data/<name>; False (nothing added) when a row's key is taken."""
+    with users_lock:
+        saved = load(name) if os.path.exists(data_path(name)) else []
+        if key and any(x[key] == r[key] for x in saved for r in rows):
+            return False
+        with open(data_path(name), 'w', encoding='utf-8') as f:
+            json.dump(saved + rows, f, ensure_ascii=False, indent=1)
+        return True
+
+
+def gps_points(p):
+    """at=cjzb: datas is a JSON list of fixes {userid, lat, lng, time, qyid, workid, coodtype}, kept in gps.json."""
+    try:
+        rows = json.loads(p.get('datas', ''))
+        for r in rows:
+            float(r['lat']), float(r['lng'])
+    except (ValueError, KeyError, TypeError):
+        return {'code': -1, 'msg': '坐标数据有误'}
+    append_rows('gps.json', rows)
+    return {'code': 1, 'msg': '已保存 %d 条' % len(rows)}
+
+
+def wx_order(p):
+    """q: Base64 JSON {subject, body, outTradeNo, price (yuan)}. Places the order (wx_orders.json) and answers the
+    app's pay request in `order` (Base64 JSON), signed like WeChat's: MD5 of the sorted params and &key=, upper case."""
+    try:
+        q = json.loads(b64(p.get('q', '')))
+        fee, trade_no = round(100 * float(q['price'])), q['outTradeNo']
+    except (ValueError, KeyError, TypeError):
+        return {'code': -1, 'msg': '订单数据有误'}
+    if fee <= 0:
+        return {'code': -1, 'msg': '金额有误'}
+    wx = load('server.json')['wx']
+    o = {'appid': wx['appid'], 'partnerid': wx['mch_id'], 'prepayid': 'wx' + uuid.uuid4().hex,
+         'noncestr': uuid.uuid4().hex, 'package': 'Sign=WXPay', 'timestamp': str(int(time.time()))}
+    sign = '&'.join('%s=%s' % kv for kv in sorted(o.items())) + '&key=' + wx['key']
+    order = {'appid': o['appid'], 'mch_id': o['partnerid'], 'prepay_id': o['prepayid'], 'nonce_str': o['noncestr'],
+             'timestamp': o['timestamp'], 'sign': hashlib.md5(sign.encode('utf-8')).hexdigest().upper()}
+    if not append_rows('wx_orders.json', [dict(order, out_trade_no=trade_no, body=q.get('subject', ''),
+                                               total_fee=fee)], 'out_trade_no'):
+        return {'code': -1, 'msg': '订单号重复'}
+    return {'code': 1, 'msg': '', 'order': base64.b64encode(json.dumps(order).encode('utf-8')).decode()}
+
+
 # (path, _action / _at / at) -> handler(params) returning the JSON answer
 ROUTES = {
     ('/mfh/service/mobile/login', 'resVersion'): res_version,
@@ -202,6 +249,9 @@ ROUTES = {
     ('/docs/docsService', 'download'): doc_download,
     ('/moa/xygdj/sbxs.jsp', 'djzb'): sbxs_coords,
     ('/moa/xygdj/sbxs.jsp', 'bcxsjl'): sbxs_record,
+    # GPS track collection, WeChat pay
+    ('/api/gps.jsp', 'cjzb'): gps_points,
+    ('/api/wxOrder.jsp', ''): wx_order,
 }
 RAW_BODY = {'/moa/bin/upform.jsp'}
 

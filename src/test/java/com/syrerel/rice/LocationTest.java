@@ -109,6 +109,7 @@ public class LocationTest {
 		l.setLatitude(lat);
 		l.setAccuracy(35);
 		l.setTime(1456000000000L);
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		return l;
 	}
 }

@@ -122,7 +122,7 @@ public class GPSService {
 				if (flag.equals("0")) {
 					timeSpace = Config.getIntExt("gps.timespace.bx", 2 * 60) * 1000;
 				} else if (flag.equals("1")) {
-					timeSpace = Config.getIntExt("gps.timespace.bx", 10 * 60) * 1000;
+					timeSpace = Config.getIntExt("gps.timespace.cz", 10 * 60) * 1000;
 				}else {
 					timeSpace = 2 * 60 * 1000;
 				}
@@ -428,7 +428,7 @@ public class GPSService {
 			Cursor c = sdb.rawQuery(sql, new String[] {});
 			while (c != null && c.moveToNext()) {
 				JSONObject mline = new JSONObject(c.getString(c
-						.getColumnIndex("TEXT")));
+						.getColumnIndex("BODY")));
 
 				body.put(mline);
 			}
