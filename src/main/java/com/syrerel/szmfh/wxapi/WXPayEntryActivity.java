@@ -75,20 +75,20 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		initActivity();
-
-		SacApp.appHandler.callMethod(this, action == 0 ? "pay" : "shareLink", sJson, 500);
+		// 微信的应答 (新建的本 Activity) 不再重发请求
+		if (!initActivity())
+			SacApp.appHandler.callMethod(this, action == 0 ? "pay" : "shareLink", sJson, 500);
 
 	}
 
-	void initActivity() {
+	boolean initActivity() {
 		if (api != null) {
 			api.unregisterApp();
 		}
 		api = WXAPIFactory.createWXAPI(this, appid);
 		api.registerApp(appid);
 		AdmsLog.e("registerApp");
-		api.handleIntent(getIntent(), this);
+		return api.handleIntent(getIntent(), this);
 	}
 
 	@Override
