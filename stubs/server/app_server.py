@@ -189,6 +189,45 @@ def sbxs_record(p):
     return {'code': '1', 'message': '已保存'}
 
 
+# ---- /service/im/api.jsp: IM roster and rooms from data/im/ (roster.json: XMPP domain and each user's
+# contact groups; rooms.json: rooms with their members' roles), jids as the XMPP server on this machine names them ----
+
+def im_contact(userid, domain):
+    u = next((u for u in load('users.json') if u['userid'] == userid), {'name': userid})
+    return {'userid': userid, 'name': u['name'], 'jid': '%s@%s' % (userid, domain), 'sign': u.get('sign', '')}
+
+
+def im_rooms(userid=None):
+    """The rooms (all, or those userid is a member of), each with its jid."""
+    domain = load('im/roster.json')['domain']
+    return [dict(r, jid='%s@conference.%s' % (r['room'], domain), domain=domain)
+            for r in load('im/rooms.json') if userid is None or userid in r['members']]
+
+
+def im_roster(p):
+    c, u = load('im/roster.json'), p.get('userId', '')
+    if u not in c['groups']:
+        return {'code': '-1', 'message': '用户不存在'}
+    return {'code': '1', 'dataset': [{'name': g['name'], 'items': [im_contact(x, c['domain']) for x in g['users']]}
+                                     for g in c['groups'][u]],
+            'muclist': [{'jid': r['jid'], 'name': r['name'], 'sign': r['desc']} for r in im_rooms(u)]}
+
+
+def im_muc_list(p):
+    return {'code': '1', 'dataset': [{'jid': r['jid'], 'name': r['name']} for r in im_rooms(p.get('userId', ''))]}
+
+
+def im_muc_info(p):
+    """One room with its members (roomJid), or the user's rooms."""
+    if not p.get('roomJid'):
+        return im_muc_list(p)
+    r = next((r for r in im_rooms() if r['jid'] == p['roomJid']), None)
+    if not r:
+        return {'code': '-1', 'message': '群组不存在'}
+    return {'code': '1', 'dataset': {'jid': r['jid'], 'name': r['name'], 'desc': r['desc'], 'subject': r['subject'],
+            'items': [dict(im_contact(u, r['domain']), role=role) for u, role in r['members'].items()]}}
+
+
 # (path, _action / _at / at) -> handler(params) returning the JSON answer
 ROUTES = {
     ('/mfh/service/mobile/login', 'resVersion'): res_version,
@@ -202,6 +241,10 @@ ROUTES = {
     ('/docs/docsService', 'download'): doc_download,
     ('/moa/xygdj/sbxs.jsp', 'djzb'): sbxs_coords,
     ('/moa/xygdj/sbxs.jsp', 'bcxsjl'): sbxs_record,
+    # IM: roster and rooms
+    ('/service/im/api.jsp', 'roster'): im_roster,
+    ('/service/im/api.jsp', 'MUCList'): im_muc_list,
+    ('/service/im/api.jsp', 'MUCInfo'): im_muc_info,
 }
 RAW_BODY = {'/moa/bin/upform.jsp'}
 

@@ -177,13 +177,13 @@ public class ImManager implements ConnectionListener {
 	 * times reaches maxTimes (3) it reports code 1 and stops the executor instead.
 	 */
 	private void testConn() {
+		close();
 		if(times==maxTimes) {
 			send(1,"连接失败");
 			loginend();	
 		}else {
 			times++;
 			
-			close();
 			if(mExecutor == null) {
 				mExecutor = Executors.newSingleThreadExecutor();
 			}
@@ -438,6 +438,10 @@ public class ImManager implements ConnectionListener {
 	public void reconnect() {
 		testLogin();
 	}
+	// 登录失败后再试, 计入次数
+	public void retry() {
+		testConn();
+	}
 	//断开连接
 	public void close() {
 		
@@ -656,7 +660,7 @@ public class ImManager implements ConnectionListener {
 				send(2, "连接成功");
 			} catch (Exception e) {
 				AdmsLog.e("Connection failed " + e.getMessage());
-				SacApp.appHandler.callMethod(this, "reconnect", RECONNECT_TIME);
+				SacApp.appHandler.callMethod(ImManager.this, "retry", RECONNECT_TIME);
 			}
 		}	
 	}
