@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -61,6 +62,8 @@ public class PhotoTest {
 
 	@Before
 	public void mediaStore() {
+		// native graphics load on this thread, not first on one of the app's decoding threads (JNI aborts there)
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		Media.install();
 		ReflectionHelpers.setStaticField(AlbumHelper.class, "instance", null); // it reads the MediaStore once
 		dcim = new File(Apath.filePath, "DCIM");
