@@ -4,7 +4,7 @@
 # Start:  python3 stubs/server/app_server.py [--port N] [--data DIR]
 #   port 8090 by default (0 picks a free one), binds 127.0.0.1, data dir stubs/server/data/.
 #   Prints one line "app_server listening on 127.0.0.1:<port>" once it is ready.
-import argparse, base64, io, json, mimetypes, os, threading, zipfile
+import argparse, base64, io, json, mimetypes, os, threading, time, uuid, zipfile
 from email.parser import BytesParser
 from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -189,6 +189,55 @@ def sbxs_record(p):
     return {'code': '1', 'message': '已保存'}
 
 
+# ---- IM chat: messages kept in data/im/messages.json, uploads under files/im/ (served by /files/) ----
+
+def im_user(userid):
+    return next((u for u in load('users.json') if u['userid'] == userid), None)
+
+
+def im_save(p, to_key):
+    """SaveMessage (toJid) / MUCSaveMessage (roomJid): one row {fromUserId, fromUserName, msg, time, toJid}."""
+    u, to, msg = im_user(p.get('userId', '')), p.get(to_key, ''), p.get('msg', '')
+    if not u or not to or not msg:
+        return {'code': '-1', 'message': '消息不完整'}
+    with users_lock:
+        os.makedirs(data_path('im'), exist_ok=True)
+        path = data_path('im/messages.json')
+        rows = json.load(open(path, encoding='utf-8')) if os.path.exists(path) else []
+        rows.append({'fromUserId': u['userid'], 'fromUserName': u['name'], 'msg': msg,
+                     'time': str(int(time.time())), 'toJid': to, 'muc': to_key == 'roomJid'})
+        with open(path, 'w', encoding='utf-8') as f:
+            json.dump(rows, f, ensure_ascii=False, indent=1)
+    return {'code': '1', 'message': '已保存'}
+
+
+def im_query(p, muc):
+    """QueryMessages (toJid: both ways between the two users) / MUCQueryMessages (roomJid): newest first, 10 a page."""
+    me, to = p.get('userId', ''), p.get('roomJid' if muc else 'toJid', '')
+    if not im_user(me):
+        return {'code': '-1', 'message': '用户不存在'}
+    path = data_path('im/messages.json')
+    rows = json.load(open(path, encoding='utf-8')) if os.path.exists(path) else []
+    peer = to.split('@')[0]
+    rows = [r for r in rows if r['muc'] == muc and (r['toJid'] == to if muc else
+            {r['fromUserId'], r['toJid'].split('@')[0]} == {me, peer})]
+    page = int(p.get('pageIndex') or 0)
+    return {'code': '1', 'dataset': [{k: r[k] for k in ('fromUserId', 'fromUserName', 'msg', 'time', 'toJid')}
+                                     for r in rows[::-1][page * 10:page * 10 + 10]]}
+
+
+def im_upload(p):
+    """fileUpload.jsp: the part "file" is kept as files/im/<random>_<name>; answers its address."""
+    files = p.get('_files', [])
+    if not files or not files[0][1]:
+        return {'code': '-1', 'message': '没有文件'}
+    name = uuid.uuid4().hex[:8] + '_' + os.path.basename(files[0][0])
+    os.makedirs(files_path('im'), exist_ok=True)
+    with open(os.path.join(files_path('im'), name), 'wb') as f:
+        f.write(files[0][1])
+    return {'code': '1', 'url': '/files/im/' + name}
+
+
 # (path, _action / _at / at) -> handler(params) returning the JSON answer
 ROUTES = {
     ('/mfh/service/mobile/login', 'resVersion'): res_version,
@@ -202,6 +251,12 @@ ROUTES = {
     ('/docs/docsService', 'download'): doc_download,
     ('/moa/xygdj/sbxs.jsp', 'djzb'): sbxs_coords,
     ('/moa/xygdj/sbxs.jsp', 'bcxsjl'): sbxs_record,
+    # IM chat
+    ('/service/im/api.jsp', 'SaveMessage'): lambda p: im_save(p, 'toJid'),
+    ('/service/im/api.jsp', 'MUCSaveMessage'): lambda p: im_save(p, 'roomJid'),
+    ('/service/im/api.jsp', 'QueryMessages'): lambda p: im_query(p, False),
+    ('/service/im/api.jsp', 'MUCQueryMessages'): lambda p: im_query(p, True),
+    ('/service/im/fileUpload.jsp', ''): im_upload,
 }
 RAW_BODY = {'/moa/bin/upform.jsp'}
 

@@ -1243,9 +1243,9 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 					try {
 						Object o=arg1.getTag();
 						int id_=(Integer)o;
-						// Ignores tags above 107 unless the cell is the delete button. The delete
+						// Ignores tags past the last face (106) unless the cell is the delete button. The delete
 						// cell's tag is page*20+20.
-						if (id_>107&&arg2!=20) {
+						if (id_>106&&arg2!=20) {
 							return;
 						}
 					} catch (Exception e) {

@@ -1,0 +1,160 @@
+package com.syrerel.im.view;
+
+import static com.syrerel.szmfh.Steps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.syrerel.im.ImManager;
+import com.syrerel.im.ImProvider;
+import com.syrerel.im.Xmpp;
+import com.syrerel.im.entry.Users;
+import com.syrerel.im.plugins.ChatMsgEntity;
+import com.syrerel.rice.Config;
+import com.syrerel.rice.R;
+import com.syrerel.rice.lib.SacApp;
+import com.syrerel.szmfh.AppServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** ChatView between the app's user u1 and u2, a second XMPP client, on prosody of this machine and the stub app server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatViewTest {
+	private AppServer server;
+	private XMPPConnection u2;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new AppServer();
+		Config.setValue("client", server.address);
+		SacApp.setHost(server.address);
+	}
+
+	@After
+	public void tearDown() {
+		if (u2 != null) u2.disconnect();
+		ImManager.Im.close();
+		server.close();
+	}
+
+	@Test
+	public void textGoesBothWaysWithFacesAndCountsUnreadWhileClosed() throws Exception {
+		u2 = Xmpp.client("u2", "p2");
+		Xmpp.login("u1", "p1");
+		Users peer = user("u2", "u2@127.0.0.1", "李四", "0");
+		Vector<Users> roster = new Vector<Users>();
+		roster.add(peer);
+		ImProvider.insertUser(roster); // as the roster stores the contact
+		PacketCollector got = u2.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		Chat toU1 = u2.getChatManager().createChat("u1@127.0.0.1", null);
+		toU1.sendMessage("在吗");
+		waitFor(() -> ImProvider.getUser("u2").unread == 1); // no chat open
+		ChatView chat = open(peer);
+		assertEquals(0, ImProvider.getUser("u2").unread);
+
+		EditText edit = chat.findViewById(R.id.chat_editmessage);
+		chat.findViewById(R.id.chat_send).performClick(); // empty: nothing is sent
+		chat.findViewById(R.id.cadd).performClick();
+		ViewFlipper pages = chat.findViewById(R.id.hide_viewflipper2);
+		assertEquals(6, pages.getChildCount());
+		edit.setText("你好");
+		edit.setSelection(2); // typed: the cursor after the text
+		tap(chat, 0, 1);
+		touch(chat, MotionEvent.ACTION_DOWN, 100, 0); // a swipe to the right: back from the first page wraps to the sixth
+		touch(chat, MotionEvent.ACTION_MOVE, 200, 10);
+		touch(chat, MotionEvent.ACTION_UP, 300, 20);
+		assertEquals(5, pages.getDisplayedChild());
+		tap(chat, 5, 6);
+		tap(chat, 5, 7); // past the last face
+		assertEquals("你好f001f106", edit.getText().toString());
+		tap(chat, 5, 20); // delete key: the whole face
+		assertEquals("你好f001", edit.getText().toString());
+		assertEquals(1, faces(edit.getText()));
+		chat.findViewById(R.id.chat_send).performClick();
+		ListView list = chat.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("你好f001", ((Message) got.nextResult(5000)).getBody());
+		assertEquals("u1 u2@127.0.0.1 你好f001", saved(0));
+		assertEquals("", edit.getText().toString());
+
+		toU1.sendMessage("收到f002f003");
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		ChatMsgEntity mine = (ChatMsgEntity) list.getAdapter().getItem(0), theirs = (ChatMsgEntity) list.getAdapter().getItem(1);
+		assertFalse(mine.getMsgType());
+		assertEquals("我", mine.getName());
+		assertTrue(theirs.getMsgType());
+		assertEquals("李四", theirs.getName());
+		TextView text = list.getAdapter().getView(1, null, list).findViewById(R.id.tv_chatcontent);
+		assertEquals(2, faces((Spanned) text.getText()));
+		assertEquals(0, ImProvider.getUser("u2").unread);
+	}
+
+	static Users user(String userid, String jid, String name, String yhlx) {
+		Users u = new Users();
+		u.userid = userid;
+		u.jid = jid;
+		u.name = name;
+		u.yhlx = yhlx;
+		u.ssyh = "u1";
+		return u;
+	}
+
+	static ChatView open(Users u) {
+		ChatView chat = Robolectric.buildActivity(ChatView.class, new Intent().putExtra("flag", u)).setup().get();
+		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.chat_editmessage)); // Robolectric keeps its own
+		return chat;
+	}
+
+	/** Taps the cell of a face page: a new touch, then the grid's click. */
+	static void tap(ChatView chat, int page, int cell) {
+		touch(chat, MotionEvent.ACTION_DOWN, 160, 0);
+		touch(chat, MotionEvent.ACTION_CANCEL, 160, 0);
+		GridView g = (GridView) ((ViewFlipper) chat.findViewById(R.id.hide_viewflipper2)).getChildAt(page);
+		g.performItemClick(g.getAdapter().getView(cell, null, g), cell, cell);
+	}
+
+	static void touch(ChatView chat, int action, float x, long t) {
+		chat.dispatchTouchEvent(MotionEvent.obtain(0, t, action, x, 200, 0));
+	}
+
+	static int faces(Spanned s) {
+		return s.getSpans(0, s.length(), ImageSpan.class).length;
+	}
+
+	/** A message the stub server saved: sender, to whom, text. */
+	private String saved(int i) throws Exception {
+		JSONObject m = new JSONArray(new String(Files.readAllBytes(new File(server.data, "im/messages.json").toPath()), "UTF-8")).getJSONObject(i);
+		return m.getString("fromUserId") + " " + m.getString("toJid") + " " + m.getString("msg");
+	}
+}
