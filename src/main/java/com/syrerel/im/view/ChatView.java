@@ -419,7 +419,8 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 			 entity.setMsgType(!username.equals(ImConfig.getString("im.userid", "")) ? true : false);
 			 // Names starting with the own user id are shown as "我".
 			 entity.setName(name.startsWith(ImConfig.getString("im.userid", ""))?"我":ImProvider.QueryUserName(name,l.yhlx));
-			 entity.setJid(getUserJid(jid));
+			 // a room row keeps the sender's nick (room/nick): the adapter takes the avatar from it
+			 entity.setJid("1".equals(l.yhlx)?jid+"/"+username:getUserJid(jid));
 			 entity.setXh("");
 			 mDataArrays.add(entity);
 			 handler.sendEmptyMessage(5);

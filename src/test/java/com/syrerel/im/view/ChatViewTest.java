@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -21,8 +23,10 @@ import android.widget.ViewFlipper;
 import com.syrerel.im.ImManager;
 import com.syrerel.im.ImProvider;
 import com.syrerel.im.Xmpp;
+import com.syrerel.im.entry.Groups;
 import com.syrerel.im.entry.Users;
 import com.syrerel.im.plugins.ChatMsgEntity;
+import com.syrerel.im.plugins.Imagers;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.R;
 import com.syrerel.rice.lib.SacApp;
@@ -30,6 +34,7 @@ import com.syrerel.szmfh.AppServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Vector;
 
 import org.jivesoftware.smack.Chat;
@@ -37,6 +42,8 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,9 +80,7 @@ public class ChatViewTest {
 		u2 = Xmpp.client("u2", "p2");
 		Xmpp.login("u1", "p1");
 		Users peer = user("u2", "u2@127.0.0.1", "李四", "0");
-		Vector<Users> roster = new Vector<Users>();
-		roster.add(peer);
-		ImProvider.insertUser(roster); // as the roster stores the contact
+		ImProvider.insertUser(new Vector<Users>(List.of(peer))); // as the roster stores the contact
 		PacketCollector got = u2.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		Chat toU1 = u2.getChatManager().createChat("u1@127.0.0.1", null);
 		toU1.sendMessage("在吗");
@@ -118,6 +123,45 @@ public class ChatViewTest {
 		TextView text = list.getAdapter().getView(1, null, list).findViewById(R.id.tv_chatcontent);
 		assertEquals(2, faces((Spanned) text.getText()));
 		assertEquals(0, ImProvider.getUser("u2").unread);
+	}
+
+	@Test
+	public void groupTextGoesThroughTheRoomWithTheSendersAvatar() throws Exception {
+		u2 = Xmpp.client("u2", "p2");
+		String roomJid = "chat" + System.currentTimeMillis() + "@conference.127.0.0.1";
+		MultiUserChat room = new MultiUserChat(u2, roomJid);
+		room.join("u2"); // creates it (Smack 3.2's create() misses prosody's 201 among other status codes)
+		room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		Xmpp.login("u1", "p1");
+		Users group = user(roomJid.split("@")[0], roomJid, "项目群", "1");
+		Groups g = new Groups();
+		g.ssyh = "u1";
+		g.zmc = group.name;
+		g.qzjid = roomJid;
+		g.zlb = "2";
+		g.qzzt = "0";
+		ImProvider.insertUser(new Vector<Users>(List.of(group))); // the room as the roster stores it
+		ImProvider.addGroup(new Vector<Groups>(List.of(g)));
+		ImManager.Im.mRoom.jojin(); // joined as after the roster
+		Imagers.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "u2");
+		ChatView chat = open(group);
+		((EditText) chat.findViewById(R.id.chat_editmessage)).setText("大家好f003");
+		chat.findViewById(R.id.chat_send).performClick();
+		ListView list = chat.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 1); // the room's echo
+		Message m;
+		while ((m = room.nextMessage(5000)).getBody() == null) { } // notices of the room first
+		assertEquals("大家好f003", m.getBody());
+		assertEquals("u1 " + roomJid + " 大家好f003", saved(0));
+		room.sendMessage("欢迎f004");
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		ChatMsgEntity mine = (ChatMsgEntity) list.getAdapter().getItem(0), theirs = (ChatMsgEntity) list.getAdapter().getItem(1);
+		assertEquals("我 false", mine.getName() + " " + mine.getMsgType());
+		assertEquals("u2 true", theirs.getName() + " " + theirs.getMsgType());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("u2", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());
+		assertEquals(8, ((BitmapDrawable) row.findViewById(R.id.iv_userhead).getBackground()).getBitmap().getWidth()); // u2's avatar
+		room.leave();
 	}
 
 	static Users user(String userid, String jid, String name, String yhlx) {
