@@ -4,7 +4,7 @@
 # Start:  python3 stubs/server/app_server.py [--port N] [--data DIR]
 #   port 8090 by default (0 picks a free one), binds 127.0.0.1, data dir stubs/server/data/.
 #   Prints one line "app_server listening on 127.0.0.1:<port>" once it is ready.
-import argparse, base64, io, json, mimetypes, os, threading, time, uuid, zipfile
+import argparse, base64, io, json, mimetypes, os, re, threading, time, uuid, zipfile
 from email.parser import BytesParser
 from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -303,6 +303,7 @@ class Handler(BaseHTTPRequestHandler):
         elif ctype.startswith('application/x-www-form-urlencoded'):
             p.update(parse_qsl(body.decode('utf-8', 'replace'), keep_blank_values=True))
         elif ctype.startswith('multipart/form-data'):  # fields into p, files into p['_files']
+            ctype = re.sub(r'boundary=([^";]+)', r'boundary="\1"', ctype)  # the parser takes one like ***** only quoted
             form = BytesParser(policy=HTTP).parsebytes(b'Content-Type: ' + ctype.encode() + b'\r\n\r\n' + body)
             for part in form.iter_parts():
                 if part.get_filename():

@@ -163,9 +163,9 @@ public class ImFileWeb {
 			switch (msg.what) {
 			case HTTP_ERROR:
 				try {
-					// Both branches parse the payload as JSON. If it is not JSON object text, the
-					// exception is only logged and no callback runs.
-					back.mError(new JSONObject(msg.obj.toString()));
+					// The error is plain text: it goes on as "message". The answer of the
+					// success branch is parsed as JSON; if it is not JSON, no callback runs.
+					back.mError(new JSONObject().put("message", msg.obj.toString()));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}	

@@ -1188,7 +1188,7 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 					
 					@Override
 					public void mError(JSONObject js) {
-						AdmsLog.d("js"+js.toString());
+						Alert(js.optString("message"));
 						
 					}
 				};

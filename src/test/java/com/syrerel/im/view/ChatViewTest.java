@@ -1,14 +1,23 @@
 package com.syrerel.im.view;
 
 import static com.syrerel.szmfh.Steps.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -26,13 +35,17 @@ import com.syrerel.im.Xmpp;
 import com.syrerel.im.entry.Groups;
 import com.syrerel.im.entry.Users;
 import com.syrerel.im.plugins.ChatMsgEntity;
+import com.syrerel.im.plugins.FileUtil;
+import com.syrerel.im.plugins.ImageCrop;
 import com.syrerel.im.plugins.Imagers;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.R;
 import com.syrerel.rice.lib.SacApp;
+import com.syrerel.rice.plugins.Apath;
 import com.syrerel.szmfh.AppServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
@@ -53,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** ChatView between the app's user u1 and u2, a second XMPP client, on prosody of this machine and the stub app server. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +176,122 @@ public class ChatViewTest {
 		assertEquals("u2", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());
 		assertEquals(8, ((BitmapDrawable) row.findViewById(R.id.iv_userhead).getBackground()).getBitmap().getWidth()); // u2's avatar
 		room.leave();
+	}
+
+	@Test
+	public void pictureIsShrunkUploadedAndTheOtherSideOpensIt() throws Exception {
+		u2 = Xmpp.client("u2", "p2");
+		Xmpp.login("u1", "p1");
+		ChatView chat = open(user("u2", "u2@127.0.0.1", "李四", "0"));
+		PacketCollector got = u2.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		tool(chat, 0); // 拍照
+		Intent camera = shadowOf(chat).getNextStartedActivity();
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		picture(shot);
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(shot.getPath(), shadowOf(chat).getNextStartedActivity().getStringExtra("path"));
+		tool(chat, 1); // 图片: the gallery
+		Intent pick = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK + " image/*", pick.getAction() + " " + pick.getType());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+		Intent crop = shadowOf(chat).getNextStartedActivity();
+		ImageCrop ic = Robolectric.buildActivity(ImageCrop.class, crop).setup().get();
+		TextView size = ic.findViewById(R.id.size);
+		assertEquals(new FileUtil().FormetFileSize(shot.length()), size.getText().toString());
+		ic.findViewById(R.id.ys).performClick(); // 压缩
+		ic.findViewById(R.id.fs).performClick();
+		File small = new File(shadowOf(ic).getResultIntent().getStringExtra("resultPath"));
+		assertTrue(small.length() < shot.length());
+		assertEquals(new FileUtil().FormetFileSize(small.length()), size.getText().toString());
+		shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, shadowOf(ic).getResultIntent());
+		ListView list = chat.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("发送成功！", ShadowToast.getTextOfLatestToast());
+		String sent = ((Message) got.nextResult(5000)).getBody();
+		JSONObject a = new JSONObject(sent.substring("admsattach:".length()));
+		assertEquals(small.getName() + " jpg " + small.getPath(), a.getString("name") + " " + a.getString("type") + " " + a.getString("path"));
+		assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(new File(server.data, a.getString("text")).toPath()));
+
+		u2.getChatManager().createChat("u1@127.0.0.1", null).sendMessage(sent); // the other side: u1 gets it
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(1, null, list);
+		File thumb = new File(Apath.getIm("/img/") + a.getString("text").hashCode() + "_.png");
+		waitFor(() -> thumb.length() == small.length()); // downloaded
+		row.findViewById(R.id.file).performClick();
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(thumb, new File(open.getStringExtra("filepath")));
+		ShowImg show = Robolectric.buildActivity(ShowImg.class, open).setup().get();
+		ImageView img = show.findViewById(R.id.img);
+		float[] at = new float[9];
+		img.getImageMatrix().getValues(at);
+		img.dispatchTouchEvent(finger(MotionEvent.ACTION_DOWN, 100, 100));
+		img.dispatchTouchEvent(finger(MotionEvent.ACTION_MOVE, 150, 130)); // drag
+		img.dispatchTouchEvent(finger(MotionEvent.ACTION_UP, 150, 130));
+		float[] moved = new float[9];
+		img.getImageMatrix().getValues(moved);
+		assertEquals(at[Matrix.MTRANS_X] + 50, moved[Matrix.MTRANS_X], 0.01);
+		assertEquals(at[Matrix.MTRANS_Y] + 30, moved[Matrix.MTRANS_Y], 0.01);
+		img.dispatchTouchEvent(finger(MotionEvent.ACTION_DOWN, 100, 100));
+		img.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 40));
+		img.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 80)); // pinch out: twice the distance
+		float[] zoomed = new float[9];
+		img.getImageMatrix().getValues(zoomed);
+		assertEquals(moved[Matrix.MSCALE_X] * 2, zoomed[Matrix.MSCALE_X], 0.01);
+
+		SacApp.setHost("127.0.0.1:1"); // no server: the user is told
+		shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, shadowOf(ic).getResultIntent());
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The system's media scanner, which the camera intent asks (target SDK 16) for the picture's address: its file. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String file, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
+			return b;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Opens the tools under the + button and taps one: 拍照, 图片, 文件, 位置. */
+	static void tool(ChatView chat, int i) {
+		chat.findViewById(R.id.cadd).performClick();
+		chat.findViewById(R.id.hide_right).performClick();
+		GridView g = chat.findViewById(R.id.gridview8);
+		g.performItemClick(g.getAdapter().getView(i, null, g), i, i);
+	}
+
+	static void picture(File f) throws Exception {
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 400; x++) for (int y = 0; y < 300; y++) b.setPixel(x, y, 0xff000000 | (x * 7919 ^ y * 104729)); // noise: a picture that shrinks
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+	}
+
+	static MotionEvent finger(int action, float x, float y) {
+		return MotionEvent.obtain(0, 0, action, x, y, 0);
+	}
+
+	/** Two fingers at 100,100 and 100+d,100. */
+	static MotionEvent fingers(int action, float d) {
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			p[i].id = i;
+			c[i].x = 100 + i * d;
+			c[i].y = 100;
+		}
+		return MotionEvent.obtain(0, 0, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	static Users user(String userid, String jid, String name, String yhlx) {
