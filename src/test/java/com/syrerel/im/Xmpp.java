@@ -20,7 +20,7 @@ public final class Xmpp {
 			new AccountManager(c).createAccount(user, password);
 		} catch (XMPPException registeredBefore) {
 		}
-		c.login(user, password, "test");
+		c.login(user, password, "chat-test");
 		return c;
 	}
 

@@ -360,10 +360,10 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 		// false before dismiss.
 		delFlag=true;
 		popupLyWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-		DateFormat df = new SimpleDateFormat("yyyyMMddhh24mmss");
+		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		// The name combines the user id and the current time, so each opening records to a new
 		// .amr file.
-		filepaths=Apath.getIm("yy")+AdmsApp.mApp.getUserId_2()+df.format(new Date())+".amr";
+		filepaths=Apath.getIm("yy")+"/"+AdmsApp.mApp.getUserId_2()+df.format(new Date())+".amr";
 		AdmsLog.d("filepaths:"+filepaths);
 		file=new File(filepaths);
 		 try{

@@ -26,16 +26,19 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.syrerel.im.ImManager;
 import com.syrerel.im.ImProvider;
+import com.syrerel.im.ImUtils;
 import com.syrerel.im.Xmpp;
 import com.syrerel.im.entry.Groups;
 import com.syrerel.im.entry.Users;
 import com.syrerel.im.plugins.ChatMsgEntity;
 import com.syrerel.im.plugins.FileUtil;
+import com.syrerel.im.plugins.GifView;
 import com.syrerel.im.plugins.ImageCrop;
 import com.syrerel.im.plugins.Imagers;
 import com.syrerel.rice.Config;
@@ -65,42 +68,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-/** ChatView between the app's user u1 and u2, a second XMPP client, on prosody of this machine and the stub app server. */
+/** ChatView between the app's user zhang and li, a second XMPP client, on prosody of this machine and the stub app server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatViewTest {
 	private AppServer server;
-	private XMPPConnection u2;
+	private XMPPConnection li;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AppServer();
+		server = new AppServer(); // users of its own: other IM tests on this XMPP server log in as u1 and would take over the session
+		Files.write(new File(server.data, "users.json").toPath(),
+				"[{\"userid\":\"zhang\",\"password\":\"p1\",\"name\":\"张三\"},{\"userid\":\"li\",\"password\":\"p2\",\"name\":\"李四\"}]".getBytes("UTF-8"));
 		Config.setValue("client", server.address);
 		SacApp.setHost(server.address);
 	}
 
 	@After
 	public void tearDown() {
-		if (u2 != null) u2.disconnect();
+		if (li != null) li.disconnect();
 		ImManager.Im.close();
 		server.close();
 	}
 
 	@Test
 	public void textGoesBothWaysWithFacesAndCountsUnreadWhileClosed() throws Exception {
-		u2 = Xmpp.client("u2", "p2");
-		Xmpp.login("u1", "p1");
-		Users peer = user("u2", "u2@127.0.0.1", "李四", "0");
+		li = Xmpp.client("li", "p2");
+		Xmpp.login("zhang", "p1");
+		Users peer = user("li", "li@127.0.0.1", "李四", "0");
 		ImProvider.insertUser(new Vector<Users>(List.of(peer))); // as the roster stores the contact
-		PacketCollector got = u2.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		Chat toU1 = u2.getChatManager().createChat("u1@127.0.0.1", null);
-		toU1.sendMessage("在吗");
-		waitFor(() -> ImProvider.getUser("u2").unread == 1); // no chat open
+		PacketCollector got = li.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		Chat toZhang = li.getChatManager().createChat("zhang@127.0.0.1", null);
+		toZhang.sendMessage("在吗");
+		waitFor(() -> ImProvider.getUser("li").unread == 1); // no chat open
 		ChatView chat = open(peer);
-		assertEquals(0, ImProvider.getUser("u2").unread);
+		assertEquals(0, ImProvider.getUser("li").unread);
 
 		EditText edit = chat.findViewById(R.id.chat_editmessage);
 		chat.findViewById(R.id.chat_send).performClick(); // empty: nothing is sent
@@ -124,10 +132,10 @@ public class ChatViewTest {
 		ListView list = chat.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("你好f001", ((Message) got.nextResult(5000)).getBody());
-		assertEquals("u1 u2@127.0.0.1 你好f001", saved(0));
+		assertEquals("zhang li@127.0.0.1 你好f001", saved(0));
 		assertEquals("", edit.getText().toString());
 
-		toU1.sendMessage("收到f002f003");
+		toZhang.sendMessage("收到f002f003");
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		ChatMsgEntity mine = (ChatMsgEntity) list.getAdapter().getItem(0), theirs = (ChatMsgEntity) list.getAdapter().getItem(1);
 		assertFalse(mine.getMsgType());
@@ -136,20 +144,20 @@ public class ChatViewTest {
 		assertEquals("李四", theirs.getName());
 		TextView text = list.getAdapter().getView(1, null, list).findViewById(R.id.tv_chatcontent);
 		assertEquals(2, faces((Spanned) text.getText()));
-		assertEquals(0, ImProvider.getUser("u2").unread);
+		assertEquals(0, ImProvider.getUser("li").unread);
 	}
 
 	@Test
 	public void groupTextGoesThroughTheRoomWithTheSendersAvatar() throws Exception {
-		u2 = Xmpp.client("u2", "p2");
+		li = Xmpp.client("li", "p2");
 		String roomJid = "chat" + System.currentTimeMillis() + "@conference.127.0.0.1";
-		MultiUserChat room = new MultiUserChat(u2, roomJid);
-		room.join("u2"); // creates it (Smack 3.2's create() misses prosody's 201 among other status codes)
+		MultiUserChat room = new MultiUserChat(li, roomJid);
+		room.join("li"); // creates it (Smack 3.2's create() misses prosody's 201 among other status codes)
 		room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
-		Xmpp.login("u1", "p1");
+		Xmpp.login("zhang", "p1");
 		Users group = user(roomJid.split("@")[0], roomJid, "项目群", "1");
 		Groups g = new Groups();
-		g.ssyh = "u1";
+		g.ssyh = "zhang";
 		g.zmc = group.name;
 		g.qzjid = roomJid;
 		g.zlb = "2";
@@ -157,7 +165,7 @@ public class ChatViewTest {
 		ImProvider.insertUser(new Vector<Users>(List.of(group))); // the room as the roster stores it
 		ImProvider.addGroup(new Vector<Groups>(List.of(g)));
 		ImManager.Im.mRoom.jojin(); // joined as after the roster
-		Imagers.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "u2");
+		Imagers.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "li");
 		ChatView chat = open(group);
 		((EditText) chat.findViewById(R.id.chat_editmessage)).setText("大家好f003");
 		chat.findViewById(R.id.chat_send).performClick();
@@ -166,24 +174,24 @@ public class ChatViewTest {
 		Message m;
 		while ((m = room.nextMessage(5000)).getBody() == null) { } // notices of the room first
 		assertEquals("大家好f003", m.getBody());
-		assertEquals("u1 " + roomJid + " 大家好f003", saved(0));
+		assertEquals("zhang " + roomJid + " 大家好f003", saved(0));
 		room.sendMessage("欢迎f004");
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		ChatMsgEntity mine = (ChatMsgEntity) list.getAdapter().getItem(0), theirs = (ChatMsgEntity) list.getAdapter().getItem(1);
 		assertEquals("我 false", mine.getName() + " " + mine.getMsgType());
-		assertEquals("u2 true", theirs.getName() + " " + theirs.getMsgType());
+		assertEquals("li true", theirs.getName() + " " + theirs.getMsgType());
 		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("u2", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());
-		assertEquals(8, ((BitmapDrawable) row.findViewById(R.id.iv_userhead).getBackground()).getBitmap().getWidth()); // u2's avatar
+		assertEquals("li", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());
+		assertEquals(8, ((BitmapDrawable) row.findViewById(R.id.iv_userhead).getBackground()).getBitmap().getWidth()); // li's avatar
 		room.leave();
 	}
 
 	@Test
 	public void pictureIsShrunkUploadedAndTheOtherSideOpensIt() throws Exception {
-		u2 = Xmpp.client("u2", "p2");
-		Xmpp.login("u1", "p1");
-		ChatView chat = open(user("u2", "u2@127.0.0.1", "李四", "0"));
-		PacketCollector got = u2.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		li = Xmpp.client("li", "p2");
+		Xmpp.login("zhang", "p1");
+		ChatView chat = open(user("li", "li@127.0.0.1", "李四", "0"));
+		PacketCollector got = li.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		tool(chat, 0); // 拍照
 		Intent camera = shadowOf(chat).getNextStartedActivity();
@@ -213,7 +221,7 @@ public class ChatViewTest {
 		assertEquals(small.getName() + " jpg " + small.getPath(), a.getString("name") + " " + a.getString("type") + " " + a.getString("path"));
 		assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(new File(server.data, a.getString("text")).toPath()));
 
-		u2.getChatManager().createChat("u1@127.0.0.1", null).sendMessage(sent); // the other side: u1 gets it
+		li.getChatManager().createChat("zhang@127.0.0.1", null).sendMessage(sent); // the other side: zhang gets it
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		View row = list.getAdapter().getView(1, null, list);
 		File thumb = new File(Apath.getIm("/img/") + a.getString("text").hashCode() + "_.png");
@@ -242,6 +250,54 @@ public class ChatViewTest {
 		SacApp.setHost("127.0.0.1:1"); // no server: the user is told
 		shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, shadowOf(ic).getResultIntent());
 		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void voiceIsRecordedSentAndPlayedOnTheOtherSide() throws Exception {
+		li = Xmpp.client("li", "p2");
+		Xmpp.login("zhang", "p1");
+		ChatView chat = open(user("li", "li@127.0.0.1", "李四", "0"));
+		PacketCollector got = li.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		File folder = new File(Apath.getIm("yy"));
+		chat.findViewById(R.id.addyy).performClick();
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		assertTrue(pop.getContentView().findViewById(R.id.yy) instanceof GifView); // ly.gif: Robolectric decodes no Movie
+		File[] voice = folder.listFiles((d, n) -> n.endsWith(".amr"));
+		assertTrue(voice.length == 1 && voice[0].getName().matches("zhang" + ImUtils.getDate("yyyyMMdd") + "\\d{6}\\.amr"));
+		Files.write(voice[0].toPath(), "#!AMR\n0123456789".getBytes()); // what the microphone gave
+		pop.getContentView().findViewById(R.id.ly_send).performClick();
+		ListView list = chat.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		String sent = ((Message) got.nextResult(5000)).getBody();
+		JSONObject a = new JSONObject(sent.substring("admsattach:".length()));
+		assertEquals("amr", a.getString("type"));
+		assertArrayEquals(Files.readAllBytes(voice[0].toPath()), Files.readAllBytes(new File(server.data, a.getString("text")).toPath()));
+
+		Thread.sleep(1000); // a new second, a new name
+		chat.findViewById(R.id.addyy).performClick(); // cancelled: the recording goes
+		File cancelled = folder.listFiles((d, n) -> n.endsWith(".amr") && !n.equals(voice[0].getName()))[0];
+		pop.getContentView().findViewById(R.id.ly_cancle).performClick();
+		waitFor(() -> !cancelled.exists());
+		chat.findViewById(R.id.addyy).performClick();
+		folder.listFiles((d, n) -> n.endsWith(".amr") && !n.equals(voice[0].getName()))[0].delete(); // recording failed
+		pop.getContentView().findViewById(R.id.ly_send).performClick();
+		waitFor(() -> "发送失败，录音失败！".equals(ShadowToast.getTextOfLatestToast()));
+
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		li.getChatManager().createChat("zhang@127.0.0.1", null).sendMessage(sent); // zhang gets it and plays it
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(1, null, list);
+		ImageView play = row.findViewById(R.id.fileplay);
+		assertEquals(R.drawable.crm_playl, shadowOf(play.getBackground()).getCreatedFromResId());
+		row.findViewById(R.id.file).performClick();
+		waitFor(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
+		String played = Apath.getIm("/file/") + a.getString("text").hashCode() + "_.amr"; // downloaded
+		assertEquals(DataSource.toDataSource(played), player[0].getDataSource());
+		assertEquals(voice[0].length(), new File(played).length());
+		assertEquals(R.drawable.crm_stop, shadowOf(play.getBackground()).getCreatedFromResId());
 	}
 
 	/** The system's media scanner, which the camera intent asks (target SDK 16) for the picture's address: its file. */
@@ -300,7 +356,7 @@ public class ChatViewTest {
 		u.jid = jid;
 		u.name = name;
 		u.yhlx = yhlx;
-		u.ssyh = "u1";
+		u.ssyh = "zhang";
 		return u;
 	}
 
