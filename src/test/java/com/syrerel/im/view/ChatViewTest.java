@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,6 +18,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -36,6 +38,7 @@ import com.syrerel.im.ImUtils;
 import com.syrerel.im.Xmpp;
 import com.syrerel.im.entry.Groups;
 import com.syrerel.im.entry.Users;
+import com.syrerel.im.plugins.AdmsFileManager;
 import com.syrerel.im.plugins.ChatMsgEntity;
 import com.syrerel.im.plugins.FileUtil;
 import com.syrerel.im.plugins.GifView;
@@ -46,10 +49,12 @@ import com.syrerel.rice.R;
 import com.syrerel.rice.lib.SacApp;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.szmfh.AppServer;
+import com.syrerel.szmfh.Steps;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -70,6 +75,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -298,6 +305,74 @@ public class ChatViewTest {
 		assertEquals(DataSource.toDataSource(played), player[0].getDataSource());
 		assertEquals(voice[0].length(), new File(played).length());
 		assertEquals(R.drawable.crm_stop, shadowOf(play.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void fileIsPickedUploadedAndOpenedOnTheOtherSide() throws Exception {
+		li = Xmpp.client("li", "p2");
+		Xmpp.login("zhang", "p1");
+		ChatView chat = open(user("li", "li@127.0.0.1", "李四", "0"));
+		PacketCollector got = li.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a storage card
+		File top = new File(Environment.getExternalStorageDirectory(), "docs"), a = new File(top, "A");
+		new File(top, "b").mkdirs();
+		a.mkdirs();
+		File report = new File(a, "report.txt");
+		Files.write(report.toPath(), "季度报告".getBytes("UTF-8"));
+		Files.write(new File(top, "z.pdf").toPath(), new byte[3]);
+		Files.write(new File(top, "notes.doc").toPath(), new byte[3]);
+		tool(chat, 2); // 文件
+		Intent pick = shadowOf(chat).getNextStartedActivity();
+		AdmsFileManager fm = Robolectric.buildActivity(AdmsFileManager.class, pick).setup().get();
+		ListView files = fm.findViewById(R.id.listview);
+		files.performItemClick(null, names(files).indexOf("docs"), 0);
+		assertEquals(List.of("A", "b", "notes.doc", "z.pdf"), names(files)); // folders first
+		EditText filter = fm.findViewById(R.id.edit);
+		filter.setText("O");
+		assertEquals(List.of("notes.doc"), names(files));
+		filter.setText("xyz");
+		assertEquals(List.of(), names(files));
+		fm.findViewById(R.id.up).performClick();
+		assertTrue(names(files).contains("docs"));
+		files.performItemClick(null, names(files).indexOf("docs"), 0);
+		files.performItemClick(null, 0, 0); // A
+		assertEquals("A", ((TextView) fm.findViewById(R.id.chat_name)).getText().toString());
+		files.performItemClick(null, 0, 0); // report.txt: asked, then picked
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(fm::isFinishing);
+		assertEquals(report.getPath(), shadowOf(fm).getResultIntent().getStringExtra("resultPath"));
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(fm).getResultIntent());
+		String sent = ((Message) got.nextResult(waitSent(chat))).getBody();
+		JSONObject at = new JSONObject(sent.substring("admsattach:".length()));
+		assertEquals("report.txt txt", at.getString("name") + " " + at.getString("type"));
+
+		Chat toZhang = li.getChatManager().createChat("zhang@127.0.0.1", null);
+		toZhang.sendMessage(sent);
+		toZhang.sendMessage(sent.replace("txt", "doc")); // no icon of its own
+		ListView list = chat.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		View txt = list.getAdapter().getView(1, null, list), doc = list.getAdapter().getView(2, null, list);
+		assertEquals(R.drawable.txt, shadowOf(txt.findViewById(R.id.fileimg).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.file, shadowOf(doc.findViewById(R.id.fileimg).getBackground()).getCreatedFromResId());
+		assertEquals("report.txt", ((TextView) txt.findViewById(R.id.filetext)).getText().toString());
+		txt.findViewById(R.id.file).performClick(); // downloaded, then opened by another app
+		Intent view = Steps.nextStarted(chat);
+		assertEquals(Intent.ACTION_VIEW + " text/plain", view.getAction() + " " + view.getType());
+		assertEquals("季度报告", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	/** The names a list of AdmsFileManager shows. */
+	static List<Object> names(ListView l) {
+		List<Object> n = new ArrayList<Object>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++) n.add(l.getAdapter().getItem(i));
+		return n;
+	}
+
+	/** Waits until the chat shows what it sent; the time left for the other side to have it. */
+	static long waitSent(ChatView chat) throws Exception {
+		ListView list = chat.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		return 5000;
 	}
 
 	/** The system's media scanner, which the camera intent asks (target SDK 16) for the picture's address: its file. */
