@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentProvider;
@@ -16,6 +17,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -24,6 +29,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -46,6 +52,7 @@ import com.syrerel.im.plugins.ImageCrop;
 import com.syrerel.im.plugins.Imagers;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.R;
+import com.syrerel.rice.comm.BaiduMapsView;
 import com.syrerel.rice.lib.SacApp;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.szmfh.AppServer;
@@ -56,6 +63,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.jivesoftware.smack.Chat;
@@ -75,8 +83,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -359,6 +370,59 @@ public class ChatViewTest {
 		Intent view = Steps.nextStarted(chat);
 		assertEquals(Intent.ACTION_VIEW + " text/plain", view.getAction() + " " + view.getType());
 		assertEquals("季度报告", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = ChatViewTest.Streets.class)
+	public void locationGoesAsAMapThatOpensOnTheOtherSide() throws Exception {
+		li = Xmpp.client("li", "p2");
+		Xmpp.login("zhang", "p1");
+		ChatView chat = open(user("li", "li@127.0.0.1", "李四", "0"));
+		PacketCollector got = li.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		ShadowLocationManager lm = shadowOf((LocationManager) chat.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		tool(chat, 3); // 位置: no fix to be had, nothing is sent
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLongitude(113.32);
+		fix.setLatitude(23.14);
+		fix.setTime(System.currentTimeMillis());
+		lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		tool(chat, 3);
+		String sent = ((Message) got.nextResult(waitSent(chat))).getBody();
+		JSONObject map = new JSONObject(sent.substring("admsmap:".length()));
+		assertEquals("113.32 23.14 广东省广州市天河区体育西路中国", map.getString("x") + " " + map.getString("y") + " " + map.getString("dz"));
+
+		li.getChatManager().createChat("zhang@127.0.0.1", null).sendMessage(sent);
+		ListView list = chat.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(1, null, list);
+		assertTrue(shadowOf((WebView) row.findViewById(R.id.filemap)).getLastLoadedUrl().contains("center=113.32,23.14&"));
+		assertEquals("我在这里：[广东省广州市天河区体育西路中国]", ((TextView) row.findViewById(R.id.filetext)).getText().toString());
+		row.findViewById(R.id.file).performClick();
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(BaiduMapsView.class.getName() + " 113.32 23.14", open.getComponent().getClassName() + " " + open.getStringExtra("X") + " " + open.getStringExtra("Y"));
+	}
+
+	/** The device's geocoder, which finds the street. */
+	@Implements(Geocoder.class)
+	public static class Streets {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			Address a = new Address(Locale.CHINA);
+			a.setCountryName("中国");
+			a.setAdminArea("广东省");
+			a.setLocality("广州市");
+			a.setSubLocality("天河区");
+			a.setThoroughfare("体育西路");
+			return List.of(a);
+		}
 	}
 
 	/** The names a list of AdmsFileManager shows. */
