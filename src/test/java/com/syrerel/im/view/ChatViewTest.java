@@ -61,7 +61,9 @@ import com.syrerel.szmfh.Steps;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -403,6 +405,45 @@ public class ChatViewTest {
 		row.findViewById(R.id.file).performClick();
 		Intent open = shadowOf(chat).getNextStartedActivity();
 		assertEquals(BaiduMapsView.class.getName() + " 113.32 23.14", open.getComponent().getClassName() + " " + open.getStringExtra("X") + " " + open.getStringExtra("Y"));
+	}
+
+	@Test
+	public void historyComesInOrderAndTheTitleOpensTheProfileOrTheGroup() throws Exception {
+		Config.setValue("userid", "zhang");
+		ImManager.set("im.userid", "zhang");
+		String room = "team@conference.127.0.0.1";
+		Files.createDirectories(new File(server.data, "im").toPath()); // what the server kept, oldest first
+		Files.write(new File(server.data, "im/messages.json").toPath(), ("["
+				+ "{'fromUserId':'zhang','fromUserName':'张三','msg':'早','time':'1700000000','toJid':'li@127.0.0.1','muc':false},"
+				+ "{'fromUserId':'li','fromUserName':'李四','msg':'会议几点f005','time':'1700000060','toJid':'team@conference.127.0.0.1','muc':true},"
+				+ "{'fromUserId':'li','fromUserName':'李四','msg':'早上好f005','time':'1700000120','toJid':'zhang@127.0.0.1','muc':false},"
+				+ "{'fromUserId':'zhang','fromUserName':'张三','msg':'别的对话','time':'1700000180','toJid':'wang@127.0.0.1','muc':false}]")
+				.replace('\'', '"').getBytes("UTF-8"));
+		ChatView chat = open(user("li", "li@127.0.0.1", "李四", "0"));
+		ListView list = chat.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		ChatMsgEntity first = (ChatMsgEntity) list.getAdapter().getItem(0), second = (ChatMsgEntity) list.getAdapter().getItem(1);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		assertEquals("早 false " + f.format(new Date(1700000000000L)), first.getMessage() + " " + first.getMsgType() + " " + first.getDate());
+		assertEquals("早上好f005 true " + f.format(new Date(1700000120000L)), second.getMessage() + " " + second.getMsgType() + " " + second.getDate());
+		assertEquals("与 李四 聊天中", ((TextView) chat.findViewById(R.id.chat_name)).getText().toString());
+		chat.findViewById(R.id.more).performClick();
+		Intent profile = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Gyxx.class.getName() + " li", profile.getComponent().getClassName() + " " + profile.getStringExtra("Userid"));
+
+		ChatView group = open(user("team", room, "项目群", "1"));
+		ListView rows = group.findViewById(R.id.listview);
+		waitFor(() -> rows.getAdapter().getCount() == 1);
+		TextView who = rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_username);
+		assertEquals("李四", who.getText().toString());
+		assertEquals("项目群", ((TextView) group.findViewById(R.id.chat_name)).getText().toString());
+		group.findViewById(R.id.more).performClick();
+		Intent info = shadowOf(group).getNextStartedActivity();
+		assertEquals(room, ((Users) info.getSerializableExtra("Users")).jid);
+		shadowOf(group).receiveResult(info, 3, new Intent().putExtra("BackGX", "0"));
+		assertFalse(group.isFinishing());
+		shadowOf(group).receiveResult(info, 3, new Intent().putExtra("BackGX", "1")); // left the group: the chat closes
+		assertTrue(group.isFinishing());
 	}
 
 	/** The device's geocoder, which finds the street. */
