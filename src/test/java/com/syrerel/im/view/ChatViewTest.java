@@ -564,7 +564,15 @@ public class ChatViewTest {
 
 	/** A message the stub server saved: sender, to whom, text. */
 	private String saved(int i) throws Exception {
-		JSONObject m = new JSONArray(new String(Files.readAllBytes(new File(server.data, "im/messages.json").toPath()), "UTF-8")).getJSONObject(i);
-		return m.getString("fromUserId") + " " + m.getString("toJid") + " " + m.getString("msg");
+		JSONObject[] m = new JSONObject[1];
+		waitFor(() -> { // the save may still be on its way
+			try {
+				m[0] = new JSONArray(new String(Files.readAllBytes(new File(server.data, "im/messages.json").toPath()), "UTF-8")).getJSONObject(i);
+				return true;
+			} catch (Exception notYet) {
+				return false;
+			}
+		});
+		return m[0].getString("fromUserId") + " " + m[0].getString("toJid") + " " + m[0].getString("msg");
 	}
 }
