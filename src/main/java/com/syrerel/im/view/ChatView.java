@@ -360,10 +360,10 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 		// false before dismiss.
 		delFlag=true;
 		popupLyWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-		DateFormat df = new SimpleDateFormat("yyyyMMddhh24mmss");
+		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		// The name combines the user id and the current time, so each opening records to a new
 		// .amr file.
-		filepaths=Apath.getIm("yy")+AdmsApp.mApp.getUserId_2()+df.format(new Date())+".amr";
+		filepaths=Apath.getIm("yy")+"/"+AdmsApp.mApp.getUserId_2()+df.format(new Date())+".amr";
 		AdmsLog.d("filepaths:"+filepaths);
 		file=new File(filepaths);
 		 try{
@@ -419,7 +419,8 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 			 entity.setMsgType(!username.equals(ImConfig.getString("im.userid", "")) ? true : false);
 			 // Names starting with the own user id are shown as "我".
 			 entity.setName(name.startsWith(ImConfig.getString("im.userid", ""))?"我":ImProvider.QueryUserName(name,l.yhlx));
-			 entity.setJid(getUserJid(jid));
+			 // a room row keeps the sender's nick (room/nick): the adapter takes the avatar from it
+			 entity.setJid("1".equals(l.yhlx)?jid+"/"+username:getUserJid(jid));
 			 entity.setXh("");
 			 mDataArrays.add(entity);
 			 handler.sendEmptyMessage(5);
@@ -1187,7 +1188,7 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 					
 					@Override
 					public void mError(JSONObject js) {
-						AdmsLog.d("js"+js.toString());
+						Alert(js.optString("message"));
 						
 					}
 				};
@@ -1243,9 +1244,9 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 					try {
 						Object o=arg1.getTag();
 						int id_=(Integer)o;
-						// Ignores tags above 107 unless the cell is the delete button. The delete
+						// Ignores tags past the last face (106) unless the cell is the delete button. The delete
 						// cell's tag is page*20+20.
-						if (id_>107&&arg2!=20) {
+						if (id_>106&&arg2!=20) {
 							return;
 						}
 					} catch (Exception e) {
