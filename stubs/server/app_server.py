@@ -4,11 +4,12 @@
 # Start:  python3 stubs/server/app_server.py [--port N] [--data DIR]
 #   port 8090 by default (0 picks a free one), binds 127.0.0.1, data dir stubs/server/data/.
 #   Prints one line "app_server listening on 127.0.0.1:<port>" once it is ready.
-import argparse, base64, hashlib, io, json, mimetypes, os, threading, time, uuid, zipfile
+import argparse, base64, hashlib, io, json, mimetypes, os, socket, ssl, threading, time, uuid, zipfile
 from email.parser import BytesParser
 from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qsl
+from xml.sax.saxutils import escape
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data')
 users_lock = threading.Lock()
@@ -236,6 +237,177 @@ def wx_order(p):
     return {'code': 1, 'msg': '', 'order': base64.b64encode(json.dumps(order).encode('utf-8')).decode()}
 
 
+# ---- /service/im/api.jsp: IM roster and rooms from data/im/ (roster.json: XMPP domain and each user's
+# contact groups; rooms.json: rooms with their members' roles), jids as the XMPP server on this machine names them ----
+
+def im_contact(userid, domain):
+    u = next((u for u in load('users.json') if u['userid'] == userid), {'name': userid})
+    return {'userid': userid, 'name': u['name'], 'jid': '%s@%s' % (userid, domain), 'sign': u.get('sign', '')}
+
+
+def im_rooms(userid=None):
+    """The rooms (all, or those userid is a member of), each with its jid."""
+    domain = load('im/roster.json')['domain']
+    return [dict(r, jid='%s@conference.%s' % (r['room'], domain), domain=domain)
+            for r in load('im/rooms.json') if userid is None or userid in r['members']]
+
+
+def im_roster(p):
+    c, u = load('im/roster.json'), p.get('userId', '')
+    if u not in c['groups']:
+        return {'code': '-1', 'message': '用户不存在'}
+    return {'code': '1', 'dataset': [{'name': g['name'], 'items': [im_contact(x, c['domain']) for x in g['users']]}
+                                     for g in c['groups'][u]],
+            'muclist': [{'jid': r['jid'], 'name': r['name'], 'sign': r['desc']} for r in im_rooms(u)]}
+
+
+def im_muc_list(p):
+    return {'code': '1', 'dataset': [{'jid': r['jid'], 'name': r['name']} for r in im_rooms(p.get('userId', ''))]}
+
+
+def im_muc_info(p):
+    """One room with its members (roomJid), or the user's rooms."""
+    if not p.get('roomJid'):
+        return im_muc_list(p)
+    r = next((r for r in im_rooms() if r['jid'] == p['roomJid']), None)
+    if not r:
+        return {'code': '-1', 'message': '群组不存在'}
+    return {'code': '1', 'dataset': {'jid': r['jid'], 'name': r['name'], 'desc': r['desc'], 'subject': r['subject'],
+            'items': [dict(im_contact(u, r['domain']), role=role) for u, role in r['members'].items()]}}
+
+
+# ---- /service/im/api.jsp: groups and profiles, /service/im/avatar.jsp: rooms in im/rooms.json, signatures in
+# users.json, avatars in im/avatars/. Like the real server, a room's change is made on the XMPP server too, there as the
+# user (its accounts mirror users.json): a new room is opened for others and kept, an invitee gets an invite headline
+# (ImManager joins the room it names), a dissolved room is destroyed ----
+
+def save(name, data):
+    with open(data_path(name), 'w', encoding='utf-8') as f:
+        json.dump(data, f, ensure_ascii=False, indent=1)
+
+
+def xmpp_as(userid, *stanzas):
+    """Sends the stanzas as userid (non-SASL login after STARTTLS to the XMPP server of im/roster.json) and waits
+    until the server has handled them."""
+    pw, host = next(u['password'] for u in load('users.json') if u['userid'] == userid), load('im/roster.json')['domain']
+    head = ("<stream:stream to='%s' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' "
+            "version='1.0'>" % host)
+    s = socket.create_connection((host, 5222), 10)
+
+    def talk(out, until):
+        s.sendall(out.encode('utf-8'))
+        got = b''
+        while until.encode() not in got:
+            more = s.recv(65536)
+            if not more:
+                raise IOError('XMPP: ' + got.decode('utf-8', 'replace'))
+            got += more
+    talk(head, '</stream:features>')
+    talk("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>", '<proceed')
+    tls = ssl.create_default_context()
+    tls.check_hostname, tls.verify_mode = False, ssl.CERT_NONE
+    s = tls.wrap_socket(s, server_hostname=host)
+    talk(head, '</stream:features>')
+    talk("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>%s</username><password>%s</password>"
+         "<resource>app_server</resource></query></iq>" % (escape(userid), escape(pw)), "id='auth'")
+    talk(''.join(stanzas) + "<iq type='get' id='done'><ping xmlns='urn:xmpp:ping'/></iq>", "id='done'")
+    s.close()
+
+
+def im_room(rooms, p):
+    """The room of p's roomJid in rooms, or None."""
+    return next((r for r in rooms if r['room'] == p.get('roomJid', '').split('@')[0]), None)
+
+
+def muc_create(p):
+    """roomName: a new room, its creator (userId) the owner."""
+    userid, name = p.get('userId', ''), p.get('roomName', '').strip()
+    if not name or not any(u['userid'] == userid for u in load('users.json')):
+        return {'code': '-1', 'message': '群名称不能为空'}
+    room = 'qz' + uuid.uuid4().hex[:8]
+    jid = '%s@conference.%s' % (room, load('im/roster.json')['domain'])
+    form = ''.join("<field var='%s'><value>%s</value></field>" % f for f in (
+        ('FORM_TYPE', 'http://jabber.org/protocol/muc#roomconfig'), ('muc#roomconfig_roomname', escape(name)),
+        ('muc#roomconfig_persistentroom', '1')))
+    xmpp_as(userid, "<presence to='%s/%s'><x xmlns='http://jabber.org/protocol/muc'/></presence>" % (jid, userid),
+            "<iq type='set' to='%s' id='cfg'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+            "<x xmlns='jabber:x:data' type='submit'>%s</x></query></iq>" % (jid, form))
+    with users_lock:
+        save('im/rooms.json', load('im/rooms.json') +
+             [{'room': room, 'name': name, 'desc': '', 'subject': '', 'members': {userid: 'owner'}}])
+    return {'code': '1', 'message': '群组已创建', 'jid': jid}
+
+
+def muc_set_role(p):
+    """A member gives userJid a role in the room (an invite); the member's own jid leaves it."""
+    userid, who = p.get('userId', ''), p.get('userJid', '').split('@')[0]
+    with users_lock:
+        rooms = load('im/rooms.json')
+        r = im_room(rooms, p)
+        if not r or userid not in r['members'] or not any(u['userid'] == who for u in load('users.json')):
+            return {'code': '-1', 'message': '群组或成员有误'}
+        if who == userid:
+            del r['members'][userid]
+        else:
+            r['members'][who] = p.get('role') or 'member'
+        save('im/rooms.json', rooms)
+    if who == userid:
+        return {'code': '1', 'message': '已退出群组'}
+    xmpp_as(userid, "<message to='%s@%s' type='headline'><subject>invite</subject><body>%s</body></message>"
+            % (who, load('im/roster.json')['domain'], escape(p['roomJid'])))
+    return {'code': '1', 'message': '已邀请'}
+
+
+def muc_destroy(p):
+    userid = p.get('userId', '')
+    with users_lock:
+        rooms = load('im/rooms.json')
+        r = im_room(rooms, p)
+        if not r or r['members'].get(userid) not in ('owner', 'admin'):
+            return {'code': '-1', 'message': '只有群主可以解散群组'}
+        rooms.remove(r)
+        save('im/rooms.json', rooms)
+    xmpp_as(userid, "<iq type='set' to='%s' id='destroy'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+            "<destroy/></query></iq>" % escape(p['roomJid']))
+    return {'code': '1', 'message': '群组已解散'}
+
+
+def im_user_info(p):
+    u = next((u for u in load('users.json') if u['userid'] == p.get('userIdQuery')), None)
+    if not u:
+        return {'code': '-1', 'message': '用户不存在'}
+    return {'code': '1', 'dataset': {'userid': u['userid'], 'label': u['name'], 'sign': u.get('sign', '')}}
+
+
+def im_sign_change(p):
+    with users_lock:
+        users = load('users.json')
+        u = next((u for u in users if u['userid'] == p.get('userId')), None)
+        if not u:
+            return {'code': '-1', 'message': '用户不存在'}
+        u['sign'] = p.get('sign', '')
+        save('users.json', users)
+    return {'code': '1', 'message': '签名已修改'}
+
+
+def avatar_update(p):
+    """The posted file (part "file") becomes userId's avatar."""
+    if not p.get('_files') or not any(u['userid'] == p.get('userId') for u in load('users.json')):
+        return {'code': '-1', 'message': '头像上传失败'}
+    os.makedirs(data_path('im/avatars'), exist_ok=True)
+    with open(data_path('im/avatars/' + p['userId']), 'wb') as f:
+        f.write(p['_files'][0][1])
+    return {'code': '1', 'message': '头像已更新'}
+
+
+def avatar_download(p):
+    f = data_path('im/avatars/' + p.get('userId', ''))
+    if not any(u['userid'] == p.get('userId') for u in load('users.json')) or not os.path.isfile(f):
+        return 404, '头像不存在', 'text/plain;charset=UTF-8'
+    with open(f, 'rb') as fh:
+        return 200, fh.read(), 'application/octet-stream'
+
+
 # (path, _action / _at / at) -> handler(params) returning the JSON answer
 ROUTES = {
     ('/mfh/service/mobile/login', 'resVersion'): res_version,
@@ -252,6 +424,18 @@ ROUTES = {
     # GPS track collection, WeChat pay
     ('/api/gps.jsp', 'cjzb'): gps_points,
     ('/api/wxOrder.jsp', ''): wx_order,
+    # IM: roster and rooms
+    ('/service/im/api.jsp', 'roster'): im_roster,
+    ('/service/im/api.jsp', 'MUCList'): im_muc_list,
+    ('/service/im/api.jsp', 'MUCInfo'): im_muc_info,
+    # IM: groups and profiles
+    ('/service/im/api.jsp', 'MUCCreate'): muc_create,
+    ('/service/im/api.jsp', 'MUCSetRole'): muc_set_role,
+    ('/service/im/api.jsp', 'MUCDestroy'): muc_destroy,
+    ('/service/im/api.jsp', 'SingleUserInfoQuery'): im_user_info,
+    ('/service/im/api.jsp', 'SingleSignChange'): im_sign_change,
+    ('/service/im/avatar.jsp', 'updateAvatar'): avatar_update,
+    ('/service/im/avatar.jsp', 'downloadAvatar'): avatar_download,
 }
 RAW_BODY = {'/moa/bin/upform.jsp'}
 

@@ -12,6 +12,7 @@ public class AppDev extends AdmsApp {
 	static{
 		SacApp.VERSION = "mfh2016022101"; // 版本写在这里
 		SacApp.ADMS_CLIENT_IP =  "203.0.113.152:3000";
+		SacApp.hasXmpp = true; // 即时通讯
 		
      	//是否显示导航条
 		NewPage.isShowNaviBar = false;
