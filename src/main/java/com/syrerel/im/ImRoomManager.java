@@ -777,8 +777,8 @@ public class ImRoomManager {
 	public void leave(String roomJid) {
 		// Does nothing while the connection is down.
 		if (manager.isConnectioned()) {
-			MultiUserChat muc = new MultiUserChat(manager.mConn, roomJid);
-			if (!muc.isJoined()) {
+			MultiUserChat muc = mTmpMultiUserChat.remove(roomJid);
+			if (muc != null && muc.isJoined()) {
 				muc.leave();
 			}
 		}

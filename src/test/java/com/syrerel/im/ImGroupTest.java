@@ -4,26 +4,45 @@ import static com.syrerel.szmfh.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syrerel.im.entry.Groups;
+import com.syrerel.im.view.AddUser;
+import com.syrerel.im.view.Qcyxx;
 import com.syrerel.im.view.Qzsq;
+import com.syrerel.im.view.Yhxx;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.R;
 import com.syrerel.rice.lib.SacApp;
 import com.syrerel.szmfh.AppServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.debugger.ConsoleDebugger;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +52,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Groups and profiles against prosody (.ci/servers) and the stub app server: a user of users.json logs in through
@@ -70,7 +91,7 @@ public class ImGroupTest {
 		q.findViewById(R.id.czqz).performClick();
 		waitFor(() -> q.isFinishing()); // the room list came again (code 7) with the rooms joined
 		assertEquals(4, rooms().length());
-		assertEquals("{\"u1\":\"owner\"}", room("项目群").getString("members"));
+		assertEquals("{\"u1\":\"owner\"}", members("项目群"));
 		Groups g = null;
 		for (Groups x : ImManager.getGroups("2", "1")) if (x.zmc.equals("项目群")) g = x;
 		MultiUserChat room = new MultiUserChat(u2, g.qzjid);
@@ -80,14 +101,127 @@ public class ImGroupTest {
 		assertTrue(in.toString(), in.contains(g.qzjid + "/u1"));
 	}
 
-	private JSONArray rooms() throws Exception {
-		return new JSONArray(new String(Files.readAllBytes(new File(server.data, "im/rooms.json").toPath()), "UTF-8"));
+	@Test
+	public void groupInfoShowsSubjectDescriptionAndMembersByPinyin() throws Exception {
+		login("u1");
+		Yhxx y = info("kf");
+		assertEquals("客服群 本周值班 售后与客服 退出群组", text(y, R.id.title) + " " + text(y, R.id.qgg) + " " + text(y, R.id.qms) + " " + text(y, R.id.exit));
+		y.findViewById(R.id.qcy).performClick();
+		Qcyxx q = Robolectric.buildActivity(Qcyxx.class, shadowOf(y).getNextStartedActivity()).setup().get();
+		ListView list = q.findViewById(R.id.listView);
+		assertEquals(List.of("L", "李四 [ 创建人 ]", "W", "王五", "Z", "张三"), rows(list, R.id.indexTv, R.id.itemTv));
+		assertFalse(list.getAdapter().isEnabled(2));
+		list.performItemClick(null, 3, 0);
+		assertEquals("u3", shadowOf(q).getNextStartedActivity().getStringExtra("Userid"));
 	}
 
-	/** The server's room of that name, or null. */
-	private JSONObject room(String name) throws Exception {
-		for (int i = 0; i < rooms().length(); i++) if (rooms().getJSONObject(i).getString("name").equals(name)) return rooms().getJSONObject(i);
-		return null;
+	@Test
+	public void invitedContactsBecomeMembersAndGetTheRoom() throws Exception {
+		String jid = api("MUCCreate", "userId", "u1", "roomName", "新品群").getString("jid");
+		XMPPConnection u4 = client("u4");
+		PacketCollector invites = u4.createPacketCollector(new MessageTypeFilter(Message.Type.headline));
+		login("u1");
+		info(jid.split("@")[0]).findViewById(R.id.yqry).performClick();
+		AddUser a = Robolectric.buildActivity(AddUser.class, shadowOf(info(jid.split("@")[0])).getNextStartedActivity()).setup().get();
+		ListView list = a.findViewById(R.id.main_list);
+		int id = R.id.contactlistsingle_separatepanel_letter;
+		assertEquals(List.of("L", "李四", "W", "王五", "Z", "赵六"), rows(list, id, R.id.contactlistsingle_contactpanel_name));
+		View bar = a.findViewById(R.id.main_quickcontactbar);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 23.5f / 27, 0)); // W
+		assertEquals("W", text(a, R.id.main_showletter));
+		a.findViewById(R.id.txl_ok).performClick();
+		assertEquals("请至少选择一个人！", ShadowToast.getTextOfLatestToast());
+		for (int i : new int[] { 1, 5 }) list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+		a.findViewById(R.id.txl_ok).performClick();
+		waitFor(() -> a.isFinishing());
+		waitFor(() -> members("新品群").contains("u2\":\"member") && members("新品群").contains("u4\":\"member"));
+		assertEquals(jid, ((Message) invites.nextResult(5000)).getBody());
+		new MultiUserChat(u4, jid).join("u4");
+	}
+
+	@Test
+	public void memberLeavesAndOwnerDissolvesAndTheChatCloses() throws Exception {
+		String left = api("MUCCreate", "userId", "u2", "roomName", "临时群").getString("jid");
+		api("MUCSetRole", "userId", "u2", "roomJid", left, "userJid", "u1@127.0.0.1", "role", "member");
+		String gone = api("MUCCreate", "userId", "u1", "roomName", "旧群").getString("jid");
+		api("MUCSetRole", "userId", "u1", "roomJid", gone, "userJid", "u2@127.0.0.1", "role", "member");
+		XMPPConnection u2 = client("u2");
+		MultiUserChat inLeft = new MultiUserChat(u2, left), inGone = new MultiUserChat(u2, gone);
+		inLeft.join("u2");
+		inGone.join("u2");
+		login("u1");
+		waitFor(() -> inLeft.getOccupantsCount() == 2);
+
+		Yhxx y = info(left.split("@")[0]);
+		assertEquals("退出群组", text(y, R.id.exit));
+		y.findViewById(R.id.backqz).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 否
+		assertFalse(y.isFinishing());
+		y.findViewById(R.id.backqz).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 是
+		waitFor(() -> y.isFinishing() && codes.contains(12));
+		assertEquals("{\"u2\":\"owner\"}", members("临时群"));
+		waitFor(() -> inLeft.getOccupantsCount() == 1); // the app left the XMPP room
+
+		codes.clear();
+		Yhxx o = info(gone.split("@")[0]);
+		assertEquals("解散群组", text(o, R.id.exit));
+		o.findViewById(R.id.backqz).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> o.isFinishing() && codes.contains(12));
+		assertEquals("", members("旧群"));
+		try {
+			MultiUserChat.getRoomInfo(u2, gone);
+			fail("the XMPP room is still there");
+		} catch (XMPPException destroyed) {
+		}
+	}
+
+	private JSONArray rooms() {
+		try {
+			return new JSONArray(new String(Files.readAllBytes(new File(server.data, "im/rooms.json").toPath()), "UTF-8"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The members of the server's room of that name, "" when there is none. */
+	private String members(String name) {
+		for (int i = 0; i < rooms().length(); i++) if (rooms().optJSONObject(i).optString("name").equals(name)) return rooms().optJSONObject(i).optString("members");
+		return "";
+	}
+
+	/** Opens the group info of a room the app has stored, once it shows what MUCInfo said. */
+	private static Yhxx info(String room) throws Exception {
+		Intent i = new Intent().putExtra("Users", ImProvider.getUser(room));
+		Yhxx y = Robolectric.buildActivity(Yhxx.class, i).setup().get();
+		waitFor(() -> text(y, R.id.exit).length() > 0);
+		return y;
+	}
+
+	/** The texts a list shows, an index row's letter or an item's name (the other one is empty). */
+	private static List<String> rows(ListView list, int index, int item) {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			r.add(text(v, index) + text(v, item));
+		}
+		return r;
+	}
+
+	private static String text(Object parent, int id) {
+		View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	/** A call of the stub server's /service/im/api.jsp: at, then names and values. */
+	private JSONObject api(String at, String... kv) throws Exception {
+		String q = "at=" + at;
+		for (int i = 0; i < kv.length; i += 2) q += "&" + kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.address + "/service/im/api.jsp?" + q).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 
 	/** Logs the app in as user (password "p" + its number, as users.json) and waits for its rooms (code 7). */

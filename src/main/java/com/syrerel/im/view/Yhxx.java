@@ -19,7 +19,6 @@ import com.syrerel.im.ImAction;
 import com.syrerel.im.ImConfig;
 import com.syrerel.im.ImManager;
 import com.syrerel.im.ImProvider;
-import com.syrerel.im.ImRoomManager;
 import com.syrerel.im.ImUrltion;
 import com.syrerel.im.entry.Users;
 import com.syrerel.im.plugins.ImUrlApi;
@@ -408,12 +407,12 @@ public class Yhxx extends BaseActivity
 		}
 	}
 	/**
-	 * The reply body is not read; any successful callback drops the room from the temporary chat
-	 * map, notifies ImManager and closes the screen.
+	 * The reply body is not read; any successful callback leaves the room, notifies ImManager and
+	 * closes the screen.
 	 */
 	public void cbtcq(JSONObject j)
 	{
-		ImRoomManager.mTmpMultiUserChat.remove(mU.jid);
+		ImManager.Im.mRoom.leave(mU.jid);
 
 		ImManager.Im.send(12, "");
 		finish();
@@ -486,7 +485,7 @@ public class Yhxx extends BaseActivity
 	
 	public void cbJsq(JSONObject j)
 	{
-		ImRoomManager.mTmpMultiUserChat.remove(mU.jid);
+		ImManager.Im.mRoom.leave(mU.jid);
 
 		ImManager.Im.send(12, "");
 		finish();
