@@ -535,7 +535,7 @@ public class ImProvider {
 				// rows holds only the count of the last delete. For ids "a" and "b" deleting 1 and
 				// then 0 rows, the result is 0.
 				for (String id : _iids) {
-					rows = p.sdb.delete(TABLE_CHATLOG, "QYID=? AND SSYH=? AND IID=?",
+					rows = p.sdb.delete(TABLE_CHATLOG, "QYID=? AND SSYH=? AND ROWID=?",
 							new String[] { qyid, ssyh, id });
 				}
 			}
@@ -583,7 +583,7 @@ public class ImProvider {
 	 */
 	public synchronized static void addGroup(Vector<Groups> gs) {
 		// Inserts without checking for an existing row. GROUPS has no key, so repeated calls add
-		// duplicate rows, and ZT is never written.
+		// duplicate rows.
 		ImProvider p = getInstance();
 		try {
 			AdmsLog.i("ggggggggggggggggggggg");
@@ -595,6 +595,7 @@ public class ImProvider {
 				values.put("ZMC", g.zmc);
 				values.put("SL", g.sl);
 				values.put("MS", g.ms);
+				values.put("ZT", g.zt);
 				values.put("ZLB", g.zlb);
 				values.put("QZJID", g.qzjid);
 				values.put("SFZDDL", g.sfzddl);
@@ -752,6 +753,7 @@ public class ImProvider {
 			values.put("ZMC", g.zmc);
 			values.put("SL", g.sl);
 			values.put("MS", g.ms);
+			values.put("ZT", g.zt);
 			values.put("ZLB", g.zlb);
 			values.put("QZJID", g.qzjid);
 			values.put("SFZDDL", g.sfzddl);
@@ -1169,7 +1171,7 @@ public class ImProvider {
 	public synchronized static boolean isUpdataGroup(String qzjid, String jid) {
 		AdmsLog.i("qzjid::" +qzjid+"jid:::"+ jid);
 		ImProvider p = getInstance();
-		boolean isExist = true;
+		boolean isExist = false;
 		try {
 			String[] args = { String.valueOf(ImManager.mQyid),
 					String.valueOf(ImConfig.getString("im.userid", "")), String.valueOf(qzjid),

@@ -733,10 +733,10 @@ public class ImRoomManager {
 
 	public void invite(String roomJid, String userJid, String desc)
 			throws Exception {
-		MultiUserChat muc = new MultiUserChat(manager.mConn, roomJid);
+		MultiUserChat muc = mTmpMultiUserChat.get(roomJid);
 
 		// When not joined, this only logs and does not throw.
-		if (muc.isJoined()) {
+		if (muc != null && muc.isJoined()) {
 			muc.invite(userJid, desc);
 		} else {
 			AdmsLog.d("尚未加入 " + roomJid);
@@ -805,14 +805,15 @@ public class ImRoomManager {
 		if (!manager.isConnectioned()) {
 			throw new Exception("连接已断开");
 		}
-		MultiUserChat muc = new MultiUserChat(manager.mConn, roomJid);
-		if (!muc.isJoined()) {
+		MultiUserChat muc = mTmpMultiUserChat.get(roomJid);
+		if (muc == null || !muc.isJoined()) {
 			if (!joinRoom(roomJid)) {
 				throw new Exception("发送失败，无权无言");
 			}
+			muc = mTmpMultiUserChat.get(roomJid);
 		}
 		muc.sendMessage(message);
-		return ImManager.saveChatlog(message);
+		return saveMultiChatlog(message);
 	}
 
 	private List<DiscoverItems.Item> getConferenceServices(String server,

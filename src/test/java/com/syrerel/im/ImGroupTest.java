@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrerel.im.entry.Groups;
+import com.syrerel.im.plugins.Imagers;
 import com.syrerel.im.view.AddUser;
+import com.syrerel.im.view.GxqmView;
+import com.syrerel.im.view.Gyxx;
+import com.syrerel.im.view.ImageCut;
 import com.syrerel.im.view.Qcyxx;
 import com.syrerel.im.view.Qzsq;
 import com.syrerel.im.view.Yhxx;
@@ -27,6 +35,7 @@ import com.syrerel.rice.lib.SacApp;
 import com.syrerel.szmfh.AppServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,6 +50,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.debugger.ConsoleDebugger;
+import org.jivesoftware.smack.filter.FromContainsFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -52,6 +62,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +189,89 @@ public class ImGroupTest {
 		}
 	}
 
+	@Test
+	public void profileShowsNameAndSignatureAndOwnSignatureChanges() throws Exception {
+		login("u1");
+		ActivityController<Gyxx> own = Robolectric.buildActivity(Gyxx.class, new Intent().putExtra("Userid", "")).setup();
+		Gyxx g = own.get();
+		waitFor(() -> text(g, R.id.title).equals("张三"));
+		assertEquals("个人资料 今天也要加油", text(g, R.id.viewtitle) + " " + text(g, R.id.gxqm));
+		g.findViewById(R.id.regxqm).performClick();
+		GxqmView sign = Robolectric.buildActivity(GxqmView.class, shadowOf(g).getNextStartedActivity()).setup().get();
+		assertEquals("今天也要加油", text(sign, R.id.crm_qm));
+		((EditText) sign.findViewById(R.id.crm_qm)).setText(" 周末加班 ");
+		sign.findViewById(R.id.crm_send).performClick();
+		waitFor(() -> sign.isFinishing());
+		own.pause().resume().postResume(); // back on the profile: it asks again
+		waitFor(() -> text(g, R.id.gxqm).equals("周末加班"));
+
+		Gyxx other = Robolectric.buildActivity(Gyxx.class, new Intent().putExtra("Userid", "u2")).setup().get();
+		waitFor(() -> text(other, R.id.gxqm).equals("在忙, 晚点回"));
+		assertEquals("李四", text(other, R.id.title));
+		other.findViewById(R.id.regxqm).performClick();
+		other.findViewById(R.id.addimg).performClick(); // not his own: neither can be changed
+		assertEquals(null, shadowOf(other).getNextStartedActivity());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void ownPhotoFromTheGalleryIsCroppedSavedAndUploaded() throws Exception {
+		login("u1");
+		File picked = new File(Files.createTempDirectory("gallery").toFile(), "p.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Gyxx g = Robolectric.buildActivity(Gyxx.class, new Intent().putExtra("Userid", "")).setup().get();
+		g.findViewById(R.id.addimg).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 相册选择
+		Intent pick = shadowOf(g).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent cut = shadowOf(g).getNextStartedActivity();
+		assertTrue(Robolectric.buildActivity(ImageCut.class).setup().get().isFinishing()); // no picture to cut
+		ImageCut c = Robolectric.buildActivity(ImageCut.class, cut).setup().get();
+		c.findViewById(R.id.ys).performClick(); // the middle square, 4/5 of the shorter side
+		c.findViewById(R.id.fs).performClick();
+		shadowOf(g).receiveResult(cut, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		File sent = new File(server.data, "im/avatars/u1");
+		waitFor(() -> sent.exists() && sent.length() > 0);
+		Bitmap photo = Imagers.getUserPhoto("u1@127.0.0.1", g.getResources()); // as lists and chats show it
+		assertEquals("48x48", photo.getWidth() + "x" + photo.getHeight());
+		Bitmap up = BitmapFactory.decodeFile(sent.getPath());
+		assertEquals("48x48", up.getWidth() + "x" + up.getHeight());
+		waitFor(() -> ((BitmapDrawable) g.findViewById(R.id.tximg).getBackground()).getBitmap().getWidth() == 48);
+	}
+
+	@Test
+	public void roomManagerWorksOnTheJoinedRoomAndKeepsRoomData() throws Exception {
+		String jid = api("MUCCreate", "userId", "u1", "roomName", "周会群").getString("jid");
+		api("MUCSetRole", "userId", "u1", "roomJid", jid, "userJid", "u2@127.0.0.1", "role", "member");
+		XMPPConnection u2 = client("u2"), u4 = client("u4");
+		List<String> invited = new ArrayList<String>();
+		MultiUserChat.addInvitationListener(u4, (conn, room, inviter, reason, pw, m) -> invited.add(room + " " + reason));
+		MultiUserChat in = new MultiUserChat(u2, jid);
+		in.join("u2");
+		login("u1");
+		ImRoomManager rooms = ImManager.Im.mRoom;
+		rooms.invite(jid, "u4@127.0.0.1", "一起开会");
+		waitFor(() -> invited.contains(jid + " 一起开会"));
+		PacketCollector rejoins = u2.createPacketCollector(new FromContainsFilter(jid + "/u1"));
+		assertEquals("1", rooms.sendMessage(jid, "大家好").yhlx); // kept as a room's message
+		Message m;
+		do m = in.nextMessage(5000); while (m.getBody() == null); // after the room's subject
+		assertEquals("大家好", m.getBody());
+		assertEquals(m, rejoins.pollResult()); // sent from the room it is in, not after leaving and entering again
+		assertEquals("1", ImManager.getChatlog().get(0).yhlx);
+		assertEquals(1, ImManager.delChatlog(ImUtils.getName(jid), "1"));
+		assertTrue(ImManager.getChatlog().isEmpty());
+
+		api("MUCSetRole", "userId", "u4", "roomJid", "yy@conference.127.0.0.1", "userJid", "u1@127.0.0.1", "role", "member");
+		waitFor(() -> "满减活动".equals(ImManager.getRoomGroups("yy@conference.127.0.0.1").zt)); // the invite's room, with its subject
+		assertTrue(ImProvider.isUpdataGroup("yy@conference.127.0.0.1", "u4@127.0.0.1"));
+		assertFalse(ImProvider.isUpdataGroup("yy@conference.127.0.0.1", "u3@127.0.0.1"));
+	}
+
 	private JSONArray rooms() {
 		try {
 			return new JSONArray(new String(Files.readAllBytes(new File(server.data, "im/rooms.json").toPath()), "UTF-8"));
@@ -229,6 +324,7 @@ public class ImGroupTest {
 		account(user);
 		Config.setValue("userid", user);
 		Config.setValue("password", "p" + user.substring(1));
+		ImManager.set("im.qyid", "1"); // as Login.Imlogin
 		ImManager.Im.regeditAction((code, o) -> codes.add(code));
 		ImManager.Im.login(SacApp.getServerAddress(), 5222, user, "p" + user.substring(1));
 		waitFor(() -> codes.contains(7));
