@@ -133,8 +133,9 @@ public class ImGroupTest {
 		XMPPConnection u4 = client("u4");
 		PacketCollector invites = u4.createPacketCollector(new MessageTypeFilter(Message.Type.headline));
 		login("u1");
-		info(jid.split("@")[0]).findViewById(R.id.yqry).performClick();
-		AddUser a = Robolectric.buildActivity(AddUser.class, shadowOf(info(jid.split("@")[0])).getNextStartedActivity()).setup().get();
+		Yhxx y = info(jid.split("@")[0]);
+		y.findViewById(R.id.yqry).performClick();
+		AddUser a = Robolectric.buildActivity(AddUser.class, shadowOf(y).getNextStartedActivity()).setup().get();
 		ListView list = a.findViewById(R.id.main_list);
 		int id = R.id.contactlistsingle_separatepanel_letter;
 		assertEquals(List.of("L", "李四", "W", "王五", "Z", "赵六"), rows(list, id, R.id.contactlistsingle_contactpanel_name));
