@@ -99,7 +99,7 @@ public class ImDeskTest {
 		u2.sendPacket(invite);
 		waitFor(() -> names(ImManager.getGroups("2", "1")).contains("运营群"));
 		assertEquals("运营与活动", ImManager.getRoomGroups(YY).ms);
-		assertEquals("u2 0,u4 10", members(YY));
+		assertEquals("u2 member,u4 owner", members(YY));
 	}
 
 	@Test
