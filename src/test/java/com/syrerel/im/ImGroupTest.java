@@ -107,10 +107,13 @@ public class ImGroupTest {
 		Groups g = null;
 		for (Groups x : ImManager.getGroups("2", "1")) if (x.zmc.equals("项目群")) g = x;
 		MultiUserChat room = new MultiUserChat(u2, g.qzjid);
-		room.join("u2"); // open to others
-		List<String> in = new ArrayList<String>();
-		room.getOccupants().forEachRemaining(in::add);
-		assertTrue(in.toString(), in.contains(g.qzjid + "/u1"));
+		room.join("u2"); // open to others, u1 in it (occupants' presences may come just after the join)
+		final String u1 = g.qzjid + "/u1";
+		waitFor(() -> {
+			List<String> in = new ArrayList<String>();
+			room.getOccupants().forEachRemaining(in::add);
+			return in.contains(u1);
+		});
 	}
 
 	@Test

@@ -1,10 +1,9 @@
 package com.syrerel.rice;
 
-import static org.junit.Assert.assertTrue;
+import static com.syrerel.szmfh.Steps.nextStarted;
+import static com.syrerel.szmfh.Steps.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.syrerel.rice.comm.AdmsLog;
@@ -16,11 +15,9 @@ import com.syrerel.szmfh.LoadMFH;
 
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 /** 测试用: 按启动路径进入 ExplorerMFH, 取页面的 adms 桥, 有界等待页面回调 */
 public final class Bridge {
@@ -39,7 +36,7 @@ public final class Bridge {
 	/** LoadMFH (对着 stub 服务) 之后启动的 ExplorerMFH */
 	public static ExplorerMFH explorer(AppServer server) throws Exception {
 		Config.setValue("client", server.address);
-		return Robolectric.buildActivity(ExplorerMFH.class, next(Robolectric.buildActivity(LoadMFH.class).setup().get()))
+		return Robolectric.buildActivity(ExplorerMFH.class, nextStarted(Robolectric.buildActivity(LoadMFH.class).setup().get()))
 				.setup().get();
 	}
 
@@ -47,7 +44,7 @@ public final class Bridge {
 	public static DocView docView(ExplorerMFH exp, String id) throws Exception {
 		SacJscript adms = adms(exp.browser.getWebView());
 		adms.docView("{\"url\":\"" + AdmsApp.getHost() + "/docs/docsService?_at=info&id=" + id + "\"}");
-		return Robolectric.buildActivity(DocView.class, next(exp)).setup().get();
+		return Robolectric.buildActivity(DocView.class, nextStarted(exp)).setup().get();
 	}
 
 	/** The page's `adms` object of a WebView */
@@ -55,24 +52,6 @@ public final class Bridge {
 	public static <T> T adms(WebView w) {
 		return (T) shadowOf(w).getJavascriptInterface("adms");
 	}
-
-	/** The next Activity the screen starts, waiting (bounded) for the app's timer and threads. */
-	public static Intent next(Activity a) throws Exception {
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	public static void waitFor(BooleanSupplier done) throws Exception {
-		long t0 = System.currentTimeMillis();
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() - t0 < 20000);
-			Thread.sleep(20);
-		}
-	}
-
 	private static final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
 
 	/**

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.syrerel.rice.lib.SacJscript;
+import com.syrerel.szmfh.Steps;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.plugins.NewPage;
 import com.syrerel.rice.webkit.WebJavaScript;
@@ -81,7 +82,7 @@ public class ConfigBridgeTest {
 	/** The settings screen the page opens with adms.showConfig(). */
 	private static Set settings(ExplorerMFH exp) throws Exception {
 		Shells.bridge(exp).showConfig();
-		return Robolectric.buildActivity(Set.class, Shells.next(exp)).setup().get();
+		return Robolectric.buildActivity(Set.class, Steps.nextStarted(exp)).setup().get();
 	}
 
 	private static int switchOf(Set set, int id) {

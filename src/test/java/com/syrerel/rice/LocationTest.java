@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.webkit.WebView;
 
 import com.syrerel.rice.comm.BaiduMapsView;
+import com.syrerel.szmfh.Steps;
 
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.plugins.Gps;
@@ -67,11 +68,11 @@ public class LocationTest {
 
 		lm.setLastKnownLocation(NET, fix(NET, 116.4, 39.9));
 		Gps.getLocation(exp, "gpsBack");
-		Shells.waitFor(() -> Shells.js(exp).contains("gpsBack"));
+		Steps.waitFor(() -> Shells.js(exp).contains("gpsBack"));
 		assertEquals("javascript:javascript:gpsBack(\"" + T + ",116.4,39.9,\")", Shells.js(exp));
 		String[] got = new String[1];
 		new Gps(page, d -> got[0] = d);
-		Shells.waitFor(() -> got[0] != null);
+		Steps.waitFor(() -> got[0] != null);
 		assertEquals(T + ",116.4,39.9,", got[0]);
 	}
 
@@ -79,7 +80,7 @@ public class LocationTest {
 	public void mapViewShowsTheStaticMapWithZoomButtons() throws Exception {
 		ExplorerMFH exp = Shells.explorer();
 		Shells.bridge(exp).mapView("{x:'120.17', y:'30.25'}");
-		BaiduMapsView map = Robolectric.buildActivity(BaiduMapsView.class, Shells.next(exp)).setup().get();
+		BaiduMapsView map = Robolectric.buildActivity(BaiduMapsView.class, Steps.nextStarted(exp)).setup().get();
 		WebView w = map.findViewById(R.id.maps_webview);
 		String url = "http://api.map.baidu.com/staticimage?center=120.17,30.25&width=" + AdmsApp.SCREEN_WIDTH / 2
 				+ "&height=" + AdmsApp.SCREEN_HEIGHT / 2 + "&markers=120.17,30.25&zoom=";

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.syrerel.alipay.ALIPay;
+import com.syrerel.szmfh.Steps;
 import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.rice.plugins.NewPage;
 import com.syrerel.szmfh.AppServer;
@@ -47,7 +48,7 @@ public class PayTest {
 			SacJscript adms = Bridge.adms(exp.browser.getWebView());
 			ActivityController<WXPayEntryActivity> wx = pay(exp, adms, "t1");
 			// WeChat's own screen is on top when it answers: the answer makes a new entry activity, which pays no more
-			Robolectric.buildActivity(WXPayEntryActivity.class, Bridge.next(wx.get())).setup();
+			Robolectric.buildActivity(WXPayEntryActivity.class, Steps.nextStarted(wx.get())).setup();
 			assertEquals(String.format(WX, -1, "取消:服务不可用"), Shells.js(exp));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			Thread.sleep(1000);
@@ -62,12 +63,12 @@ public class PayTest {
 
 			WXAPIFactory.answerForTest(0, "");
 			wx = pay(exp, adms, "t2");
-			wx.newIntent(Bridge.next(wx.get())); // the entry activity still on top gets the answer
+			wx.newIntent(Steps.nextStarted(wx.get())); // the entry activity still on top gets the answer
 			assertEquals(String.format(WX, 1, "成功"), Shells.js(exp));
 			adms.wxpay(order("t1"));
-			Robolectric.buildActivity(WXPayEntryActivity.class, Bridge.next(exp)).setup();
+			Robolectric.buildActivity(WXPayEntryActivity.class, Steps.nextStarted(exp)).setup();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			Bridge.waitFor(() -> Shells.js(exp).equals(String.format(WX, -1, "统一下单出错:订单号重复")));
+			Steps.waitFor(() -> Shells.js(exp).equals(String.format(WX, -1, "统一下单出错:订单号重复")));
 		}
 	}
 
@@ -76,11 +77,11 @@ public class PayTest {
 		ExplorerMFH exp = Shells.explorer();
 		SacJscript adms = Shells.bridge(exp);
 		adms.wx_fx("{\"url\":\"http://example.com/a.htm\",\"title\":\"苹果\",\"type\":\"1\"}");
-		WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class, Shells.next(exp)).setup().get();
+		WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class, Steps.nextStarted(exp)).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		Intent share = Shells.next(wx);
+		Intent share = Steps.nextStarted(wx);
 		assertEquals("com.syrerel.szmfh.wxapi.WXEntryActivity", share.getComponent().getClassName());
-		Bridge.waitFor(wx::isFinishing);
+		Steps.waitFor(wx::isFinishing);
 
 		String ali = "javascript:var alipayData__={\"code\":%d,\"message\":\"%s\"}; window['alipay__'](alipayData__);";
 		adms.alipay("{\"subject\":\"苹果\",\"price\":12.5}");
@@ -94,7 +95,7 @@ public class PayTest {
 	/** adms.wxpay of an order, the entry activity it opens, up to the request it hands to WeChat. */
 	static ActivityController<WXPayEntryActivity> pay(ExplorerMFH exp, SacJscript adms, String tradeNo) throws Exception {
 		adms.wxpay(order(tradeNo));
-		ActivityController<WXPayEntryActivity> wx = Robolectric.buildActivity(WXPayEntryActivity.class, Bridge.next(exp)).setup();
+		ActivityController<WXPayEntryActivity> wx = Robolectric.buildActivity(WXPayEntryActivity.class, Steps.nextStarted(exp)).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		return wx;
 	}

@@ -13,6 +13,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.syrerel.rice.lib.SacJscript;
+import com.syrerel.szmfh.Steps;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.plugins.NewPage;
 import com.syrerel.rice.webkit.WebJavaScript;
@@ -79,7 +80,7 @@ public class PhoneTest {
 		final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		sms.clearLastSentTextMessageParams();
 		sub.numberor("{type:2, number:'" + number + "', text:'" + text + "'}");
-		Shells.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		Steps.waitFor(() -> sms.getLastSentTextMessageParams() != null);
 		assertEquals(number, sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals(text, sms.getLastSentTextMessageParams().getText());
 		sms.getLastSentTextMessageParams().getSentIntent().send(page, status, null);

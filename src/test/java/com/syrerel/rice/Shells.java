@@ -1,5 +1,6 @@
 package com.syrerel.rice;
 
+import static com.syrerel.szmfh.Steps.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import com.syrerel.szmfh.LoadMFH;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,18 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Drives the page shells in Robolectric as the app opens them (ExplorerMFH after LoadMFH, a NewPage it opens):
  * the `adms` object a page calls, what the app sends back and shows. */
 public final class Shells {
-
-	/** Idles the main looper until done holds (at most 20 s), for the app's threads and handlers. */
-	public static void waitFor(BooleanSupplier done) throws Exception {
-		long t0 = System.currentTimeMillis();
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() - t0 < 20000);
-			Thread.sleep(20);
-		}
-	}
-
 	/** The object a page of this WebView reaches as `adms`. */
 	@SuppressWarnings("unchecked")
 	public static <T> T bridge(WebView w) {
@@ -73,13 +61,13 @@ public final class Shells {
 	static ExplorerMFH explorer() throws Exception {
 		Config.setValue("client", "127.0.0.1:1");
 		LoadMFH load = Robolectric.buildActivity(LoadMFH.class).setup().get();
-		return Robolectric.buildActivity(ExplorerMFH.class, next(load)).setup().get();
+		return Robolectric.buildActivity(ExplorerMFH.class, nextStarted(load)).setup().get();
 	}
 
 	/** The NewPage the main page opens with adms.showModeDialog({title, url}). */
 	static NewPage page(Explorer exp, String url) throws Exception {
 		bridge(exp).showModeDialog("{\"title\":\"页\",\"url\":\"" + url + "\"}");
-		return Robolectric.buildActivity(NewPage.class, next(exp)).setup().get();
+		return Robolectric.buildActivity(NewPage.class, nextStarted(exp)).setup().get();
 	}
 
 	static SacJscript bridge(Explorer exp) {
@@ -95,12 +83,6 @@ public final class Shells {
 		ShadowLooper.idleMainLooper();
 		WebView w = a instanceof Explorer ? ((Explorer) a).browser.getWebView() : ((NewPage) a).mPage;
 		return shadowOf(w).getLastLoadedUrl();
-	}
-
-	static Intent next(final Activity a) throws Exception {
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	/** The main shell after login, showing a home page of its own (AdmsApp.logined stays set). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.location.LocationManager;
 
 import com.syrerel.rice.lib.SacJscript;
+import com.syrerel.szmfh.Steps;
 import com.syrerel.szmfh.AppServer;
 import com.syrerel.szmfh.ExplorerMFH;
 
@@ -35,10 +36,10 @@ public class TrackTest {
 			adms.zbcj_qd("{qyid:'q1', workId:'w1', back:'qd', time:'30', postUrl:'http://127.0.0.1:1/api/gps.jsp'}");
 			assertEquals("javascript:window.qd(true);", Shells.js(exp));
 			lm.simulateLocation(LocationTest.fix(GPS, 120.1, 30.1));
-			Shells.waitFor(() -> cache(exp, adms).length() == 1);
+			Steps.waitFor(() -> cache(exp, adms).length() == 1);
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
 			lm.simulateLocation(LocationTest.fix(GPS, 120.2, 30.2));
-			Shells.waitFor(() -> cache(exp, adms).length() == 2);
+			Steps.waitFor(() -> cache(exp, adms).length() == 2);
 			assertEquals("[120.1, 120.2]", lngs(cache(exp, adms)));
 			JSONObject first = cache(exp, adms).getJSONObject(0);
 			assertEquals("u1|q1|w1", first.get("userid") + "|" + first.get("qyid") + "|" + first.get("workid"));
@@ -55,11 +56,11 @@ public class TrackTest {
 			adms.zbcj_qd("{qyid:'q1', workId:'w2', back:'qd', time:'30', postUrl:'http://" + server.address + "/api/gps.jsp'}");
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
 			lm.simulateLocation(LocationTest.fix(GPS, 120.3, 30.3));
-			Shells.waitFor(() -> "[120.3]".equals(saved(server)));
+			Steps.waitFor(() -> "[120.3]".equals(saved(server)));
 			adms.zbcj_tj("{back:'tj'}");
-			Shells.waitFor(() -> "javascript:window.tj(true);".equals(Shells.js(exp)));
+			Steps.waitFor(() -> "javascript:window.tj(true);".equals(Shells.js(exp)));
 			assertEquals("[120.1, 120.2, 120.3]", saved(server));
-			Shells.waitFor(() -> cache(exp, adms).length() == 0); // the cache goes after the answer
+			Steps.waitFor(() -> cache(exp, adms).length() == 0); // the cache goes after the answer
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.syrerel.szmfh;
 
+import static com.syrerel.szmfh.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -268,13 +268,4 @@ public class PushTest {
 		return f.get(o);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		long t0 = System.currentTimeMillis();
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() - t0 < 20000);
-			Thread.sleep(20);
-		}
-	}
 }

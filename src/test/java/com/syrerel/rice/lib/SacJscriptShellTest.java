@@ -1,6 +1,7 @@
 package com.syrerel.rice.lib;
 
 import static com.syrerel.rice.Shells.*;
+import static com.syrerel.szmfh.Steps.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syrerel.rice.AdmsApp;
+import com.syrerel.szmfh.Steps;
 import com.syrerel.rice.Bridge;
 import com.syrerel.rice.R;
 import com.syrerel.rice.lib.SacJscript;
@@ -45,26 +46,26 @@ public class DocumentsTest {
 			ExplorerMFH exp = Bridge.explorer(server);
 			SacJscript adms = Bridge.adms(exp.browser.getWebView());
 			adms.attach("/files/manual.doc", "doc");
-			assertOpened(Bridge.next(exp), new File(server.data, "files/manual.doc"), "application/msword");
+			assertOpened(Steps.nextStarted(exp), new File(server.data, "files/manual.doc"), "application/msword");
 			adms.cacheAndOpenAttach("/files/notice.txt", "通知.txt");
-			File cached = assertOpened(Bridge.next(exp), new File(server.data, "files/notice.txt"), "text/plain");
+			File cached = assertOpened(Steps.nextStarted(exp), new File(server.data, "files/notice.txt"), "text/plain");
 			assertEquals(Apath.getAttach() + "通知.txt", cached.getPath());
 			// 本地文件复制进 attach/; 次级页面外壳
 			WebJavaScript adms2 = Bridge.adms(Bridge.docView(exp, "d1").mPage);
 			adms2.cacheAndOpenAttach("file://" + cached.getPath(), "copy.txt");
-			assertEquals("text/plain", Bridge.next(exp).getType());
+			assertEquals("text/plain", Steps.nextStarted(exp).getType());
 			assertEquals(cached.length(), new File(Apath.getAttach(), "copy.txt").length());
 			// 大于 5M 先询问
 			Files.write(new File(server.data, "files/big.pdf").toPath(), new byte[5 << 20]);
 			adms2.AdmsAttach("/files/big.pdf", "pdf");
-			Bridge.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			Steps.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("文件大于5M,是否继续浏览", shadowOf(ask).getMessage().toString());
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			assertOpened(Bridge.next(exp), new File(server.data, "files/big.pdf"), "application/pdf");
+			assertOpened(Steps.nextStarted(exp), new File(server.data, "files/big.pdf"), "application/pdf");
 			// 服务端没有的文件
 			adms.attach("/files/none.doc", "doc");
-			Bridge.waitFor(() -> "文件读取失败".equals(ShadowToast.getTextOfLatestToast()));
+			Steps.waitFor(() -> "文件读取失败".equals(ShadowToast.getTextOfLatestToast()));
 			assertNull(shadowOf(exp).getNextStartedActivity());
 
 			adms.debugToFile("调试内容");
@@ -81,9 +82,9 @@ public class DocumentsTest {
 			assertEquals("下载", ((TextView) bar.findViewWithTag(3).findViewById(R.id.itemTitle)).getText().toString());
 			WebView page = doc.mPage;
 			String view = "file://" + Apath.getWebBin() + "docView.htm";
-			Bridge.waitFor(() -> view.equals(shadowOf(page).getLastLoadedUrl()));
+			Steps.waitFor(() -> view.equals(shadowOf(page).getLastLoadedUrl()));
 			shadowOf(page).getWebViewClient().onPageFinished(page, view);
-			Bridge.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onDocStart("));
+			Steps.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onDocStart("));
 			String start = shadowOf(page).getLastLoadedUrl();
 			assertTrue(start, start.contains("\"name\":\"budget.xls\"") && start.contains("\"name\":\"plan.txt\"") && start.endsWith(",0)"));
 			// 网页视图
@@ -95,7 +96,7 @@ public class DocumentsTest {
 			Intent pull = shadowOf(doc).getNextStartedService();
 			assertEquals("download", pull.getStringExtra("event"));
 			Robolectric.buildService(pullService.class, pull).create().startCommand(0, 1);
-			Bridge.waitFor(() -> "下载完成[ budget.xls ]".equals(ShadowToast.getTextOfLatestToast()));
+			Steps.waitFor(() -> "下载完成[ budget.xls ]".equals(ShadowToast.getTextOfLatestToast()));
 			NotificationManager nm = (NotificationManager) doc.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertEquals(1, shadowOf(nm).getAllNotifications().size());
 			// 已下载: 直接打开
@@ -103,7 +104,7 @@ public class DocumentsTest {
 			assertOpened(shadowOf(doc).getNextStartedActivity(), new File(server.data, "files/docs/d1/budget.xls"), "application/vnd.ms-excel");
 			// 不存在的文档
 			Bridge.docView(exp, "d9");
-			Bridge.waitFor(() -> "读取解释结果错误".equals(ShadowToast.getTextOfLatestToast()));
+			Steps.waitFor(() -> "读取解释结果错误".equals(ShadowToast.getTextOfLatestToast()));
 		}
 	}
 

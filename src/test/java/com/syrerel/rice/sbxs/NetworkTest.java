@@ -3,6 +3,7 @@ package com.syrerel.rice.sbxs;
 import static org.junit.Assert.assertEquals;
 
 import com.syrerel.rice.Bridge;
+import com.syrerel.szmfh.Steps;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.lib.SacApp;
 import com.syrerel.rice.plugins.Apath;
@@ -47,7 +48,7 @@ public class NetworkTest {
 			off.zbdj_sc("4", "120.2", "30.2", "2016-01-01 10:05");
 			off.xsjl_sc("1", "120.3", "30.3", "2016-01-01 10:10", "洞口两处", "p1.jpg,,p2.jpg", "2", dir, cb);
 			assertEquals("fail", answers.poll(20, TimeUnit.SECONDS));
-			Bridge.waitFor(() -> off.zbdj_cxgs() == 2 && off.xsjl_cxgs() == 1); // 先回调, 后入库
+			Steps.waitFor(() -> off.zbdj_cxgs() == 2 && off.xsjl_cxgs() == 1); // 先回调, 后入库
 			assertEquals("[120.1, 120.2]", values(new JSONArray(off.zbdj_cx()), "jd")); // 两个线程, 先后不定
 
 			SacApp.setHost(server.address);
@@ -64,7 +65,7 @@ public class NetworkTest {
 			assertEquals("p2.jpg", new String(Files.readAllBytes(new File(server.data, "files/sbxs/p2.jpg").toPath())));
 			// 服务端拒收的坐标留在本地
 			on.zbdj_sc("5", "东经", "30.1", "2016-01-01 11:00");
-			Bridge.waitFor(() -> on.zbdj_cxgs() == 1);
+			Steps.waitFor(() -> on.zbdj_cxgs() == 1);
 		}
 	}
 
