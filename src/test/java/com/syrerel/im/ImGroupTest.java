@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syrerel.im.entry.Chatlog;
 import com.syrerel.im.entry.Groups;
 import com.syrerel.im.plugins.Imagers;
 import com.syrerel.im.view.AddUser;
@@ -268,7 +269,8 @@ public class ImGroupTest {
 		assertEquals(m, rejoins.pollResult()); // sent from the room it is in, not after leaving and entering again
 		assertEquals("1", ImManager.getChatlog().get(0).yhlx);
 		assertEquals(1, ImManager.delChatlog(ImUtils.getName(jid), "1"));
-		assertTrue(ImManager.getChatlog().isEmpty());
+		for (Chatlog c : ImManager.getChatlog()) // other rooms' subjects may come in meanwhile; none of this room stays
+			assertFalse(c.flag, c.flag.equals(ImUtils.getName(jid)));
 
 		api("MUCSetRole", "userId", "u4", "roomJid", "yy@conference.127.0.0.1", "userJid", "u1@127.0.0.1", "role", "member");
 		waitFor(() -> "满减活动".equals(ImManager.getRoomGroups("yy@conference.127.0.0.1").zt)); // the invite's room, with its subject
