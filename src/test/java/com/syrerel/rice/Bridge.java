@@ -11,7 +11,7 @@ import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.rice.plugins.DocView;
 import com.syrerel.szmfh.AppServer;
 import com.syrerel.szmfh.ExplorerMFH;
-import com.syrerel.szmfh.LoadMFH;
+import com.syrerel.szmfh.Steps;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -36,22 +36,16 @@ public final class Bridge {
 	/** LoadMFH (对着 stub 服务) 之后启动的 ExplorerMFH */
 	public static ExplorerMFH explorer(AppServer server) throws Exception {
 		Config.setValue("client", server.address);
-		return Robolectric.buildActivity(ExplorerMFH.class, nextStarted(Robolectric.buildActivity(LoadMFH.class).setup().get()))
-				.setup().get();
+		return Steps.startApp();
 	}
 
 	/** adms.docView 从主窗口打开的文档页 (WebPageActivity 外壳), 文档信息取自 stub 服务 */
 	public static DocView docView(ExplorerMFH exp, String id) throws Exception {
-		SacJscript adms = adms(exp.browser.getWebView());
+		SacJscript adms = Shells.bridge(exp.browser.getWebView());
 		adms.docView("{\"url\":\"" + AdmsApp.getHost() + "/docs/docsService?_at=info&id=" + id + "\"}");
 		return Robolectric.buildActivity(DocView.class, nextStarted(exp)).setup().get();
 	}
 
-	/** The page's `adms` object of a WebView */
-	@SuppressWarnings("unchecked")
-	public static <T> T adms(WebView w) {
-		return (T) shadowOf(w).getJavascriptInterface("adms");
-	}
 	private static final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
 
 	/**

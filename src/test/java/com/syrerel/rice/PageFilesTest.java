@@ -29,7 +29,7 @@ public class PageFilesTest {
 		try (AppServer server = new AppServer()) {
 			ExplorerMFH exp = Bridge.explorer(server);
 			WebView w = exp.browser.getWebView();
-			SacJscript adms = Bridge.adms(w);
+			SacJscript adms = Shells.bridge(w);
 			String host = AdmsApp.getHost(), dir = exp.getPageDir();
 			// 只给 url, name, path
 			JSONObject r = Bridge.callback(w, "cbfileDownload__",
@@ -56,7 +56,7 @@ public class PageFilesTest {
 		try (AppServer server = new AppServer()) {
 			ExplorerMFH exp = Bridge.explorer(server);
 			WebView w = exp.browser.getWebView();
-			SacJscript adms = Bridge.adms(w);
+			SacJscript adms = Shells.bridge(w);
 			File dir = new File(exp.getPageDir(), "pics");
 			dir.mkdirs();
 			for (String n : new String[] { "p.jpg", "_p.jpg", "_p.png", "q.jpg" }) Files.write(new File(dir, n).toPath(), n.getBytes());

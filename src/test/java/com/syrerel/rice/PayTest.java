@@ -45,7 +45,7 @@ public class PayTest {
 	public void wxpayPlacesTheSignedOrderAndTellsThePage() throws Exception {
 		try (AppServer server = new AppServer()) {
 			ExplorerMFH exp = Bridge.explorer(server);
-			SacJscript adms = Bridge.adms(exp.browser.getWebView());
+			SacJscript adms = Shells.bridge(exp.browser.getWebView());
 			ActivityController<WXPayEntryActivity> wx = pay(exp, adms, "t1");
 			// WeChat's own screen is on top when it answers: the answer makes a new entry activity, which pays no more
 			Robolectric.buildActivity(WXPayEntryActivity.class, Steps.nextStarted(wx.get())).setup();

@@ -18,7 +18,7 @@ import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.rice.plugins.NewPage;
 import com.syrerel.rice.webkit.WebJavaScript;
 import com.syrerel.szmfh.ExplorerMFH;
-import com.syrerel.szmfh.LoadMFH;
+import com.syrerel.szmfh.Steps;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,8 +60,7 @@ public final class Shells {
 	/** LoadMFH offline (no server at "client"), then the ExplorerMFH it starts. */
 	static ExplorerMFH explorer() throws Exception {
 		Config.setValue("client", "127.0.0.1:1");
-		LoadMFH load = Robolectric.buildActivity(LoadMFH.class).setup().get();
-		return Robolectric.buildActivity(ExplorerMFH.class, nextStarted(load)).setup().get();
+		return Steps.startApp();
 	}
 
 	/** The NewPage the main page opens with adms.showModeDialog({title, url}). */

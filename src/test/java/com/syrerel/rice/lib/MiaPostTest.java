@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.Bridge;
+import com.syrerel.rice.Shells;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.webkit.WebJavaScript;
 import com.syrerel.szmfh.AppServer;
@@ -29,7 +30,7 @@ public class MiaPostTest {
 		try (AppServer server = new AppServer()) {
 			ExplorerMFH exp = Bridge.explorer(server);
 			WebView w = exp.browser.getWebView();
-			SacJscript adms = Bridge.adms(w);
+			SacJscript adms = Shells.bridge(w);
 			String host = AdmsApp.getHost();
 			// JSON 答复原样交给页面
 			JSONObject r = Bridge.callback(w, "cbA", () -> adms.miaPost(host + "/mia/sysService?_at=version", "", "cbA"));
@@ -45,7 +46,7 @@ public class MiaPostTest {
 			assertEquals("资源未找到", r.getString("message"));
 
 			WebView page = Bridge.docView(exp, "d1").mPage;
-			WebJavaScript adms2 = Bridge.adms(page);
+			WebJavaScript adms2 = Shells.bridge(page);
 			r = Bridge.callback(page, "cbD", () -> adms2.miaPost(host + "/files/notice.txt", "", "cbD"));
 			assertEquals("本周通知: 周五下午两点开会。", r.getString("dataset"));
 			r = Bridge.callback(page, "cbE", () -> adms2.miaPost(host + "/files/none.txt", "", "cbE"));
@@ -58,9 +59,9 @@ public class MiaPostTest {
 		try (AppServer server = new AppServer()) {
 			ExplorerMFH exp = Bridge.explorer(server);
 			WebView w = exp.browser.getWebView();
-			SacJscript adms = Bridge.adms(w);
+			SacJscript adms = Shells.bridge(w);
 			WebView page = Bridge.docView(exp, "d1").mPage;
-			WebJavaScript adms2 = Bridge.adms(page);
+			WebJavaScript adms2 = Shells.bridge(page);
 			AdmsApp.net_timer_laster = 0;
 			JSONObject r = Bridge.callback(w, "cbNet", () -> adms.getNetWorkInfo(false, "cbNet"));
 			assertEquals("{\"code\":\"1\",\"desc\":\"3g\"}", r.toString());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.syrerel.rice.AdmsApp;
 import com.syrerel.szmfh.Steps;
 import com.syrerel.rice.Bridge;
+import com.syrerel.rice.Shells;
 import com.syrerel.rice.R;
 import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.rice.ssl.pullService;
@@ -44,14 +45,14 @@ public class DocumentsTest {
 	public void attachmentsAreCachedInAttachAndOpenedByType() throws Exception {
 		try (AppServer server = new AppServer()) {
 			ExplorerMFH exp = Bridge.explorer(server);
-			SacJscript adms = Bridge.adms(exp.browser.getWebView());
+			SacJscript adms = Shells.bridge(exp.browser.getWebView());
 			adms.attach("/files/manual.doc", "doc");
 			assertOpened(Steps.nextStarted(exp), new File(server.data, "files/manual.doc"), "application/msword");
 			adms.cacheAndOpenAttach("/files/notice.txt", "通知.txt");
 			File cached = assertOpened(Steps.nextStarted(exp), new File(server.data, "files/notice.txt"), "text/plain");
 			assertEquals(Apath.getAttach() + "通知.txt", cached.getPath());
 			// 本地文件复制进 attach/; 次级页面外壳
-			WebJavaScript adms2 = Bridge.adms(Bridge.docView(exp, "d1").mPage);
+			WebJavaScript adms2 = Shells.bridge(Bridge.docView(exp, "d1").mPage);
 			adms2.cacheAndOpenAttach("file://" + cached.getPath(), "copy.txt");
 			assertEquals("text/plain", Steps.nextStarted(exp).getType());
 			assertEquals(cached.length(), new File(Apath.getAttach(), "copy.txt").length());

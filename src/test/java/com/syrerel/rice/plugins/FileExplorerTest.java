@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrerel.rice.Bridge;
+import com.syrerel.rice.Shells;
 import com.syrerel.rice.R;
 import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.szmfh.AppServer;
@@ -39,7 +40,7 @@ public class FileExplorerTest {
 		try (AppServer server = new AppServer()) {
 			ExplorerMFH exp = Bridge.explorer(server);
 			WebView w = exp.browser.getWebView();
-			SacJscript adms = Bridge.adms(w);
+			SacJscript adms = Shells.bridge(w);
 			adms.openFileDialog("{\"type\":\"file\",\"filter\":\"txt,doc\"}");
 			ShadowLooper.idleMainLooper();
 			Dialog d = ShadowDialog.getLatestDialog();

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.Bridge;
+import com.syrerel.rice.Shells;
 import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.rice.webkit.WebJavaScript;
 import com.syrerel.szmfh.AppServer;
@@ -29,7 +30,7 @@ public class SubmitTest {
 		try (AppServer server = new AppServer()) {
 			ExplorerMFH exp = Bridge.explorer(server);
 			WebView w = exp.browser.getWebView();
-			SacJscript adms = Bridge.adms(w);
+			SacJscript adms = Shells.bridge(w);
 			String host = AdmsApp.getHost();
 			String files = file("a.jpg", "第一张") + "," + file("b.txt", "第二个文件") + "," + Apath.getCameraor() + "none.jpg";
 			// 默认地址; 不存在的文件被跳过
@@ -51,7 +52,7 @@ public class SubmitTest {
 
 			// 次级页面外壳
 			WebView page = Bridge.docView(exp, "d1").mPage;
-			WebJavaScript adms2 = Bridge.adms(page);
+			WebJavaScript adms2 = Shells.bridge(page);
 			Bridge.callback(page, "cbUp2", () -> adms2.Submit(null, "", "", files, "cbUp2"));
 			assertEquals(2, new File(server.data, "files/uploads/upform").list().length);
 			String m2 = multi(host + "/moa/bin/upform.jsp?dir=multi2", "cbM2", files), m3 = multi("", "cbM3", files);
