@@ -67,6 +67,7 @@ public class AndroidUnzip {
 					continue;
 				}
 
+				temp.getParentFile().mkdirs();
 				InputStream is = zip.getInputStream(entry);
 				FileOutputStream os = new FileOutputStream(temp);
 				int tmp;
