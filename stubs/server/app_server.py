@@ -358,7 +358,8 @@ def xmpp_as(userid, *stanzas):
     s = tls.wrap_socket(s, server_hostname=host)
     talk(head, '</stream:features>')
     talk("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>%s</username><password>%s</password>"
-         "<resource>app_server</resource></query></iq>" % (escape(userid), escape(pw)), "id='auth'")
+         "<resource>app_server-%s</resource></query></iq>" % (escape(userid), escape(pw), uuid.uuid4().hex[:8]),
+         "id='auth'")  # a resource of its own: calls at once as one user must not replace each other's session
     talk(''.join(stanzas) + "<iq type='get' id='done'><ping xmlns='urn:xmpp:ping'/></iq>", "id='done'")
     s.close()
 
@@ -568,8 +569,9 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(404, '文件不存在', 'text/plain;charset=UTF-8')
             with open(f, 'rb') as fh:
                 return self.send(200, fh.read(), mimetypes.guess_type(f)[0] or 'application/octet-stream')
-        # anything else: the app's connection probe only needs an HTTP answer
-        self.send(200, 'app_server stand-in is running\n', 'text/plain;charset=UTF-8')
+        if url.path == '/':  # the app's connection probe (NetWork) only needs an HTTP answer
+            return self.send(200, 'app_server stand-in is running\n', 'text/plain;charset=UTF-8')
+        self.send(404, 'not found\n', 'text/plain;charset=UTF-8')
 
     def send(self, status, body, ctype):
         if isinstance(body, str):

@@ -106,6 +106,7 @@ public class PushTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(new ComponentName(app, Explorer.class), open.getComponent());
 		assertEquals("1", open.getStringExtra("Notifi"));
+		waitFor(() -> sent("push.new.message.action").size() == 2); // broadcast after the notification
 		List<String> keys = new ArrayList<String>();
 		for (Intent i : sent("push.new.message.action")) keys.add(i.getStringExtra("push.new.key"));
 		assertEquals(List.of("消息内容", "订单已发货"), keys);
