@@ -134,7 +134,7 @@ public class Set extends Activity {
 	}
 	
 	protected void showPwdUpdate(){
-		openXGMM();
+		AdmsApp.startActivity(Set.this, new Intent(Set.this, SetPwd.class));
 	}
 	
 	protected void changeSwitchImage(ImageView view, int imageId) {

@@ -10,6 +10,7 @@ import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.weight.DialogListener;
 import com.syrerel.rice.weight.SacDialog;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -92,7 +93,15 @@ public class ToolsBar {
 				break;
 			}
 			case 4: {// 设置
-				Adms.openOptionsMenu();
+				if (Adms.menuBottom != null) {
+					try {
+						Adms.menuBottom.showBottomMenu(Adms.findViewById(R.id.tool_item_set), new JSONArray(Config.getString(Config.TOOL_MENU, "[]")));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				} else {
+					Adms.openOptionsMenu();
+				}
 				break;
 			}
 			default:{

@@ -70,6 +70,11 @@ public class ExplorerMFH extends Explorer{
 		loadPage("mfh_sy.htm");
 	}
 	
+	@Override
+	public void loadMainPage() {
+		loadPage("mfh_sy.htm");
+	}
+	
 	public void loadPage(Object file) {
 		String mUrl = Apath.getWeb() + "res/bin/" + file.toString();
 		//隐藏默认标题栏

@@ -51,12 +51,12 @@ public final class Bridge {
 	/**
 	 * Runs a bridge call and waits for the WebView to run window.<fn>(...); returns its JSON argument. The shadow
 	 * WebView takes a javascript: URL for its page, so the page shown before is loaded again first (the page's
-	 * folder is where page files go).
+	 * folder is where page files go); a WebView with no page seen yet keeps the one it shows.
 	 */
 	public static JSONObject callback(WebView w, String fn, Runnable call) throws Exception {
 		String page = shadowOf(w).getLastLoadedUrl();
 		if (page != null && !page.startsWith("javascript:")) pages.put(w, page);
-		w.loadUrl(pages.containsKey(w) ? pages.get(w) : "about:blank");
+		if (pages.containsKey(w)) w.loadUrl(pages.get(w));
 		call.run();
 		String head = "javascript:window." + fn + "(";
 		final String[] url = new String[1];

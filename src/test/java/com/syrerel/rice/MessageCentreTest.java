@@ -2,7 +2,9 @@ package com.syrerel.rice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.syrerel.rice.plugins.Apath;
 import com.syrerel.szmfh.ExplorerMFH;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,6 +92,19 @@ public class MessageCentreTest {
 			ShadowLooper.idleMainLooper();
 			assertEquals(0, Config.getInt("push.badge", -1));
 			assertEquals(null, badge(exp, R.id.tool_item_message));
+
+			View message = exp.findViewById(R.id.tool_item_message); // 工具栏: 消息中心, 首页
+			message.performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals("file://" + AdmsApp.getMessageUrl(),
+					new JSONObject(shadowOf(exp).getNextStartedActivity().getStringExtra("opts")).getString("url"));
+			assertEquals(R.drawable.messageed, shadowOf(message.getBackground()).getCreatedFromResId());
+			View home = exp.findViewById(R.id.bottom_linearLayout_layout).findViewWithTag("0");
+			home.performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(R.drawable.homeed, shadowOf(home.getBackground()).getCreatedFromResId());
+			assertEquals(R.drawable.message, shadowOf(message.getBackground()).getCreatedFromResId());
+			assertEquals("file://" + AdmsApp.getHomeUrl(), Shells.js(exp));
 		} finally {
 			AdmsApp.logined = false;
 		}

@@ -13,15 +13,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.syrerel.rice.plugins.Apath;
-import com.syrerel.rice.plugins.NewPage;
 import com.syrerel.rice.weight.SacDialog;
 import com.syrerel.szmfh.AppServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** 设置: 服务器地址(连通才退出)、帐号、保存密码、接收推送、提醒方式(SetOptions)、修改密码; SetPwd 改密码 */
+/** 设置: 服务器地址(连通才退出)、帐号、保存密码、接收推送、提醒方式(SetOptions)、修改密码(SetPwd) */
 @RunWith(RobolectricTestRunner.class)
 public class SetTest {
 
@@ -69,11 +66,6 @@ public class SetTest {
 			assertEquals("4", Config.getString("pushstyle", ""));
 			assertEquals("指示灯", ((TextView) set.findViewById(R.id.set_sound_value)).getText().toString());
 
-			set.findViewById(R.id.update_password_layout).performClick();
-			Intent pwd = shadowOf(set).getNextStartedActivity();
-			assertEquals(NewPage.class.getName(), pwd.getComponent().getClassName());
-			assertEquals("file://" + Apath.getWeb() + "res/bin/xgma_1.htm", new JSONObject(pwd.getStringExtra("opts")).getString("url"));
-
 			((EditText) set.findViewById(R.id.login_userid)).setText("u2");
 			address.setText("127.0.0.1:1");
 			set.findViewById(R.id.bar_button_left).performClick();
@@ -96,9 +88,10 @@ public class SetTest {
 	public void setPwdChangesThePasswordOnTheServer() throws Exception {
 		try (AppServer server = new AppServer()) {
 			AdmsApp.setHost(server.address);
+			AdmsApp.logined = true;
 			Config.setValue("userid", "u2");
 			Config.setValue("password", "p2");
-			final SetPwd pwd = Robolectric.buildActivity(SetPwd.class).setup().get();
+			final SetPwd pwd = openSetPwd();
 			assertEquals("修改密码", ((TextView) pwd.findViewById(R.id.titlebar_txt)).getText().toString());
 			assertEquals("请输入当前密码", save(pwd, "", "n2", "n2"));
 			assertEquals("当前密码不正确", save(pwd, "p1", "n2", "n2"));
@@ -112,7 +105,15 @@ public class SetTest {
 			assertEquals("n2", Config.getString("password", ""));
 			String users = new String(Files.readAllBytes(new File(server.data, "users.json").toPath()), "UTF-8");
 			assertTrue(users, users.contains("\"password\": \"n2\"") && users.contains("\"password\": \"p1\""));
+			assertEquals("当前密码不正确", save(openSetPwd(), "p2", "n3", "n3")); // 下次修改用新密码
 		}
+	}
+
+	/** 设置里的修改密码一栏打开的 SetPwd */
+	private static SetPwd openSetPwd() {
+		Set set = Robolectric.buildActivity(Set.class).setup().get();
+		set.findViewById(R.id.update_password_layout).performClick();
+		return Shells.started(set, SetPwd.class);
 	}
 
 	/** 填三个密码框并点保存, 返回提示(无提示为 null) */

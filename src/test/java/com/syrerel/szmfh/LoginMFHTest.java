@@ -55,6 +55,9 @@ public class LoginMFHTest {
 			assertEquals("u2", Config.getString("userid", ""));
 			assertEquals("p2", Config.getString("password", ""));
 			assertEquals("李四", new JSONObject(Config.getString("loginparam", "")).getJSONObject("other").getString("name"));
+			((SacJscript) shadowOf(exp.browser.getWebView()).getJavascriptInterface("adms")).home();
+			ShadowLooper.idleMainLooper();
+			assertEquals("file://" + Apath.getWebBin() + "mfh_sy.htm", lastUrl(exp.browser.getWebView()));
 
 			exp.findViewById(R.id.tool_item_set).performClick();
 			ShadowLooper.idleMainLooper();

@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.syrerel.rice.Config;
+import com.syrerel.rice.Explorer;
+import com.syrerel.rice.Load;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.weight.SacDialog;
 
@@ -91,6 +93,23 @@ public class StartTest {
 			ExplorerMFH exp = Robolectric.buildActivity(ExplorerMFH.class, next).setup().get();
 			ShadowLooper.idleMainLooper();
 			assertEquals("file://" + Apath.getWebBin() + "mfh_sy.htm", Steps.lastUrl(exp.browser.getWebView()));
+		}
+	}
+
+	/** rice.Load (as a push notification opens the app): the server's newer pages, kept at the next start */
+	@Test
+	public void frameworkLoadTakesTheServersNewerPagesAndKeepsThem() throws Exception {
+		try (AppServer server = new AppServer()) {
+			server.set("res", "7");
+			Config.setValue("client", server.address);
+			Intent next = nextStarted(Robolectric.buildActivity(Load.class).setup().get());
+			assertEquals(Explorer.class.getName(), next.getComponent().getClassName());
+			assertEquals("7", Config.getString("commres", ""));
+			nextStarted(Robolectric.buildActivity(Load.class).setup().get());
+			for (String page : new String[] { "_login/index.htm", "mfh_sy.htm" }) {
+				String text = new String(Files.readAllBytes(new File(Apath.getWebBin(), page).toPath()), "UTF-8");
+				assertTrue(text, text.contains("id=\"origin\""));
+			}
 		}
 	}
 

@@ -33,7 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -193,8 +192,7 @@ public class SacJscriptShellTest {
 
 		js.customToolBar("{\"datas\":[{\"title\":\"扫一扫\",\"url\":\"scan.htm\"},{\"title\":\"我的\",\"url\":\"my.htm?a=1\"}],\"back\":\"cbToolMenu\"}");
 		ShadowLooper.idleMainLooper();
-		JSONArray items = new JSONArray(Config.getString("tool.menu", ""));
-		exp.menuBottom.showBottomMenu(exp.findViewById(R.id.tool_item_set), items);
+		exp.findViewById(R.id.tool_item_set).performClick(); // 工具栏的菜单按钮
 		PopupWindow pw = latestPopup();
 		TextView mine = (TextView) ((LinearLayout) pw.getContentView()).getChildAt(1);
 		assertEquals("我的", mine.getText().toString());
