@@ -1,8 +1,11 @@
 package com.syrerel.rice;
 
+import android.content.Context;
+
 import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.plugins.Http;
+import com.syrerel.rice.plugins.Submit;
 import com.syrerel.rice.plugins.video.AudioPlay;
 
 import java.io.File;
@@ -18,6 +21,13 @@ public class Explorer extends SacBrowser {
      */
     @Override
     public void fileDownload(String jsonOpts){
+        fileDownload(this, getPageDir(), jsonOpts);
+    }
+
+    /**
+     * fileDownload of a page of either shell (Explorer or WebPageActivity), into the page's folder dir
+     */
+    public static void fileDownload(final Context shell, String dir, String jsonOpts){
         String url = "";
         String name = "";
         String message      = "";
@@ -39,12 +49,12 @@ public class Explorer extends SacBrowser {
         	JSONObject mR = new JSONObject();
         	IncUtil.JPut(mR, "code", "-1");
         	IncUtil.JPut(mR, "message", "解释参数失败");
-        	execJs("window.cbfileDownload__("+mR.toString()+")");
+        	Submit.sendMessage(shell, 5, "window.cbfileDownload__("+mR.toString()+")");
         	return;
         }
         
          if(proc.equals("true")){
-            sendMessage(27,message);
+            Submit.sendMessage(shell, 27,message);
         }
         
         Http.HttpInterface mface = new Http.HttpInterface(){
@@ -55,18 +65,18 @@ public class Explorer extends SacBrowser {
 			
 			@Override
 			public void mError(String message) {			
-				sendMessage(28,"");
+				Submit.sendMessage(shell, 28,"");
 				
 				JSONObject mR = new JSONObject();
 				IncUtil.JPut(mR, "code", "-1");
 				IncUtil.JPut(mR, "message", "下载失败");
-				execJs("window.cbfileDownload__("+mR.toString()+")");
+				Submit.sendMessage(shell, 5, "window.cbfileDownload__("+mR.toString()+")");
 			}
 			
 			@Override
 			public void mBack(String result) {
 				
-				sendMessage(28,"");	
+				Submit.sendMessage(shell, 28,"");	
 				
 				JSONObject mR = new JSONObject();
 				File mf = new File(result);
@@ -76,11 +86,11 @@ public class Explorer extends SacBrowser {
 					IncUtil.JPut(mR, "path", mf.getAbsolutePath());
 					IncUtil.JPut(mR, "name", mf.getName());
 					IncUtil.JPut(mR, "size", mf.length());
-					execJs("window.cbfileDownload__(" + mR.toString() + ")");
+					Submit.sendMessage(shell, 5, "window.cbfileDownload__(" + mR.toString() + ")");
 				}else{
 					IncUtil.JPut(mR, "code", "-1");
 					IncUtil.JPut(mR, "message", "保存文件失败");
-					execJs("window.cbfileDownload__("+mR.toString()+")");
+					Submit.sendMessage(shell, 5, "window.cbfileDownload__("+mR.toString()+")");
 				}
 				
 			}
@@ -90,18 +100,18 @@ public class Explorer extends SacBrowser {
 				
 			}
 		};
-		String mDir = IncUtil.getDir(getPageDir() + path);
+		String mDir = IncUtil.getDir(dir + path);
 		File f = new File(mDir + name);
-		if (!isInPageDir(f)) {
+		if (!isInPageDir(dir, f)) {
 			mface.mError("");
 			return;
 		}
 		Http.getFile(url, mface, f.getAbsolutePath());
     }
 
-    private boolean isInPageDir(File f) {
+    private static boolean isInPageDir(String dir, File f) {
         try {
-            String base = new File(getPageDir()).getCanonicalPath();
+            String base = new File(dir).getCanonicalPath();
             String target = f.getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return target.equals(base) || target.startsWith(prefix);
@@ -116,18 +126,25 @@ public class Explorer extends SacBrowser {
      */
     @Override	
 	public void delFile(final String path){
+    	delFile(this, getPageDir(), path);
+    }
+
+    /**
+     * delFile of a page of either shell (Explorer or WebPageActivity), in the page's folder dir
+     */
+	public static void delFile(Context shell, String dir, final String path){
     	try{
-    		final String mFile = getPageDir()+path;
+    		final String mFile = dir+path;
 			final String mDir  = IncUtil.getDir(mFile);
         	String message = "删除成功";
     		File f = new File(mFile);
     		boolean isDel = false;
-    		if(!isInPageDir(f)){
+    		if(!isInPageDir(dir, f)){
     			message = "删除失败";
     		}else if(f.exists() && f.isFile()){
     			
     			String lname = f.getName();
-    			String pname = lname.substring(0,lname.indexOf("."));
+    			String pname = lname.indexOf(".") > -1 ? lname.substring(0,lname.indexOf(".")) : lname;
     		
 	    		String _jpg = mDir+ "_"+ pname +".jpg";
 				String _png = mDir+ "_"+ pname +".png";
@@ -148,7 +165,7 @@ public class Explorer extends SacBrowser {
 			IncUtil.JPut(mR, "code", isDel?"1":"-1");
 			IncUtil.JPut(mR, "message", message);
     		
-			execJs("window.cbDelFile__("+mR.toString()+");");
+			Submit.sendMessage(shell, 5, "window.cbDelFile__("+mR.toString()+");");
 			
         } catch (Exception e){
         	e.printStackTrace();

@@ -1,12 +1,14 @@
 package com.syrerel.rice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.webkit.WebView;
 
 import com.syrerel.rice.lib.SacJscript;
+import com.syrerel.rice.plugins.NewPage;
 import com.syrerel.rice.weight.SacProgressBar;
 import com.syrerel.szmfh.AppServer;
 import com.syrerel.szmfh.ExplorerMFH;
@@ -48,6 +50,13 @@ public class PageFilesTest {
 			assertEquals("下载失败", Bridge.callback(w, "cbfileDownload__", () -> adms.fileDownload("{\"url\":\"" + host + "/files/no.doc\"}")).getString("message"));
 			r = Bridge.callback(w, "cbfileDownload__", () -> adms.fileDownload("{\"url\":\"" + host + "/files/notice.txt\",\"path\":\"../../../\"}"));
 			assertEquals("-1", r.getString("code"));
+			// 副页面 (showModeDialog): 下载到、删除于它自己的目录
+			NewPage sub = Shells.page(exp, "file://" + dir + "sub/list.htm");
+			r = Bridge.callback(sub.mPage, "cbfileDownload__", () -> Shells.bridge(sub).fileDownload("{\"url\":\"" + host + "/files/notice.txt\"}"));
+			assertEquals(dir + "sub/notice.txt", r.getString("path"));
+			r = Bridge.callback(sub.mPage, "cbDelFile__", () -> Shells.bridge(sub).delFile("notice.txt"));
+			assertEquals("1", r.getString("code"));
+			assertFalse(new File(dir + "sub/notice.txt").exists());
 		}
 	}
 
@@ -63,6 +72,8 @@ public class PageFilesTest {
 			JSONObject r = Bridge.callback(w, "cbDelFile__", () -> adms.delFile("pics/p.jpg"));
 			assertEquals("1|删除成功", r.getString("code") + "|" + r.getString("message"));
 			assertEquals("[q.jpg]", java.util.Arrays.toString(dir.list()));
+			Files.write(new File(dir, "readme").toPath(), new byte[1]); // 名字里没有 "."
+			assertEquals("1", Bridge.callback(w, "cbDelFile__", () -> adms.delFile("pics/readme")).getString("code"));
 			r = Bridge.callback(w, "cbDelFile__", () -> adms.delFile("pics/p.jpg"));
 			assertEquals("-1|文件不存在[" + new File(dir, "p.jpg").getAbsolutePath() + "]", r.getString("code") + "|" + r.getString("message"));
 			File outside = new File(AdmsApp.mApp.getFilesDir(), "keep.jpg");

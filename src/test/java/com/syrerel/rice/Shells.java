@@ -64,7 +64,7 @@ public final class Shells {
 	}
 
 	/** The NewPage the main page opens with adms.showModeDialog({title, url}). */
-	static NewPage page(Explorer exp, String url) throws Exception {
+	public static NewPage page(Explorer exp, String url) throws Exception {
 		bridge(exp).showModeDialog("{\"title\":\"页\",\"url\":\"" + url + "\"}");
 		return Robolectric.buildActivity(NewPage.class, nextStarted(exp)).setup().get();
 	}

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
 import java.util.UUID;
 
 import org.apache.http.HttpEntity;
@@ -72,7 +73,7 @@ public class ImFileWeb {
 					HttpPost method = new HttpPost(mUrl);
 					client = AdmsHttpClient.getHttpClient();
 					String BOUNDARY = "*****";
-					MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,BOUNDARY,null);
+					MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,BOUNDARY,Charset.forName("UTF-8"));
 					File file = new File(fileName);
 					// If the file does not exist, the request is still sent, with an entity that
 					// has no file part.

@@ -965,7 +965,15 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 	 */
 	public String getPageDir()
 	{
-		String mRoot = IncUtil.getDir(getCurWebView().getUrl());
+		return getPageDir(getCurWebView().getUrl());
+	}
+	
+	/**
+	 * The folder of the page at url, as getPageDir() gives it for the page shown.
+	 */
+	public static String getPageDir(String url)
+	{
+		String mRoot = IncUtil.getDir(url);
 		
 		if(StringUtils.isAbsoluteUrl(mRoot))
 		   mRoot = Apath.getWeb();

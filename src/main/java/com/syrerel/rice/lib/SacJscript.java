@@ -997,7 +997,7 @@ public class SacJscript {
             json.put("msg", mp);
         } catch (Exception e) {
             IncUtil.JPut(json, "code", -1);
-            IncUtil.JPut(json, "code", "获取参数失败");
+            IncUtil.JPut(json, "msg", "获取参数失败");
         }
         String jsBack = "var config_getData__=" + json.toString() + ";" + "window.config_get__(config_getData__);";
         callJS(jsBack);

@@ -17,10 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrerel.rice.AdmsApp;
-import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
-import com.syrerel.rice.webkit.WebPageActivity;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -235,8 +233,8 @@ public class FileExplorer extends Dialog {
 
 	/**
 	 * Folder mode reports curSelectPath, the directory now shown. File mode reports the selected
-	 * file only if it exists. The script goes out as message 5, only to an Explorer or
-	 * WebPageActivity context. The dialog is dismissed on every path, including exceptions.
+	 * file only if it exists. The script goes out as message 5 to the shell of the page
+	 * (Submit.sendMessage). The dialog is dismissed on every path, including exceptions.
 	 */
 	private void excuteCallBack() {
 		try {
@@ -249,10 +247,7 @@ public class FileExplorer extends Dialog {
 				// Produces window.cbOpenFileDialog__({"name":…,"path":…}), with the JSON built by
 				// JSONObject.
 				String jsBack = callback + "(" + mR.toString() + ")";
-				if (context instanceof Explorer)
-					((Explorer) context).sendMessage(5, jsBack);
-				else if (context instanceof WebPageActivity)
-					((WebPageActivity) context).sendMessage(5, jsBack);
+				Submit.sendMessage(context, 5, jsBack);
 				dismiss();
 				return;
 			} else {
@@ -262,10 +257,7 @@ public class FileExplorer extends Dialog {
 					mR.put("name", f.getName());
 					mR.put("path", f.getAbsolutePath());
 					String jsBack = callback + "(" + mR.toString() + ")";
-					if (context instanceof Explorer)
-						((Explorer) context).sendMessage(5, jsBack);
-					else if (context instanceof WebPageActivity)
-						((WebPageActivity) context).sendMessage(5, jsBack);
+					Submit.sendMessage(context, 5, jsBack);
 				}
 			}
 		} catch (Exception e) {

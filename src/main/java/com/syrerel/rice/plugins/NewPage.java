@@ -124,7 +124,7 @@ public class NewPage extends WebPageActivity {
 		JSONObject result = new JSONObject();
 
 		if (AdmsApp.cacheTempJavaScriptData.size() > 0) {
-			content = AdmsApp.cacheTempJavaScriptData.get(0).toString();
+			content = AdmsApp.cacheTempJavaScriptData.remove(0).toString();
 		}
 		IncUtil.JPut(result, "result", content);
 		callBack("window.showModeDialog__(" + result.toString() + ")");

@@ -49,7 +49,7 @@ public class Submit {
 		Http.HttpInterface mFace = new Http.HttpInterface() {
 			@Override
 			public void mInfos(String mInfo) {
-				sendMessage(27, mInfo);
+				sendMessage(mContext, 27, mInfo);
 			}
 
 			@Override
@@ -97,7 +97,7 @@ public class Submit {
 				while ((leng = fis.read(buffer)) > 0) {
 					os.write(buffer, 0, leng);
 					count += leng;
-					sendMessage(27, f.getName() + "\n[ " + count / 1024 + "/" + total + "] KB ");
+					sendMessage(mContext, 27, f.getName() + "\n[ " + count / 1024 + "/" + total + "] KB ");
 				}
 				os.flush();
 				fis.close();
@@ -113,7 +113,7 @@ public class Submit {
 	 * 回调页面脚本
 	 */
 	private void callback(String code, String result) {
-		sendMessage(28, "");
+		sendMessage(mContext, 28, "");
 		JSONObject mR = new JSONObject();
 		try {
 			mR.put("code", code);
@@ -123,7 +123,7 @@ public class Submit {
 		}
 
 		String jsBack = "window." + callBack + "(" + mR.toString() + ")";
-		sendMessage(5, jsBack);
+		sendMessage(mContext, 5, jsBack);
 	}
 
 	/**
@@ -163,7 +163,8 @@ public class Submit {
 		return bytes;
 	}
 
-	private void sendMessage(int what, String msg) {
+	/** Hands a message to the shell of the page (Explorer or WebPageActivity), 5 being a call back into it. */
+	public static void sendMessage(Context mContext, int what, String msg) {
 		if (mContext != null) {
 			if (mContext instanceof Explorer) {
 				((Explorer) mContext).sendMessage(what, msg);

@@ -384,7 +384,7 @@ public class Network {
 		try{
 			d("post_xsjl mUrl-->"+mUrl+" jhbh-->"+jhbh+" jd-->"+jd+" wd-->"+wd+" sj-->"+sj+" bzsm-->"+bzsm+" fjdz-->"+fjdz+" jgfldm-->"+jgfldm);
 			HttpPost httppost = new HttpPost(mUrl);
-			MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);//设置浏览器兼容模式为防止中文乱码
+			MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));//设置浏览器兼容模式为防止中文乱码
 			mpEntity.addPart("_at", new StringBody("bcxsjl"));
 			mpEntity.addPart("_userid", new StringBody(userId));
 			// Only jhbh and bzsm are given UTF-8 explicitly. The other parts use StringBody's

@@ -13,13 +13,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.syrerel.rice.AdmsApp;
+import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
 import com.syrerel.rice.Set;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.SacApp;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.lib.SacMenu;
 import com.syrerel.rice.plugins.Apath;
+import com.syrerel.rice.plugins.FileExplorer;
 import com.syrerel.rice.plugins.Http3;
 import com.syrerel.rice.plugins.filemanager.CameraMethod;
 import com.syrerel.rice.plugins.intnetphotos.Showalbum;
@@ -157,6 +160,21 @@ public class WebPageActivity extends Activity{
 		case Webs.VIEW_IMAGE:
 			viewImage(m.obj.toString());
 			break;	
+		case Webs.FILE_DOWNLOAD:
+			Explorer.fileDownload(this, SacBrowser.getPageDir(mPage.getUrl()), m.obj.toString());
+			break;
+		case Webs.FILE_DEL:
+			Explorer.delFile(this, SacBrowser.getPageDir(mPage.getUrl()), m.obj.toString());
+			break;
+		case Webs.FILE_DIALOG:
+			FileExplorer.showFileDialog(this, m.obj.toString());
+			break;
+		case Webs.PROGRESS_BAR_JS:
+			showProgressBarMessage(m.obj.toString());
+			break;
+		case Webs.PROGRESS_BAR_CLOSE_JS:
+			closeProgressBar();
+			break;
 			
 		default:
 			AdmsLog.i("该动作未支持["+m.what+"="+ m.obj.toString() +"]");

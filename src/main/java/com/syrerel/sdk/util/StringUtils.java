@@ -102,7 +102,7 @@ public class StringUtils {
 		if(ps==null)return;
 		String[] kvs=ps.split("&");
 		for(String s:kvs){
-			String[] tmp=s.split("=");
+			String[] tmp=s.split("=", 2);
 			if(tmp.length>=2){
 				data.put(tmp[0], tmp[1]);
 			}

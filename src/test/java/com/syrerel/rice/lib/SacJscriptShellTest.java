@@ -108,6 +108,10 @@ public class SacJscriptShellTest {
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
 		assertEquals("javascript:window.showModeDialog__({\"result\":\"已选择\"})", lastUrl(web));
+		js.showModeDialog("{\"title\":\"详情\",\"url\":\"detail.htm\"}"); // 再开一次, 不设返回值就关
+		ShadowLooper.idleMainLooper();
+		Robolectric.buildActivity(NewPage.class, shadowOf(exp).getNextStartedActivity()).setup().pause().stop().destroy();
+		assertEquals("javascript:window.showModeDialog__({\"result\":\"\"})", lastUrl(web));
 
 		shadowOf(web).setCanGoBack(true);
 		js.back();

@@ -13,6 +13,7 @@ import com.syrerel.rice.Bridge;
 import com.syrerel.rice.Shells;
 import com.syrerel.rice.R;
 import com.syrerel.rice.lib.SacJscript;
+import com.syrerel.rice.webkit.WebJavaScript;
 import com.syrerel.szmfh.AppServer;
 import com.syrerel.szmfh.ExplorerMFH;
 
@@ -67,6 +68,13 @@ public class FileExplorerTest {
 			ShadowLooper.idleMainLooper();
 			assertEquals("读取参数错误", ShadowToast.getTextOfLatestToast());
 			assertSame(f, ShadowDialog.getLatestDialog());
+			// 副页面 (showModeDialog) 的对话框, 选中的交给副页面
+			NewPage sub = Shells.page(exp, "file://" + exp.getPageDir() + "sub.htm");
+			Shells.<WebJavaScript>bridge(sub.mPage).openFileDialog("{\"type\":\"folder\"}");
+			ShadowLooper.idleMainLooper();
+			Dialog g = ShadowDialog.getLatestDialog();
+			r = Bridge.callback(sub.mPage, "cbOpenFileDialog__", () -> g.findViewById(R.id.dialogSelect).performClick());
+			assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), r.getString("path"));
 		}
 	}
 

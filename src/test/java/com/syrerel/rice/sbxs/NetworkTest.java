@@ -40,13 +40,13 @@ public class NetworkTest {
 		Config.setValue("userid", "u1");
 		String dir = Apath.getCameraor();
 		new File(dir).mkdirs();
-		for (String n : new String[] { "p1.jpg", "p2.jpg" }) Files.write(new File(dir, n).toPath(), n.getBytes());
+		for (String n : new String[] { "p1.jpg", "痕迹.jpg" }) Files.write(new File(dir, n).toPath(), n.getBytes());
 		try (AppServer server = new AppServer()) {
 			SacApp.setHost("127.0.0.1:1");
 			Network off = new Network();
 			off.zbdj_sc("3", "120.1", "30.1", "2016-01-01 10:00");
 			off.zbdj_sc("4", "120.2", "30.2", "2016-01-01 10:05");
-			off.xsjl_sc("1", "120.3", "30.3", "2016-01-01 10:10", "洞口两处", "p1.jpg,,p2.jpg", "2", dir, cb);
+			off.xsjl_sc("1", "120.3", "30.3", "2016-01-01 10:10", "洞口两处", "p1.jpg,,痕迹.jpg", "2", dir, cb);
 			assertEquals("fail", answers.poll(20, TimeUnit.SECONDS));
 			Steps.waitFor(() -> off.zbdj_cxgs() == 2 && off.xsjl_cxgs() == 1); // 先回调, 后入库
 			assertEquals("[120.1, 120.2]", values(new JSONArray(off.zbdj_cx()), "jd")); // 两个线程, 先后不定
@@ -61,8 +61,8 @@ public class NetworkTest {
 			JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(server.data, "sbxs.json").toPath()), "UTF-8"));
 			assertEquals("[3, 4]", values(saved.getJSONArray("zbdj"), "jhbh"));
 			JSONObject rec = saved.getJSONArray("xsjl").getJSONObject(0);
-			assertEquals("洞口两处|u1|[\"p1.jpg\",\"p2.jpg\"]", rec.getString("bzsm") + "|" + rec.getString("_userid") + "|" + rec.getJSONArray("files"));
-			assertEquals("p2.jpg", new String(Files.readAllBytes(new File(server.data, "files/sbxs/p2.jpg").toPath())));
+			assertEquals("洞口两处|u1|[\"p1.jpg\",\"痕迹.jpg\"]", rec.getString("bzsm") + "|" + rec.getString("_userid") + "|" + rec.getJSONArray("files"));
+			assertEquals("痕迹.jpg", new String(Files.readAllBytes(new File(server.data, "files/sbxs/痕迹.jpg").toPath())));
 			// 服务端拒收的坐标留在本地
 			on.zbdj_sc("5", "东经", "30.1", "2016-01-01 11:00");
 			Steps.waitFor(() -> on.zbdj_cxgs() == 1);
