@@ -314,11 +314,12 @@ def im_query(p, muc):
 
 
 def im_upload(p):
-    """fileUpload.jsp: the part "file" is kept as files/im/<random>_<name>; answers its address."""
+    """fileUpload.jsp: the part "file" is kept as files/im/<random><extension>, a name the app requests as it is (it
+    sends no non-ASCII in a path); answers its address."""
     files = p.get('_files', [])
     if not files or not files[0][1]:
         return {'code': '-1', 'message': '没有文件'}
-    name = uuid.uuid4().hex[:8] + '_' + os.path.basename(files[0][0])
+    name = uuid.uuid4().hex[:8] + re.sub(r'[^.\w]', '', os.path.splitext(files[0][0])[1], flags=re.ASCII)
     os.makedirs(files_path('im'), exist_ok=True)
     with open(os.path.join(files_path('im'), name), 'wb') as f:
         f.write(files[0][1])

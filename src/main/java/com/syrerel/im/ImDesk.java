@@ -14,10 +14,11 @@ import com.syrerel.im.view.Gyxx;
 import com.syrerel.im.view.HyView;
 import com.syrerel.im.view.LxrView;
 import com.syrerel.im.view.QzView;
+import com.syrerel.im.view.Qzsq;
 import com.syrerel.rice.R;
 
 /**
- * 即时通讯首页: 标题栏 + 会话(LxrView)、联系人(HyView)、群组(QzView)三个标签页
+ * 即时通讯首页: 标题栏(返回, 建群 Qzsq, 资料 Gyxx) + 会话(LxrView)、联系人(HyView)、群组(QzView)三个标签页
  */
 public class ImDesk extends ActivityGroup {
 
@@ -49,6 +50,12 @@ public class ImDesk extends ActivityGroup {
 				Intent i = new Intent(ImDesk.this, Gyxx.class);
 				i.putExtra("Userid", "");
 				startActivity(i);
+			}
+		});
+		// 创建群组
+		findViewById(R.id.czqz).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(ImDesk.this, Qzsq.class));
 			}
 		});
 

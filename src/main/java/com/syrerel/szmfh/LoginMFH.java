@@ -73,6 +73,7 @@ public class LoginMFH extends Login{
 				SacApp.appHandler.callMethod(mObject, "callJS", strCallback);
 				
 				finish();
+				MqttUtils.startMqttService(this);
 			}else{
 				String strCallback = "var data__ = {'code':-1, 'message':'帐号或密码错误'};  window['userLogin__'] (data__);";
 				Object mObject = AdmsApp.mApp.getObject(callUnique);

@@ -36,7 +36,6 @@ import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.debugger.ConsoleDebugger;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -62,8 +61,6 @@ public class ImDeskTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the app turns Smack's debugger on; its default one is a Swing window
-		System.setProperty("smack.debuggerClass", ConsoleDebugger.class.getName());
 		server = new AppServer();
 		host(server.address);
 		ImProvider.INST = null; // the database of this test's app
@@ -74,7 +71,6 @@ public class ImDeskTest {
 		ImManager.Im.close();
 		for (XMPPConnection c : clients) c.disconnect();
 		server.close();
-		System.clearProperty("smack.debuggerClass");
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import com.syrerel.im.view.Qzsq;
 import com.syrerel.im.view.Yhxx;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.R;
+import com.syrerel.rice.Shells;
 import com.syrerel.rice.lib.SacApp;
 import com.syrerel.szmfh.AppServer;
 
@@ -50,7 +51,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.debugger.ConsoleDebugger;
 import org.jivesoftware.smack.filter.FromContainsFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -80,7 +80,6 @@ public class ImGroupTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty("smack.debuggerClass", ConsoleDebugger.class.getName()); // the app's debugger, not Swing
 		server = new AppServer();
 		Config.setValue("client", server.address);
 		SacApp.setHost(server.address);
@@ -98,7 +97,9 @@ public class ImGroupTest {
 	public void createdGroupIsListedJoinedAndOpenToOthers() throws Exception {
 		XMPPConnection u2 = client("u2");
 		login("u1");
-		Qzsq q = Robolectric.buildActivity(Qzsq.class).setup().get();
+		ImDesk desk = Robolectric.buildActivity(ImDesk.class).setup().get();
+		desk.findViewById(R.id.czqz).performClick(); // 建群
+		Qzsq q = Shells.started(desk, Qzsq.class);
 		q.findViewById(R.id.czqz).performClick(); // no name: nothing is sent
 		((EditText) q.findViewById(R.id.qname)).setText("项目群");
 		q.findViewById(R.id.czqz).performClick();

@@ -30,7 +30,6 @@ public final class Xmpp {
 		Config.setValue("userid", user);
 		Config.setValue("password", password);
 		SacApp.hasXmpp = true;
-		ImManager.isDebug = false; // Smack's debugger window needs a display
 		ImManager.set("im.qyid", "1");
 		ImManager.set("im.userid", user);
 		final boolean[] up = { false };

@@ -52,6 +52,10 @@ public class TrackTest {
 			assertEquals("javascript:window.zz(true);", Shells.js(exp));
 			adms.zbcj_zt("{back:'zt'}");
 			assertEquals("javascript:window.zt(false);", Shells.js(exp));
+			adms.zbcj_qd("{qyid:'q1', back:'qd2', postUrl:'/api/gps.jsp'}"); // no workId: refused, nothing starts
+			assertEquals("javascript:window.qd2(false);", Shells.js(exp));
+			adms.zbcj_zt("{back:'zt'}");
+			assertEquals("javascript:window.zt(false);", Shells.js(exp));
 
 			adms.zbcj_qd("{qyid:'q1', workId:'w2', back:'qd', time:'30', postUrl:'http://" + server.address + "/api/gps.jsp'}");
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(31));

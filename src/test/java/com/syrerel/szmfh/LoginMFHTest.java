@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.syrerel.mqtt.MQTTService;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.lib.SacApp;
 import com.syrerel.rice.lib.SacJscript;
@@ -55,6 +56,8 @@ public class LoginMFHTest {
 			assertEquals("u2", Config.getString("userid", ""));
 			assertEquals("p2", Config.getString("password", ""));
 			assertEquals("李四", new JSONObject(Config.getString("loginparam", "")).getJSONObject("other").getString("name"));
+			waitFor(() -> shadowOf(exp.getApplication()).peekNextStartedService() != null); // MQTT push started
+			assertEquals(MQTTService.class.getName(), shadowOf(exp.getApplication()).getNextStartedService().getComponent().getClassName());
 			((SacJscript) shadowOf(exp.browser.getWebView()).getJavascriptInterface("adms")).home();
 			ShadowLooper.idleMainLooper();
 			assertEquals("file://" + Apath.getWebBin() + "mfh_sy.htm", lastUrl(exp.browser.getWebView()));

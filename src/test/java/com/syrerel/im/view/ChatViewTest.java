@@ -330,7 +330,7 @@ public class ChatViewTest {
 		File top = new File(Environment.getExternalStorageDirectory(), "docs"), a = new File(top, "A");
 		new File(top, "b").mkdirs();
 		a.mkdirs();
-		File report = new File(a, "report.txt");
+		File report = new File(a, "报告.txt"); // a name the other side requests as the server gives it
 		Files.write(report.toPath(), "季度报告".getBytes("UTF-8"));
 		Files.write(new File(top, "z.pdf").toPath(), new byte[3]);
 		Files.write(new File(top, "notes.doc").toPath(), new byte[3]);
@@ -350,14 +350,14 @@ public class ChatViewTest {
 		files.performItemClick(null, names(files).indexOf("docs"), 0);
 		files.performItemClick(null, 0, 0); // A
 		assertEquals("A", ((TextView) fm.findViewById(R.id.chat_name)).getText().toString());
-		files.performItemClick(null, 0, 0); // report.txt: asked, then picked
+		files.performItemClick(null, 0, 0); // 报告.txt: asked, then picked
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(fm::isFinishing);
 		assertEquals(report.getPath(), shadowOf(fm).getResultIntent().getStringExtra("resultPath"));
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(fm).getResultIntent());
 		String sent = ((Message) got.nextResult(waitSent(chat))).getBody();
 		JSONObject at = new JSONObject(sent.substring("admsattach:".length()));
-		assertEquals("report.txt txt", at.getString("name") + " " + at.getString("type"));
+		assertEquals("报告.txt txt", at.getString("name") + " " + at.getString("type"));
 
 		Chat toZhang = li.getChatManager().createChat("zhang@127.0.0.1", null);
 		toZhang.sendMessage(sent);
@@ -367,7 +367,7 @@ public class ChatViewTest {
 		View txt = list.getAdapter().getView(1, null, list), doc = list.getAdapter().getView(2, null, list);
 		assertEquals(R.drawable.txt, shadowOf(txt.findViewById(R.id.fileimg).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.file, shadowOf(doc.findViewById(R.id.fileimg).getBackground()).getCreatedFromResId());
-		assertEquals("report.txt", ((TextView) txt.findViewById(R.id.filetext)).getText().toString());
+		assertEquals("报告.txt", ((TextView) txt.findViewById(R.id.filetext)).getText().toString());
 		txt.findViewById(R.id.file).performClick(); // downloaded, then opened by another app
 		Intent view = Steps.nextStarted(chat);
 		assertEquals(Intent.ACTION_VIEW + " text/plain", view.getAction() + " " + view.getType());

@@ -70,6 +70,7 @@ public class AdmsImageFile extends BaseActivity {
 				// throws ClassCastException.
 				intent.putExtra(EXTRA_IMAGE_LIST,
 						(Serializable) dataList.get(position).imageList);
+				intent.putExtra("call.unique", getIntent().getStringExtra("call.unique"));
 				startActivity(intent);
 				finish();
 			}

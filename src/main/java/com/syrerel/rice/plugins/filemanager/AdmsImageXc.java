@@ -141,6 +141,7 @@ public class AdmsImageXc extends BaseActivity {
 		// Back goes to the album list rather than only closing this screen.
 		Intent intent = new Intent();
 		intent.setClass(AdmsImageXc.this, AdmsImageFile.class);
+		intent.putExtra("call.unique", getIntent().getStringExtra("call.unique"));
 		startActivity(intent);
 		finish();
 	}
@@ -256,6 +257,9 @@ public class AdmsImageXc extends BaseActivity {
 				}
 				AdmsApp.mApp.removeObject(callUnique);
 
+			} else if (AdmsApp.mApp.mExplorer != null) {
+				// no holder: the main shell's xzImage or sbxs_xztp, answered by its initImg
+				AdmsApp.mApp.mExplorer.initImg();
 			}
 			cheanImage();
 		}

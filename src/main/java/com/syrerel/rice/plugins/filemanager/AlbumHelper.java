@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Reads the MediaStore images once and groups them by bucket (album folder).
+ * Reads the MediaStore images (again after each init) and groups them by bucket (album folder).
  */
 public class AlbumHelper {
 	private static AlbumHelper instance;
@@ -35,6 +35,7 @@ public class AlbumHelper {
 
 	public void init(Context context) {
 		cr = context.getContentResolver();
+		hasBuildImagesBucketList = false;
 	}
 
 	private void buildImagesBucketList() {

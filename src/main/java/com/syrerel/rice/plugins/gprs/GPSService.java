@@ -105,10 +105,10 @@ public class GPSService {
 			mActivity = activity;
 
 			JSONObject json = new JSONObject(opt);
+			mCallBack = json.getString("back");
 			mUserid = AdmsApp.mApp.getUserId_2();
 			mQyid = json.getString("qyid");
 			mWorkid = json.getString("workId");
-			mCallBack = json.getString("back");
 			
 			mUrl = json.getString("postUrl");
 			mUrl = StringUtils.buildAbsoluteUrl(mUrl);
@@ -134,6 +134,7 @@ public class GPSService {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			sendBack("window." + mCallBack + "(false);");
+			return;
 		}
 
 		if (Lm != null) {

@@ -52,7 +52,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Camera, album and photo viewer, from the page's bridge call to what the page gets back. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,6 @@ public class PhotoTest {
 		// native graphics load on this thread, not first on one of the app's decoding threads (JNI aborts there)
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		Media.install();
-		ReflectionHelpers.setStaticField(AlbumHelper.class, "instance", null); // it reads the MediaStore once
 		dcim = new File(Apath.filePath, "DCIM");
 	}
 
@@ -177,6 +175,18 @@ public class PhotoTest {
 			assertEquals(96, icon[0]);
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("a.jpg", "c.jpg")), names);
+
+		js.showGallery("{\"max\":2,\"x\":400,\"y\":300}"); // 返回 to the folders, a folder, a pick, 确定
+		xc = started(p, AdmsImageXc.class);
+		clickText(xc, "返回");
+		AdmsImageFile folders = started(xc, AdmsImageFile.class);
+		ListView list = folders.findViewById(R.id.gridview);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // 下载
+		xc = started(folders, AdmsImageXc.class);
+		pick(xc, 0);
+		clickText(xc, "确定");
+		files = new JSONObject(answer(p.mPage, "window.showGallery__")).getJSONArray("file");
+		assertEquals("1 c.jpg", files.length() + " " + files.getJSONObject(0).getString("name"));
 	}
 
 	@Test
@@ -204,6 +214,11 @@ public class PhotoTest {
 		assertTrue(xc.isFinishing());
 		assertTrue(new File(Apath.getCameraor(), "a.jpg").isFile());
 		assertTrue(new File(Apath.getCameraor(), "_a.jpg").isFile());
+		assertEquals("a.jpg", new JSONArray(answer(exp.browser.getWebView(), "window.__cb_sbxs_tpxz")).getJSONObject(0).getString("fileName"));
+
+		photo("下载", "d.jpg", 200, 100); // taken after the album was first read
+		js.xzImage();
+		assertEquals(4, started(exp, AdmsImageXc.class).adapter.getCount());
 	}
 
 	private static void swipe(Activity a, int dx) {
