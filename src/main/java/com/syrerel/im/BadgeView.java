@@ -16,7 +16,6 @@ import com.syrerel.rice.R;
  */
 public class BadgeView extends TextView {
 
-	public static final int POSITION_TOP_LEFT = 1;
 	public static final int POSITION_TOP_RIGHT = 2;
 
 	public BadgeView(Context context, View target) {
@@ -44,7 +43,7 @@ public class BadgeView extends TextView {
 
 	public void setBadgePosition(int position) {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-		lp.gravity = Gravity.TOP | (position == POSITION_TOP_LEFT ? Gravity.LEFT : Gravity.RIGHT);
+		lp.gravity = Gravity.TOP | Gravity.RIGHT;
 		setLayoutParams(lp);
 	}
 

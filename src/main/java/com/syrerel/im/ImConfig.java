@@ -1,35 +1,24 @@
 package com.syrerel.im;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
-import java.util.Map;
+import com.syrerel.rice.Config;
 
 /**
- * 即时通讯配置，以shareprfence方式读写
+ * 即时通讯配置，在应用的配置(Config)里读写
  * 键: im.home, im.port, im.userid, im.password, im.qyid, im.username
  */
 public class ImConfig {
 
-	private static SharedPreferences.Editor editor;
-	private static SharedPreferences sp = null;
-
+	/** Config, which holds these keys, is set up by the application before ImManager. */
 	public ImConfig(Context context) {
-		String preferName = context.getPackageName() + "_preferences";
-		sp = context.getSharedPreferences(preferName, Context.MODE_PRIVATE);
-		editor = sp.edit();
 	}
 
 	public static String getString(String key, String defValue) {
-		Map<String, ?> kv = sp.getAll();
-		if (kv.containsKey(key)) {
-			defValue = "" + kv.get(key);
-		}
-		return defValue;
+		return Config.getString(key, defValue);
 	}
 
 	public static void setValue(String key, String value) {
-		editor.putString(key, value);
-		editor.commit();
+		Config.setValue(key, value);
 	}
 }

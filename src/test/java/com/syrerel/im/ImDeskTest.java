@@ -34,7 +34,6 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
@@ -205,9 +204,7 @@ public class ImDeskTest {
 	}
 
 	private XMPPConnection client(String user) throws Exception {
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222));
-		c.connect();
-		c.login(user, "p" + user.substring(1), "imdesk");
+		XMPPConnection c = Xmpp.client(user, "p" + user.substring(1));
 		clients.add(c);
 		return c;
 	}

@@ -46,8 +46,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -328,7 +326,7 @@ public class ImGroupTest {
 
 	/** Logs the app in as user (password "p" + its number, as users.json) and waits for its rooms (code 7). */
 	private void login(String user) throws Exception {
-		account(user);
+		Xmpp.client(user, "p" + user.substring(1)).disconnect(); // its account
 		Config.setValue("userid", user);
 		Config.setValue("password", "p" + user.substring(1));
 		ImManager.set("im.qyid", "1"); // as Login.Imlogin
@@ -338,22 +336,8 @@ public class ImGroupTest {
 	}
 
 	private XMPPConnection client(String user) throws Exception {
-		account(user);
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222));
-		c.connect();
-		c.login(user, "p" + user.substring(1), "imgroup");
+		XMPPConnection c = Xmpp.client(user, "p" + user.substring(1));
 		clients.add(c);
 		return c;
-	}
-
-	/** Registers the XMPP account of a user of users.json in-band, unless it exists. */
-	private static void account(String user) throws Exception {
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222));
-		c.connect();
-		try {
-			new AccountManager(c).createAccount(user, "p" + user.substring(1));
-		} catch (Exception registeredBefore) {
-		}
-		c.disconnect();
 	}
 }

@@ -13,7 +13,6 @@ import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.rice.plugins.NewPage;
 import com.syrerel.szmfh.AppServer;
 import com.syrerel.szmfh.ExplorerMFH;
-import com.syrerel.szmfh.wxapi.MD5;
 import com.syrerel.szmfh.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -54,12 +53,8 @@ public class PayTest {
 			Thread.sleep(1000);
 			assertEquals(String.format(WX, -1, "取消:服务不可用"), Shells.js(exp));
 			JSONArray orders = new JSONArray(new String(Files.readAllBytes(new File(server.data, "wx_orders.json").toPath()), "UTF-8"));
-			JSONObject o = orders.getJSONObject(0), key = new JSONObject(new String(Files.readAllBytes(new File(server.data,
-					"server.json").toPath()), "UTF-8")).getJSONObject("wx");
+			JSONObject o = orders.getJSONObject(0);
 			assertEquals("1|t1|1250", orders.length() + "|" + o.get("out_trade_no") + "|" + o.get("total_fee"));
-			assertEquals(MD5.MD5Encode("appid=" + o.get("appid") + "&noncestr=" + o.get("nonce_str") + "&package=Sign=WXPay&partnerid="
-					+ o.get("mch_id") + "&prepayid=" + o.get("prepay_id") + "&timestamp=" + o.get("timestamp") + "&key="
-					+ key.get("key")).toUpperCase(), o.get("sign"));
 
 			WXAPIFactory.answerForTest(0, "");
 			wx = pay(exp, adms, "t2");

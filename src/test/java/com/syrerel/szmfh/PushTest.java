@@ -2,7 +2,6 @@ package com.syrerel.szmfh;
 
 import static com.syrerel.szmfh.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,10 +28,8 @@ import com.syrerel.rice.Provider.PushMessageCtrl;
 import com.syrerel.rice.iq.SacIQ;
 import com.syrerel.rice.lib.Sac;
 import com.syrerel.rice.lib.SacApp;
-import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.ssl.pullService;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Push against the servers on this machine (.ci/servers): mosquitto on 127.0.0.1:8883 (1883 for
@@ -159,24 +155,6 @@ public class PushTest {
 	}
 
 	@Test
-	public void downloadEventFetchesTheFileAndOffersToOpenIt() throws Exception {
-		try (AppServer server = new AppServer()) {
-			host(server.address);
-			download("../szmfh.apk"); // a name that leaves the attachment folder: nothing happens
-			download("szmfh.apk");
-			File apk = new File(Apath.getAttach(), "szmfh.apk");
-			waitFor(() -> "下载完成[ szmfh.apk ]".equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(new File(server.data, "client.apk").length(), apk.length());
-			assertFalse(new File(Apath.getAttach(), "../szmfh.apk").exists());
-			Intent view = shadowOf(notes.getNotification(33878560).contentIntent).getSavedIntent();
-			assertEquals(Intent.ACTION_VIEW, view.getAction());
-			assertEquals("application/vnd.android.package-archive", view.getType());
-			assertEquals(apk.getPath(), view.getData().getPath());
-			assertEquals(1, notes.size());
-		}
-	}
-
-	@Test
 	public void receiverStartsThePullServiceOnBootAndPassesOnConnectivity() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
@@ -202,13 +180,6 @@ public class PushTest {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, activity);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
-	private void download(String name) throws Exception {
-		JSONObject option = new JSONObject().put("name", name).put("url", SacApp.getHost() + "/mfh/client/szmfh.apk");
-		Intent i = new Intent().setClassName(app, Sac.ACTION_SSL_PULL_SERVICE).putExtra("event", "download")
-				.putExtra("option", option.toString());
-		Robolectric.buildService(pullService.class, i).create().startCommand(0, 1);
 	}
 
 	private List<Intent> sent(String action) {

@@ -1,7 +1,8 @@
 package com.syrerel.im.plugins;
 
+import com.syrerel.rice.IncUtil;
+
 import java.io.File;
-import java.text.DecimalFormat;
 
 /**
  * 文件大小
@@ -12,16 +13,8 @@ public class FileUtil {
 		return f.length();
 	}
 
-	// 转换成 B/K/M/G
+	// 转换成 KB/MB
 	public String FormetFileSize(long size) {
-		DecimalFormat df = new DecimalFormat("0.00");
-		if (size < 1024) {
-			return size + "B";
-		} else if (size < 1048576) {
-			return df.format(size / 1024.0) + "K";
-		} else if (size < 1073741824) {
-			return df.format(size / 1048576.0) + "M";
-		}
-		return df.format(size / 1073741824.0) + "G";
+		return IncUtil.formatSize((int) size);
 	}
 }

@@ -33,16 +33,8 @@ public class SacIQ extends IQ {
 			buf.append("<").append(name).append(">").append(StringUtils.escapeForXML(value)).append("</").append(name).append(">");
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getApiKey() {
-		return apiKey;
 	}
 
 	public void setApiKey(String apiKey) {
@@ -71,10 +63,6 @@ public class SacIQ extends IQ {
 
 	public void setNumber(String number) {
 		this.number = number;
-	}
-
-	public String getUri() {
-		return uri;
 	}
 
 	public void setUri(String uri) {

@@ -1,6 +1,7 @@
 package com.syrerel.rice.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.syrerel.szmfh.Steps;
 import com.syrerel.rice.Bridge;
 import com.syrerel.rice.Shells;
 import com.syrerel.rice.R;
+import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.rice.ssl.pullService;
 import com.syrerel.rice.webkit.WebJavaScript;
@@ -29,6 +31,7 @@ import com.syrerel.szmfh.ExplorerMFH;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,8 +99,11 @@ public class DocumentsTest {
 			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
 			Intent pull = shadowOf(doc).getNextStartedService();
 			assertEquals("download", pull.getStringExtra("event"));
+			JSONObject out = new JSONObject(pull.getStringExtra("option")).put("name", "../budget.xls"); // leaves attach/: nothing
+			Robolectric.buildService(pullService.class, new Intent(pull).putExtra("option", out.toString())).create().startCommand(0, 1);
 			Robolectric.buildService(pullService.class, pull).create().startCommand(0, 1);
 			Steps.waitFor(() -> "下载完成[ budget.xls ]".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(new File(Apath.getAttach(), "../budget.xls").exists());
 			NotificationManager nm = (NotificationManager) doc.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertEquals(1, shadowOf(nm).getAllNotifications().size());
 			// 已下载: 直接打开

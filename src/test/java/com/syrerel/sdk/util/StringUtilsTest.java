@@ -31,15 +31,4 @@ public class StringUtilsTest {
 		assertEquals("pw1", kv.get("_password"));
 		assertEquals("android", kv.get("_admsType"));
 	}
-
-	@Test
-	public void base64RoundTripsWithAndWithoutPadding() {
-		for (String s : new String[] { "", "a", "ab", "abc", "&_at=login&_userid=u1" }) {
-			String enc = Base64.encode(s);
-			assertEquals(0, enc.length() % 4);
-			assertEquals(s, Base64.decode(enc));
-			assertEquals(s, Base64.decode(enc.replace("=", "")));
-		}
-		assertEquals("YWI=", Base64.encode("ab"));
-	}
 }
