@@ -87,6 +87,7 @@ public class ImDeskTest {
 		waitFor(() -> codes.contains(2));
 		assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("u1@127.0.0.1/mia.com", ImManager.mUserJid);
+		waitFor(() -> codes.contains(7)); // the rooms the server lists, stored before the invite adds one
 		// a room invite (headline) to the bare jid reaches an available user: the room is fetched (MUCInfo) and joined
 		Message invite = new Message("u1@127.0.0.1", Message.Type.headline);
 		invite.setSubject("invite");
