@@ -102,15 +102,22 @@ public class Recorder extends Activity {
 		}
 	}
 
+	private void initsys() throws Exception {
+		String[] out = outFile(this.getIntent().getStringExtra("admsVideo.option"), outExt);
+		outDir = out[0];
+		outName = out[1];
+		outPath = outDir + outName;
+	}
+
 	/**
+	 * The folder and name of the file that the options (path, name) ask for; Video takes them too.
 	 * An empty path falls back to the page directory, a trailing separator is ensured, and the
 	 * extension is always appended. Any error becomes one generic exception.
 	 */
-	private void initsys() throws Exception {
-		String options = this.getIntent().getStringExtra("admsVideo.option");
+	static String[] outFile(String options, String outExt) throws Exception {
 		try {
 			JSONObject opts = new JSONObject(options);
-			outDir = opts.getString("path");
+			String outDir = opts.getString("path");
 			if (outDir.equals("")) {
 				Explorer e = ((Explorer) AdmsApp.mApp.mContext);
 				outDir = e.getPageDir();
@@ -120,11 +127,10 @@ public class Recorder extends Activity {
 				outDir += File.separator;
 			}
 
-			outName = opts.getString("name");
+			String outName = opts.getString("name");
 			outName = (outName.equals("")) ? "yyyyMMddhhmmss"
 					+ outExt : outName + outExt;
-			outName = IncUtil.unique(outName);
-			outPath = outDir + outName;
+			return new String[] { outDir, IncUtil.unique(outName) };
 		} catch (Exception e) {
 			throw new Exception("解释参数错误");
 		}

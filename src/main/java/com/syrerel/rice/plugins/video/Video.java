@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.syrerel.rice.AdmsApp;
-import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
 
@@ -86,31 +85,14 @@ public class Video extends Activity implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Same options as Recorder: path (empty: the page directory) and name.
+	 * Same options as Recorder (Recorder.outFile); the folder is made.
 	 */
 	private void initsys() throws Exception {
-		String options = this.getIntent().getStringExtra("admsVideo.option");
-		try {
-			JSONObject opts = new JSONObject(options);
-			outDir = opts.getString("path");
-			if (outDir.equals("")) {
-				Explorer e = ((Explorer) AdmsApp.mApp.mContext);
-				outDir = e.getPageDir();
-			}
-
-			if (!outDir.endsWith("/")) {
-				outDir += File.separator;
-			}
-			new File(outDir).mkdirs();
-
-			outName = opts.getString("name");
-			outName = (outName.equals("")) ? "yyyyMMddhhmmss"
-					+ outExt : outName + outExt;
-			outName = IncUtil.unique(outName);
-			outPath = outDir + outName;
-		} catch (Exception e) {
-			throw new Exception("解释参数错误");
-		}
+		String[] out = Recorder.outFile(this.getIntent().getStringExtra("admsVideo.option"), outExt);
+		outDir = out[0];
+		outName = out[1];
+		outPath = outDir + outName;
+		new File(outDir).mkdirs();
 	}
 
 	public void surfaceCreated(SurfaceHolder h) {
