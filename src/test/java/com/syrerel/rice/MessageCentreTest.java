@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +13,11 @@ import com.syrerel.rice.Provider.PushMessageCtrl;
 import com.syrerel.rice.iq.Entry;
 import com.syrerel.rice.lib.SacJscript;
 import com.syrerel.rice.plugins.Apath;
+import com.syrerel.rice.plugins.NewPage;
 import com.syrerel.szmfh.ExplorerMFH;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,11 +98,19 @@ public class MessageCentreTest {
 			assertEquals(0, Config.getInt("push.badge", -1));
 			assertEquals(null, badge(exp, R.id.tool_item_message));
 
+			push(exp, "20240101080000000", "2024-01-01 08:00:00", "到货", "订单已到货");
+			push(exp, "20240102090000000", "2024-01-02 09:00:00", "优惠", "满100减20");
 			View message = exp.findViewById(R.id.tool_item_message); // 工具栏: 消息中心, 首页
 			message.performClick();
 			ShadowLooper.idleMainLooper();
-			assertEquals("file://" + AdmsApp.getMessageUrl(),
-					new JSONObject(shadowOf(exp).getNextStartedActivity().getStringExtra("opts")).getString("url"));
+			Intent open = shadowOf(exp).getNextStartedActivity();
+			assertEquals("file://" + AdmsApp.getMessageUrl(), new JSONObject(open.getStringExtra("opts")).getString("url"));
+			NewPage page = Robolectric.buildActivity(NewPage.class, open).setup().get(); // 页面自己的查询
+			String query = new String(Files.readAllBytes(Paths.get("src/main/web/res/bin/message.htm")), "UTF-8").split("QUERY = '")[1].split("'")[0];
+			Shells.bridge(page).SQLiteQuery(new JSONObject().put("dbName", "mia2.1").put("sql", query).put("params", new JSONArray()).put("callIndex", "1").toString());
+			JSONArray rows = new JSONArray(Shells.js(page).split("cbSuccessSqlite_1\\(")[1].replaceAll("\\);$", ""));
+			assertEquals("优惠", rows.getJSONObject(0).getString("title"));
+			assertEquals("订单已到货", rows.getJSONObject(1).getString("message"));
 			assertEquals(R.drawable.messageed, shadowOf(message.getBackground()).getCreatedFromResId());
 			View home = exp.findViewById(R.id.bottom_linearLayout_layout).findViewWithTag("0");
 			home.performClick();
@@ -111,7 +124,7 @@ public class MessageCentreTest {
 	}
 
 	/** Saved as IQService saves a pushed notification. */
-	private static void push(ExplorerMFH exp, String id, String date, String title, String message) {
+	private static void push(Explorer exp, String id, String date, String title, String message) {
 		Entry e = new Entry();
 		e.setId(id);
 		e.setDate(date);
