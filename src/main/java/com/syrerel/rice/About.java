@@ -121,8 +121,12 @@ public class About extends Dialog {
             case 11:
             case 12:
             case 13:
+                version = "3." + (os - 11);
+                break;
             case 14:
             case 15:
+                version = "4.0";
+                break;
             case 16:
                 version = "4.1";
                 break;

@@ -422,6 +422,8 @@ public class Load extends Activity {
         "title=?", new String[] { appName }, null);
     if (c != null && c.getCount() > 0) {
       isInstall = true;
+    }
+    if (c != null) {
       c.close();
     }
     return isInstall;
@@ -437,6 +439,8 @@ public class Load extends Activity {
         "title=?", new String[] { appName }, null);
     if (c != null && c.getCount() > 0) {
       isInstall = true;
+    }
+    if (c != null) {
       c.close();
     }
     return isInstall;

@@ -12,7 +12,6 @@ import com.syrerel.im.ImAction;
 import com.syrerel.im.ImManager;
 import com.syrerel.im.ImUtils;
 import com.syrerel.mqtt.MqttUtils;
-import com.syrerel.rice.b64.Base64;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.NetWork;
 import com.syrerel.rice.lib.SacApp;
@@ -25,7 +24,10 @@ import com.syrerel.rice.weight.ProgressListener;
 import com.syrerel.rice.weight.SacDialog;
 import com.syrerel.rice.weight.SacProgressBar;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -193,12 +195,16 @@ public class Login extends WebPageActivity implements ProgressListener {
 
 			@Override
 			public void mWrite(OutputStream os) {
-				
+				try {
+					os.write(getLoginUrl().getBytes("UTF-8"));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		};
-		// the full login url carries the encoded password, so only the service address is logged
+		// the login parameters, password among them, go in the request body, not in the address
 		AdmsLog.e("登录地址:"+AdmsApp.getHost()+"/mia/sysService");
-		Http.getContent(getLoginUrl(), mFace);
+		Http.getContent(AdmsApp.getHost()+"/mia/sysService", mFace);
 	}
 
 	private Update.UpdateListener mUpdateListener = new Update.UpdateListener() {
@@ -222,29 +228,29 @@ public class Login extends WebPageActivity implements ProgressListener {
 	}
 	
 	/**
-	 * 获得登录地址
+	 * 获得登录参数(表单格式, 随请求体提交)
 	 * @return
 	 */
-	private String getLoginUrl(){
+	private String getLoginUrl() throws UnsupportedEncodingException {
 		StringBuffer uri=new StringBuffer();
-		uri.append("&_at=login");
-		uri.append("&_userid="+mUserid);
-		uri.append("&_password="+mPassword);
+		uri.append("_at=login");
+		uri.append("&_userid="+URLEncoder.encode(mUserid, "UTF-8"));
+		uri.append("&_password="+URLEncoder.encode(mPassword, "UTF-8"));
 		uri.append("&_imei="+AdmsApp.getIMEI(Login.this));
 		uri.append("&_os=android");
 		uri.append("&_version="+AdmsApp.VERSION);
 		uri.append("&_number="+AdmsApp.getLineNumber(Login.this));
-		uri.append("&_model="+android.os.Build.MODEL);
+		uri.append("&_model="+URLEncoder.encode(android.os.Build.MODEL, "UTF-8"));
 		uri.append("&_res="+Config.getString("webres","-1"));
 		uri.append("&_tlate="+Config.getString("_tlate","-1"));
-		uri.append("&_imagecode="+mImagecode);		
-		return AdmsApp.getHost()+"/mia/sysService"+"?_qString="+Base64.encode(uri.toString());
+		uri.append("&_imagecode="+URLEncoder.encode(mImagecode, "UTF-8"));		
+		return uri.toString();
 	}
 
 	private void autoSevePassword(){
 		mAuto = Config.getSavePassword();
 		Config.setValue("userid", mUserid);
-		Config.setValue("password", mPassword);
+		SacApp.setPassword(mPassword);
 	}
 	
 	private void p(int code,String message) {

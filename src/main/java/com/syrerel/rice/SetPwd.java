@@ -9,12 +9,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syrerel.rice.b64.Base64;
+import com.syrerel.rice.lib.SacApp;
 import com.syrerel.rice.plugins.Http;
 import com.syrerel.rice.weight.DialogListener;
 import com.syrerel.rice.weight.SacDialog;
 import com.syrerel.rice.weight.SacProgressBar;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,11 +119,18 @@ public class SetPwd extends Activity {
 		progress = SacProgressBar.Show(this);
 		progress.setMessage("正在处理...");
 
-		String param = "&_userid="+Base64.encode(AdmsApp.mApp.getUserId_2());
-		param += "&_oldPwd="+Base64.encode(curString);
-		param += "&_newPwd="+Base64.encode(newString);
+		String param = "";
+		try {
+			// 表单格式随请求体提交, Base64 中的 + / = 需经 URL 编码
+			param = "_userid="+URLEncoder.encode(Base64.encode(AdmsApp.mApp.getUserId_2()), "UTF-8");
+			param += "&_oldPwd="+URLEncoder.encode(Base64.encode(curString), "UTF-8");
+			param += "&_newPwd="+URLEncoder.encode(Base64.encode(newString), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		final String body = param;
 		
-		String url = AdmsApp.getHost()+"/mia/sysService?_at=updatepassword"+param;
+		String url = AdmsApp.getHost()+"/mia/sysService?_at=updatepassword";
 		Http.HttpInterface mface = new Http.HttpInterface(){
 
 			@Override
@@ -134,7 +145,11 @@ public class SetPwd extends Activity {
 
 			@Override
 			public void mWrite(OutputStream os) {
-				
+				try {
+					os.write(body.getBytes("UTF-8"));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			@Override
@@ -154,7 +169,7 @@ public class SetPwd extends Activity {
 				JSONObject mR = new JSONObject(message);
 				if (IncUtil.JGet(mR, "code", "").equals("1")){
 					AdmsApp.mApp.Alert(IncUtil.JGet(mR, "message", ""));
-					Config.setValue("password",newString);
+					SacApp.setPassword(newString);
 					finish();
 				}else{
 					AdmsApp.mApp.Alert(IncUtil.JGet(mR, "message", ""));

@@ -21,6 +21,7 @@ import com.syrerel.szmfh.Steps;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,6 +70,24 @@ public class LoginTest {
 			Explorer exp = Robolectric.buildActivity(Explorer.class, main).setup().get();
 			ShadowLooper.idleMainLooper();
 			assertEquals("file://" + AdmsApp.getHomeUrl(), lastUrl(exp.browser.getWebView()));
+		}
+	}
+
+	/** 登录参数随请求体提交(值经 URL 编码), 地址里没有密码; 不保存密码时密码只留在本次运行中 */
+	@Test
+	public void passwordGoesInTheBodyAndIsKeptOnlyWhenSaving() throws Exception {
+		try (AppServer server = new AppServer()) {
+			Path users = new File(server.data, "users.json").toPath();
+			Files.write(users, new String(Files.readAllBytes(users), "UTF-8").replace("\"p2\"", "\"p&2=x+\"").getBytes("UTF-8"));
+			Config.setValue("client", server.address);
+			Config.setSavePassword(false);
+			Login login = openLogin();
+			userLogin(login, "u2", "p&2=x+");
+			assertEquals(Explorer.class.getName(), nextStarted(login).getComponent().getClassName());
+			assertEquals("", Config.getString("password", "x"));
+			assertEquals("p&2=x+", AdmsApp.mApp.getPassword());
+			waitFor(() -> server.log.indexOf("/mia/sysService") >= 0);
+			assertTrue(server.log.toString(), server.log.indexOf("\"POST /mia/sysService HTTP/1.1\"") >= 0);
 		}
 	}
 

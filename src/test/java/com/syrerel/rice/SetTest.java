@@ -105,6 +105,7 @@ public class SetTest {
 			assertEquals("n2", Config.getString("password", ""));
 			String users = new String(Files.readAllBytes(new File(server.data, "users.json").toPath()), "UTF-8");
 			assertTrue(users, users.contains("\"password\": \"n2\"") && users.contains("\"password\": \"p1\""));
+			assertTrue(server.log.toString(), server.log.indexOf("\"POST /mia/sysService?_at=updatepassword HTTP/1.1\"") >= 0); // 密码在请求体中
 			assertEquals("当前密码不正确", save(openSetPwd(), "p2", "n3", "n3")); // 下次修改用新密码
 		}
 	}

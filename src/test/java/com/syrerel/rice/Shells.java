@@ -93,8 +93,9 @@ public final class Shells {
 		return Robolectric.buildActivity(Explorer.class).setup().get();
 	}
 
-	/** A NewPage showing url, as a page's showModeDialog opens it. */
+	/** A NewPage showing url (a page of the app's server), as a page's showModeDialog opens it. */
 	public static NewPage newPage(String url) {
+		AdmsApp.setHost(url.substring(0, url.indexOf('/', "http://".length())));
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), NewPage.class)
 				.putExtra("opts", "{\"url\":\"" + url + "\"}");
 		NewPage p = Robolectric.buildActivity(NewPage.class, i).setup().get();

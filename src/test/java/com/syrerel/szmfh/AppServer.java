@@ -15,6 +15,8 @@ import java.util.stream.Stream;
 public final class AppServer implements Closeable {
 	public final File data;
 	public final String address;
+	/** What the server printed: a line a request ("POST /path?query HTTP/1.1"), as a server's log keeps it. */
+	public final StringBuffer log = new StringBuffer();
 	private final Process process;
 
 	public AppServer() throws IOException {
@@ -31,7 +33,7 @@ public final class AppServer implements Closeable {
 		String line = out.readLine();
 		if (line == null) throw new IOException("app_server did not start");
 		address = line.substring(line.lastIndexOf(' ') + 1);
-		Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (IOException e) { } });
+		Thread drain = new Thread(() -> { try { for (String l; (l = out.readLine()) != null; ) log.append(l).append('\n'); } catch (IOException e) { } });
 		drain.setDaemon(true);
 		drain.start();
 	}

@@ -287,7 +287,7 @@ public class SQLiteProvider {
 	
 	private void closeDatabase(String dbName) 
 	{
-		SQLiteDatabase mydb = getDatabase(dbName);
+		SQLiteDatabase mydb = dbmap.get(dbName);
 		if(mydb != null)
 		{
 			mydb.close();

@@ -71,6 +71,7 @@ public class SacApp extends Application {
 	 */
 	public static final String sysService = "/mia/sysService";
 	private static String Host = "";
+	private static String sessionPassword = "";
 
 	public static boolean logined = false;
 
@@ -198,7 +199,16 @@ public class SacApp extends Application {
 	}
 
 	public String getPassword() {
-		return Config.getString("password", "");
+		String password = Config.getString("password", "");
+		return password.equals("") ? sessionPassword : password;
+	}
+
+	/**
+	 * 登录密码: 设置了保存密码才存入配置, 否则只留在本次运行中
+	 */
+	public static void setPassword(String password) {
+		sessionPassword = password;
+		Config.setValue("password", Config.getSavePassword() ? password : "");
 	}
 
 	/**
@@ -923,6 +933,7 @@ public class SacApp extends Application {
 		Config.setValue("loginparam", "{}");
 		Config.setValue("userid", "");
 		Config.setValue("password", "");
+		sessionPassword = "";
 	}
 
 	// 微信分享

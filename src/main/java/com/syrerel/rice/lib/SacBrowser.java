@@ -385,7 +385,11 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 	
 	public void loadDemoLogin()
 	{
-		//本地演示方式加载登录页
+		//本地演示方式加载登录页, 页面窗口同 defaultWindow
+		browser = new SacWindow(this,this.getApplication());
+		RelativeLayout mLayout = (RelativeLayout)findViewById(R.id.content);
+		mLayout.removeAllViews();
+		mLayout.addView(browser.getWebView());
  		AdmsApp.setHost(app.getLocalDemoRoot());
  		getCurWebView().clearCache(true);
  		getCurWebView().clearHistory();
@@ -824,10 +828,11 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 		    	 if(time<3000)
 		    		 time = 3000;
 		    	 
-		    	 //定时关闭
+		    	 //定时关闭(关这一个, 不是之后打开的)
+		    	 final SacDialog timed = jsDialog;
 		    	 handler.postDelayed(new Runnable(){
 		    	 	   public void run() {
-		    	 		  jsDialog.close();
+		    	 		  timed.close();
 		    	 	   }}, time);
 		     }
 		      

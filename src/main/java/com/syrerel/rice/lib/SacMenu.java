@@ -76,7 +76,7 @@ public class SacMenu {
 			}
 		}
 		int len1=len-isplit;//实际有效项
-		int itemwidth=(AdmsApp.SCREEN_WIDTH-isplit*5)/len1;
+		int itemwidth=(AdmsApp.SCREEN_WIDTH-isplit*5)/Math.max(len1, 1);//全是分隔线或没有项时不除以零
 		if (itemwidth<64) itemwidth=64;
 		
 		for(int i=0; i<len; i++) {

@@ -2,6 +2,8 @@ package com.syrerel.rice.lib;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.syrerel.rice.AdmsApp;
@@ -49,7 +51,8 @@ public class SacWindow {
 	public void cahceWebPage(String mUrl, String fileName) {
 		String urlPix = mUrl.toLowerCase();
 		if (StringUtils.isAbsoluteUrl(urlPix)) { 
-			if(checkHtml(mUrl))web.loadUrl(mUrl);
+			if(StringUtils.isExternalUrl(mUrl))mExplorer.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl)));
+			else if(checkHtml(mUrl))web.loadUrl(mUrl);
 			else{
 				Adms.Alert(Adms.getString(R.string.app_not_find_file));
 			}

@@ -1,6 +1,8 @@
 package com.syrerel.rice.lib;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Message;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
@@ -10,6 +12,7 @@ import com.syrerel.rice.Explorer;
 import com.syrerel.rice.FileView;
 import com.syrerel.rice.Mime;
 import com.syrerel.rice.comm.AdmsLog;
+import com.syrerel.sdk.util.StringUtils;
 
 /**
  * 用于监视页面加载、错误、认证及重定向等事件
@@ -26,6 +29,8 @@ public class WebViewclient extends WebViewClient{
 		if (Mime.isMime(url)) 
 			FileView.instance(view.getContext(), url);
 		else if (url.startsWith("tel:") || url.startsWith("mailto:")) {	 
+		}else if (StringUtils.isExternalUrl(url)) {
+			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		}else{
 			view.loadUrl(url);	
 		}

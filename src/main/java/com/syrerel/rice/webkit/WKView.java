@@ -1,6 +1,8 @@
 package com.syrerel.rice.webkit;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -10,6 +12,7 @@ import com.syrerel.rice.FileView;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.Mime;
 import com.syrerel.rice.comm.AdmsLog;
+import com.syrerel.sdk.util.StringUtils;
 
 public class WKView extends WebViewClient {
 
@@ -27,6 +30,8 @@ public class WKView extends WebViewClient {
 			FileView.instance(view.getContext(), url);
 		} else if (url.startsWith("tel:") || url.startsWith("mailto:")) {
 			// Do Nothing;
+		} else if (StringUtils.isExternalUrl(url)) {//外部网页交给系统浏览器
+			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} else {//其他正常动作
 			view.loadUrl(url);
 		}

@@ -253,17 +253,20 @@ public class WebJavaScript {
 
 	private String appSysParam(String targetUrl) { 
 		String url = targetUrl;
+		if (!url.startsWith(AdmsApp.getHost() + "/")) {                         //用户凭据只发往应用服务器
+			return url;
+		}
 		if (url.indexOf("?") == -1) {
 			url += "?1=1";
 		}
 		if (url.indexOf("&_userid=") == -1) {                                   //用户Id不要随意更改
-			url += "&_userid=" + getSys("_userid", "");
+			url += "&_userid=" + Uri.encode(getSys("_userid", ""));
 		}
 		if (url.indexOf("&_admsType=") == -1) {                                   //手机客户端类型不要随意更改
 			url += "&_admsType=" + getSys("_os", "");
 		}
 		if (url.indexOf("&_password=") == -1) {                                 //用户密码不要随意更改
-			url += "&_password=" + getSys("_password", "");
+			url += "&_password=" + Uri.encode(getSys("_password", ""));
 		}
 		return url;
 	}

@@ -2,6 +2,7 @@ package com.syrerel.rice.webkit;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,7 +24,7 @@ import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.lib.SacMenu;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.plugins.FileExplorer;
-import com.syrerel.rice.plugins.Http3;
+import com.syrerel.rice.plugins.Http;
 import com.syrerel.rice.plugins.filemanager.CameraMethod;
 import com.syrerel.rice.plugins.intnetphotos.Showalbum;
 import com.syrerel.rice.weight.DialogListener;
@@ -32,7 +33,9 @@ import com.syrerel.rice.weight.SacDialog;
 import com.syrerel.rice.weight.SacProgressBar;
 import com.syrerel.sdk.util.StringUtils;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +49,8 @@ public class WebPageActivity extends Activity{
 	public Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message m) {
-			StubHandleMessage(m);
+			// a download's answer may come after the page is destroyed
+			if (mPage != null) StubHandleMessage(m);
 		}
 	};
 	
@@ -185,7 +189,10 @@ public class WebPageActivity extends Activity{
 	private void openUrl(String url_) {
 		AdmsLog.d(url_);
 		String mUrl = url_.toLowerCase();
-		if(StringUtils.isAbsoluteUrl(mUrl)){
+		if(StringUtils.isExternalUrl(mUrl)){
+			//外部网页交给系统浏览器
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_)));
+		}else if(StringUtils.isAbsoluteUrl(mUrl)){
 			//绝对URL直接打开
 			mPage.loadUrl(url_);
 		}else{
@@ -196,7 +203,7 @@ public class WebPageActivity extends Activity{
 			if(mUrl.endsWith("?")) mUrl = mUrl +"1=1";
 			if(mUrl.indexOf("_admsType")==-1) mUrl = mUrl+"&_admsType=android";
 			if(mUrl.indexOf("_userid")==-1) mUrl = mUrl+"&_userid="+AdmsApp.mApp.getUserId_2();
-			if(mUrl.indexOf("password")==-1) mUrl = mUrl+"&_password="+AdmsApp.mApp.getPassword();
+			// the password goes in the request body (cahcePage), not in the address
 			
 			
 			final String tUrl = mUrl;
@@ -210,11 +217,11 @@ public class WebPageActivity extends Activity{
 		}
 	}
 	
-	private void cahcePage(String url,String fileName) {
+	private void cahcePage(final String url,String fileName) {
 		sendMessage(Webs.PROGRESS_CHANGED, this.getString(R.string.app_net_caption));
 		String file = Apath.getWebBin()+fileName;
 
-		Http3.HttpInterface mFace = new Http3.HttpInterface() {
+		Http.HttpInterface mFace = new Http.HttpInterface() {
 			@Override
 			public void mInfos(String message) {
 				sendMessage(Webs.PROGRESS_CHANGED, message);
@@ -233,11 +240,16 @@ public class WebPageActivity extends Activity{
 
 			@Override
 			public void mWrite(OutputStream os) {
+				try {
+					if(url.indexOf("password")==-1) os.write(("_password="+URLEncoder.encode(AdmsApp.mApp.getPassword(), "UTF-8")).getBytes("UTF-8"));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		
 		};
 		
-		Http3.getFile(url, mFace, file);
+		Http.getFile(url, mFace, file);
 	}
 	
 	private void showCamera() {
@@ -447,10 +459,11 @@ public class WebPageActivity extends Activity{
 					jsDialog.setCancelable(false);
 					int time = mP.getInt("time");
 					if(time<3000) time = 3000;					
+					final SacDialog timed = jsDialog; //关这一个, 不是之后打开的
 					mHandler.postDelayed(new Runnable(){
 						@Override
 						public void run() {
-							jsDialog.close();
+							timed.close();
 						}					
 				    }, time);	
 				}
@@ -503,6 +516,7 @@ public class WebPageActivity extends Activity{
 	@Override
 	public void onDestroy() {
 		AdmsApp.mApp.removeObject(callUnique);
+		mHandler.removeCallbacksAndMessages(null);
 		mPage.destroy();
 		mPage = null;
 		closeProgressBar();

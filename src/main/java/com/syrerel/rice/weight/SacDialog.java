@@ -104,8 +104,7 @@ public class SacDialog extends Dialog {
 				mDialog.setIcon((Integer) obj);
 			} else if (i == 3 && obj != null) { // 回调函数
 				mDialog.setListener((DialogListener) obj);
-			} else
-				break;
+			}
 		}
 
 		mDialog.setBtnGone(true);

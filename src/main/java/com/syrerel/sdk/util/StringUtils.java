@@ -38,6 +38,16 @@ public class StringUtils {
 		return result;
 	}
 	/**
+	 * 是否为外部网页(http/https 且不在应用服务器上): 外部网页交给系统浏览器, 不在带 adms 接口的 WebView 中打开
+	 * @param url
+	 * @return
+	 */
+	public static boolean isExternalUrl(String url) {
+		String u = url.toLowerCase(Locale.CHINA);
+		return (u.startsWith("http://") || u.startsWith("https://"))
+				&& !(u + "/").startsWith(SacApp.getHost().toLowerCase(Locale.CHINA) + "/");
+	}
+	/**
 	 * 网址追加系统参数
 	 * @param url
 	 * @return

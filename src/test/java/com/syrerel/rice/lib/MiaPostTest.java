@@ -1,6 +1,7 @@
 package com.syrerel.rice.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -51,6 +52,12 @@ public class MiaPostTest {
 			assertEquals("本周通知: 周五下午两点开会。", r.getString("dataset"));
 			r = Bridge.callback(page, "cbE", () -> adms2.miaPost(host + "/files/none.txt", "", "cbE"));
 			assertEquals("资源未找到", r.getString("message"));
+			assertTrue(server.log.toString(), server.log.indexOf("/files/notice.txt?1=1&_userid=") >= 0);
+			try (AppServer other = new AppServer()) { // 别的主机: 不带用户凭据
+				r = Bridge.callback(page, "cbF", () -> adms2.miaPost("http://" + other.address + "/files/notice.txt", "", "cbF"));
+				assertEquals("本周通知: 周五下午两点开会。", r.getString("dataset"));
+				assertTrue(other.log.toString(), other.log.indexOf("\"POST /files/notice.txt HTTP/1.1\"") >= 0);
+			}
 		}
 	}
 

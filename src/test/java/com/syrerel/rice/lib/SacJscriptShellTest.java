@@ -89,11 +89,29 @@ public class SacJscriptShellTest {
 			ShadowLooper.idleMainLooper();
 			assertFalse(bar.isShowing());
 		}
+		AdmsApp.setHost("127.0.0.1:1");
 		js.openUrl("http://127.0.0.1:1/a.htm");
 		assertEquals("http://127.0.0.1:1/a.htm", lastUrl(web));
 		js.openUrl("file:///nowhere/b.htm");
 		assertEquals("页面文件不存在", ShadowToast.getTextOfLatestToast());
 		assertEquals("http://127.0.0.1:1/a.htm", lastUrl(web));
+		js.openUrl("http://example.com/help.htm"); // 外部网页: 系统浏览器, 不进带 adms 的窗口
+		assertEquals("http://example.com/help.htm", shadowOf(exp).getNextStartedActivity().getDataString());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/more.htm"); // 页面里的链接也一样
+		assertEquals("http://example.com/more.htm", shadowOf(exp).getNextStartedActivity().getDataString());
+		assertEquals("http://127.0.0.1:1/a.htm", lastUrl(web));
+	}
+
+	/** 服务器地址设为 demo 时, 主窗口打开本地演示页 */
+	@Test
+	public void demoClientOpensTheLocalDemoPage() throws Exception {
+		Config.setValue("client", "demo");
+		assertTrue(AdmsApp.mApp.getIsDemo());
+		File f = new File(AdmsApp.mApp.getLocalDemoMain().substring(7));
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), "<html><body>演示</body></html>".getBytes("UTF-8"));
+		Explorer demo = Robolectric.buildActivity(Explorer.class).setup().get();
+		assertEquals("file://" + f.getPath(), lastUrl(demo.browser.getWebView()));
 	}
 
 	@Test
@@ -181,6 +199,10 @@ public class SacJscriptShellTest {
 		right.performClick();
 		clickMenuItem("2");
 		assertEquals("javascript:window.showTopDownMenu__(2)", lastUrl(web));
+		js.showTopDownMenu("[{\"icon\":\"--\"}]"); // 只有分隔线
+		ShadowLooper.idleMainLooper();
+		right.performClick();
+		assertTrue(latestPopup().isShowing());
 		js.showTopRightMenu("[{\"text\":\"刷新\"},{\"text\":\"设置\"}]");
 		ShadowLooper.idleMainLooper();
 		right.performClick();
@@ -275,5 +297,12 @@ public class SacJscriptShellTest {
 		js.dialog("{\"type\":2,\"title\":\"提示\",\"message\":\"没有时间\"}");
 		ShadowLooper.idleMainLooper();
 		assertSame(d, ShadowDialog.getLatestDialog());
+		js.dialog("{\"type\":2,\"title\":\"提示\",\"message\":\"提交中\",\"time\":3000}");
+		ShadowLooper.idleMainLooper();
+		SacDialog timed = (SacDialog) ShadowDialog.getLatestDialog();
+		js.dialog("{\"type\":1,\"title\":\"注意\",\"message\":\"库存不足\"}"); // 到时只关计时的那个
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		assertFalse(timed.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

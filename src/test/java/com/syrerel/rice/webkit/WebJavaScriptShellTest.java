@@ -25,8 +25,10 @@ import com.syrerel.szmfh.AppServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,11 @@ public class WebJavaScriptShellTest {
 		return c;
 	}
 
+	@Before
+	public void pageServer() {
+		AdmsApp.setHost("127.0.0.1:1"); // PAGE's server
+	}
+
 	@After
 	public void clearReturnValue() {
 		AdmsApp.cacheTempJavaScriptData.clear();
@@ -73,6 +80,8 @@ public class WebJavaScriptShellTest {
 			assertTrue(cached.getName().startsWith("_tmp_"));
 			assertEquals(new String(Files.readAllBytes(new File(server.data, "pages/moa/bin/list.htm").toPath()), "UTF-8"),
 					new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
+			assertTrue(server.log.toString(), server.log.indexOf("list.htm?1=1&_admsType=android&_userid=u2 ") >= 0
+					&& server.log.indexOf("_password") < 0); // 密码在请求体中
 		}
 		assertEquals("待办", title(p));
 		SacProgressBar bar = (SacProgressBar) ShadowDialog.getLatestDialog();
@@ -92,8 +101,26 @@ public class WebJavaScriptShellTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(bar.isShowing());
 		WebJavaScript js = bridge(p.mPage);
+		AdmsApp.setHost("127.0.0.1:1");
 		js.openUrl(PAGE);
 		assertEquals(PAGE, lastUrl(p.mPage));
+		js.openUrl("http://example.com/help.htm"); // 外部网页: 系统浏览器, 不进带 adms 的页面
+		ShadowLooper.idleMainLooper();
+		assertEquals("http://example.com/help.htm", shadowOf(p).getNextStartedActivity().getDataString());
+		assertEquals(PAGE, lastUrl(p.mPage));
+	}
+
+	/** 下载页面时离开: 答复到时页面已销毁, 不再处理 */
+	@Test
+	public void aPageDownloadAnsweredAfterThePageIsGoneIsDropped() throws Exception {
+		try (AppServer server = new AppServer()) {
+			AdmsApp.setHost(server.address);
+			Config.setValue("userid", "u2");
+			Config.setValue("password", "p2");
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), NewPage.class).putExtra("opts", "{\"url\":\"/moa/bin/list.htm\"}");
+			Robolectric.buildActivity(NewPage.class, i).create().destroy(); // left before the page came
+			for (int n = 0; n < 50; n++, Thread.sleep(20)) ShadowLooper.idleMainLooper(); // the download's answers
+		}
 	}
 
 	@Test
@@ -203,6 +230,13 @@ public class WebJavaScriptShellTest {
 		assertEquals("提交审批?", text(d, R.id.message));
 		d.findViewById(R.id.dialog_button_cancel).performClick();
 		assertEquals("javascript:window.cbSubmit(false)", lastUrl(p.mPage));
+		js.dialog("{\"type\":2,\"title\":\"提示\",\"message\":\"提交中\",\"time\":3000}");
+		ShadowLooper.idleMainLooper();
+		SacDialog timed = (SacDialog) ShadowDialog.getLatestDialog();
+		js.dialog("{\"type\":3,\"title\":\"提交\",\"message\":\"再提交?\",\"back\":\"cbSubmit\"}"); // 到时只关计时的那个
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		assertFalse(timed.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		js.showProgress("上传中...");
 		ShadowLooper.idleMainLooper();
 		SacProgressBar bar = (SacProgressBar) ShadowDialog.getLatestDialog();
