@@ -208,6 +208,7 @@ public class LoadMFH extends Load {
 				SacApp.mApp.exit();
 			} catch (Exception e) {
 				e.printStackTrace();
+				CUDownlaodError(); // 关掉提示后照常加载
 			}
 		}
 	}

@@ -41,7 +41,9 @@ public class LoginMFH extends Login{
 			String u = json.getString("userid");
 			String p = json.getString("passwd");
 			
-			String mUrl = AdmsApp.getHost() + "/mfh/service/mobile/login?_action=checkUser&_userid=" + URLEncoder.encode(u, "UTF-8")
+			// 登录参数(含密码)以表单随请求体提交, 不放在地址中
+			String mUrl = AdmsApp.getHost() + "/mfh/service/mobile/login";
+			String form = "_action=checkUser&_userid=" + URLEncoder.encode(u, "UTF-8")
 					+ "&_password=" + URLEncoder.encode(p, "UTF-8")
 					+ "&_os=" + "android"
 					+ "&_version=" + SacApp.VERSION
@@ -49,7 +51,7 @@ public class LoginMFH extends Login{
 					+ "&_number=1&_model=1"
 					+ "&_res=" + Config.getString("webres", "-1")//资源版本号
 					+ "&_tlate=1";//需要转换模板
-			String ret = AdmsHttpClient.getString(mUrl);
+			String ret = AdmsHttpClient.postString(mUrl, form);
 			JSONObject json1 = new JSONObject(ret);
 			
 			AdmsLog.e(ret);
@@ -85,6 +87,9 @@ public class LoginMFH extends Login{
 			}
 		}catch(Exception e){
 			AdmsLog.e(e.getMessage());
+			//连不上服务或答复不是JSON: 也回复页面
+			String strCallback = "var data__ = {'code':-1, 'message':'" + getString(R.string.app_network_data_error) + "'};  window['userLogin__'] (data__);";
+			SacApp.appHandler.callMethod(LoginMFH.this, "callJS", strCallback);
 		}
 	}
 	

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.syrerel.mqtt.MQTTService;
+import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.lib.SacApp;
 import com.syrerel.rice.lib.SacJscript;
@@ -41,6 +42,12 @@ public class LoginMFHTest {
 			LoginMFH login = Robolectric.buildActivity(LoginMFH.class, i).setup().get();
 			final WebView page = login.mPage;
 			WebJavaScript adms = (WebJavaScript) shadowOf(page).getJavascriptInterface("adms");
+			AdmsApp.setHost("127.0.0.1:1"); // 服务连不上: 也回复页面
+			adms.userLogin("{\"userid\":\"u2\",\"passwd\":\"p2\"}");
+			waitFor(() -> ("" + lastUrl(page)).contains("userLogin__"));
+			assertTrue(lastUrl(page), lastUrl(page).contains("'code':-1, 'message':'连接服务失败，请检查网络或服务器地址'"));
+			AdmsApp.setHost(server.address);
+			page.loadUrl("about:blank");
 			adms.userLogin("{\"userid\":\"u2\",\"passwd\":\"p1\"}"); // 别人的密码
 			waitFor(() -> ("" + lastUrl(page)).contains("userLogin__"));
 			assertTrue(lastUrl(page), lastUrl(page).contains("'code':-1, 'message':'帐号或密码错误'"));
@@ -55,6 +62,7 @@ public class LoginMFHTest {
 			assertFalse(SacApp.mfhCheckLoginTimeout());
 			assertEquals("u2", Config.getString("userid", ""));
 			assertEquals("p2", Config.getString("password", ""));
+			assertTrue(server.log.toString(), server.log.indexOf("\"POST /mfh/service/mobile/login HTTP/1.1\"") >= 0); // 密码在请求体中
 			assertEquals("李四", new JSONObject(Config.getString("loginparam", "")).getJSONObject("other").getString("name"));
 			waitFor(() -> shadowOf(exp.getApplication()).peekNextStartedService() != null); // MQTT push started
 			assertEquals(MQTTService.class.getName(), shadowOf(exp.getApplication()).getNextStartedService().getComponent().getClassName());

@@ -5,6 +5,7 @@ import static com.syrerel.szmfh.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -129,6 +131,22 @@ public class StartTest {
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			File apk = new File(install.getData().getPath());
 			assertEquals(new File(server.data, "client.apk").length(), apk.length());
+		}
+	}
+
+	/** 装不了新版本(没有安装程序)时提示升级失败, 关掉提示后照常进入商城 */
+	@Test
+	public void anInstallThatCannotStartGoesOnLoading() throws Exception {
+		try (AppServer server = new AppServer()) {
+			server.set("client_version", "mfh2099010101");
+			Config.setValue("client", server.address);
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // this device has no installer
+			final LoadMFH load = Robolectric.buildActivity(LoadMFH.class).setup().get();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null);
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+			waitFor(() -> "升级失败".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
+			assertEquals(ExplorerMFH.class.getName(), nextStarted(load).getComponent().getClassName());
 		}
 	}
 

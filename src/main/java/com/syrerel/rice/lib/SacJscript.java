@@ -306,7 +306,8 @@ public class SacJscript {
      *            回调函数
      */
     public void miaPost(final String url2, final String sendData2, final String callback) {
-        final String sendData = StringUtils.appendSysParam(sendData2);
+        // 用户凭据只发往应用服务器
+        final String sendData = StringUtils.isExternalUrl(url2) ? sendData2 : StringUtils.appendSysParam(sendData2);
         String url = encodeH(url2);
         AdmsLog.e(url + "&" + sendData);
         Http.HttpInterface mFace = new Http.HttpInterface() {
@@ -363,7 +364,7 @@ public class SacJscript {
             e.printStackTrace();
         }
         
-        mUrl = StringUtils.appendSysParamToUrl(mUrl);
+        if (!StringUtils.isExternalUrl(mUrl)) mUrl = StringUtils.appendSysParamToUrl(mUrl); // 用户凭据只发往应用服务器
         mUrl = encodeH(mUrl);
         Submit.upLoads(context, mUrl, other, data, file, mBack);
     }

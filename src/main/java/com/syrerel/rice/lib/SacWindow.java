@@ -12,10 +12,11 @@ import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.plugins.Cookie;
-import com.syrerel.rice.plugins.Http3;
+import com.syrerel.rice.plugins.Http;
 import com.syrerel.sdk.util.StringUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -89,11 +90,12 @@ public class SacWindow {
 		}
 		return isOk;
 	}
-	//缓存页面并完成跳转
+	//缓存页面并完成跳转, 地址中的 _qString(系统参数, 含密码)随请求体提交
 	private void cachePage(String url,String fileName){
 		mExplorer.sendMessage(25,mExplorer.getString(R.string.app_net_caption));
 		String file = Apath.getWebBin() + fileName;
-		Http3.HttpInterface mFace = new Http3.HttpInterface() {
+		final String body = url.substring(url.indexOf("?") + 1);
+		Http.HttpInterface mFace = new Http.HttpInterface() {
 			@Override
 			public void mBack(String result) {
 				String mUrl = "file://" + result ;
@@ -101,6 +103,11 @@ public class SacWindow {
 			}
 			@Override
 			public void mWrite(OutputStream os) {	
+				try {
+					os.write(body.getBytes("UTF-8"));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			@Override
 			public void mError(String message) { 
@@ -111,7 +118,7 @@ public class SacWindow {
 			public void mInfos(String message) {
 			}			
 		};
-		Http3.getFile(url,mFace, file);
+		Http.getFile(url.substring(0, url.indexOf("?")),mFace, file);
 	}
 
 	private String getFileName(String url){

@@ -253,7 +253,7 @@ public class WebJavaScript {
 
 	private String appSysParam(String targetUrl) { 
 		String url = targetUrl;
-		if (!url.startsWith(AdmsApp.getHost() + "/")) {                         //用户凭据只发往应用服务器
+		if (StringUtils.isExternalUrl(url)) {                                   //用户凭据只发往应用服务器
 			return url;
 		}
 		if (url.indexOf("?") == -1) {

@@ -11,9 +11,10 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -99,12 +100,16 @@ public class AdmsHttpClient {
 	}
 
 	/**
-	 * GET 并按 UTF-8 返回内容; 失败时返回 ""
+	 * 以表单(application/x-www-form-urlencoded)POST 并按 UTF-8 返回内容; 失败时返回 ""
 	 */
-	public static String getString(String url) {
+	public static String postString(String url, String form) {
 		DefaultHttpClient client = getHttpClient();
 		try {
-			return EntityUtils.toString(client.execute(new HttpGet(url)).getEntity(), "UTF-8");
+			HttpPost post = new HttpPost(url);
+			StringEntity entity = new StringEntity(form, "UTF-8");
+			entity.setContentType("application/x-www-form-urlencoded");
+			post.setEntity(entity);
+			return EntityUtils.toString(client.execute(post).getEntity(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";

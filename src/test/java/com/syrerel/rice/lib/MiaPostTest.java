@@ -57,6 +57,8 @@ public class MiaPostTest {
 				r = Bridge.callback(page, "cbF", () -> adms2.miaPost("http://" + other.address + "/files/notice.txt", "", "cbF"));
 				assertEquals("本周通知: 周五下午两点开会。", r.getString("dataset"));
 				assertTrue(other.log.toString(), other.log.indexOf("\"POST /files/notice.txt HTTP/1.1\"") >= 0);
+				Bridge.callback(w, "cbG", () -> adms.miaMulti("{\"url\":\"http://" + other.address + "/moa/bin/upform.jsp\",\"back\":\"cbG\",\"mulit\":{}}"));
+				assertTrue(other.log.toString(), other.log.indexOf("\"POST /moa/bin/upform.jsp HTTP/1.1\"") >= 0);
 			}
 		}
 	}

@@ -83,6 +83,7 @@ public class SacJscriptShellTest {
 			SacProgressBar bar = (SacProgressBar) ShadowDialog.getLatestDialog();
 			assertEquals("正在从网络加载页面...", text(bar, R.id.content));
 			waitFor(() -> lastUrl(web).contains("/_tmp_"));
+			assertTrue(server.log.toString(), server.log.indexOf("\"POST /moa/bin/list.htm HTTP/1.1\"") >= 0); // _qString 在请求体中
 			assertEquals(new String(Files.readAllBytes(new File(server.data, "pages/moa/bin/list.htm").toPath()), "UTF-8"),
 					new String(Files.readAllBytes(new File(lastUrl(web).substring(7)).toPath()), "UTF-8"));
 			shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
