@@ -318,18 +318,30 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 				@Override
 				public void onDismiss() {
 					// The recorder is stopped and released off the UI thread. The file is then
-					// kept or deleted according to delFlag.
+					// deleted, or kept and sent (message 0), according to delFlag. The thread
+					// takes this opening's recorder, file and message, so a new opening keeps its own.
+					final MediaRecorder r=mr;
+					final File f=file;
+					final boolean del=delFlag;
+					final Message m=msg;
+					mr=null;
 					new Thread(){
 						@Override
 						public void run() {
-							if(mr!=null){
-					            mr.stop();
-					            mr.release();
-					            mr=null;
-					        }
-							if(file.exists() && delFlag){
-					        	file.delete();
-					         }
+							if(r!=null){
+								try {
+									r.stop();
+								} catch (RuntimeException e) {
+									// 未录到声音(未开始或刚开始就停止)：文件无效
+									f.delete();
+								}
+								r.release();
+							}
+							if(f.exists() && del){
+								f.delete();
+							}else if(!del){
+								handler.sendMessage(m);
+							}
 						}
 					}.start();
 				}
@@ -339,13 +351,12 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 				@Override
 				public void onClick(View v) {
 					// Must come before dismiss(), because dismiss starts the thread that checks
-					// delFlag and deletes the file.
+					// delFlag and sends the file once the recorder has stopped.
 					delFlag=false;
-					popupLyWindow.dismiss();
 					msg=new Message();
 					msg.what=0;
 					msg.obj=filepaths;
-					handler.sendMessage(msg);
+					popupLyWindow.dismiss();
 				}
 			});
 			yy_cancle.setOnClickListener(new View.OnClickListener() {
