@@ -24,6 +24,7 @@ import com.syrerel.im.entry.Chatlog;
 import com.syrerel.im.entry.Groups;
 import com.syrerel.im.plugins.Imagers;
 import com.syrerel.im.view.AddUser;
+import com.syrerel.im.view.ChatViewTest;
 import com.syrerel.im.view.GxqmView;
 import com.syrerel.im.view.Gyxx;
 import com.syrerel.im.view.ImageCut;
@@ -231,6 +232,9 @@ public class ImGroupTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 相册选择
 		Intent pick = shadowOf(g).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Robolectric.setupContentProvider(ChatViewTest.MediaScanner.class, "media");
+		shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/9"))); // gone from the gallery
+		assertEquals(null, shadowOf(g).getNextStartedActivity());
 		shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Intent cut = shadowOf(g).getNextStartedActivity();
 		assertTrue(Robolectric.buildActivity(ImageCut.class).setup().get().isFinishing()); // no picture to cut

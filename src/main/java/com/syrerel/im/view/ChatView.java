@@ -1112,13 +1112,15 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 						                    null,
 						                    null,
 						                    null);
-						            //返回 没找到选择图片
-						            if (null == cursor) {
+						            //返回 没找到选择图片(光标移不到开头或没有路径列也一样)
+						            if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						                if (null != cursor) {
+						                    cursor.close();
+						                }
 						                Toast.makeText(this, "no found", Toast.LENGTH_SHORT).show();
 						                return;
 						            }
-						            //光标移动至开头 获取图片路径
-						            cursor.moveToFirst();
+						            //获取图片路径
 						            fpath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						            cursor.close();
 						        }else

@@ -304,11 +304,13 @@ public class Gyxx extends Activity {
 					Cursor cursor = getContentResolver().query(uri,
 							new String[] { MediaStore.Images.Media.DATA }, null,
 							null, null);
-					if (null == cursor) {
-						// Without a cursor no crop is started and the pick is dropped.
+					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						// Without a cursor, a row or its DATA column no crop is started and the pick is dropped.
+						if (null != cursor) {
+							cursor.close();
+						}
 						return;
 					}
-					cursor.moveToFirst();
 					fpath = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();

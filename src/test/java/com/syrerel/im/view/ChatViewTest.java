@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -222,6 +223,8 @@ public class ChatViewTest {
 		tool(chat, 1); // 图片: the gallery
 		Intent pick = shadowOf(chat).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK + " image/*", pick.getAction() + " " + pick.getType());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/9"))); // gone from the gallery
+		assertEquals("no found", ShadowToast.getTextOfLatestToast());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
 		Intent crop = shadowOf(chat).getNextStartedActivity();
 		ImageCrop ic = Robolectric.buildActivity(ImageCrop.class, crop).setup().get();
@@ -480,7 +483,8 @@ public class ChatViewTest {
 		return 5000;
 	}
 
-	/** The system's media scanner, which the camera intent asks (target SDK 16) for the picture's address: its file. */
+	/** The system's media scanner, which the camera intent asks (target SDK 16) for the picture's address: its file.
+	 * A gallery query finds no picture. */
 	public static class MediaScanner extends ContentProvider {
 		@Override
 		public Bundle call(String method, String file, Bundle extras) {
@@ -490,7 +494,7 @@ public class ChatViewTest {
 		}
 
 		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
 		public String getType(Uri u) { return null; }
 		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }
