@@ -154,6 +154,13 @@ public class ImGroupTest {
 		waitFor(() -> members("新品群").contains("u2\":\"member") && members("新品群").contains("u4\":\"member"));
 		assertEquals(jid, ((Message) invites.nextResult(5000)).getBody());
 		new MultiUserChat(u4, jid).join("u4");
+
+		AddUser talk = Robolectric.buildActivity(AddUser.class, new Intent().putExtra("checkbox", true).putExtra("istalk", true)).setup().get();
+		list = talk.findViewById(R.id.main_list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		talk.findViewById(R.id.txl_ok).performClick(); // talk mode: the checked contacts go back to the opener
+		assertEquals(";u2@127.0.0.1", shadowOf(talk).getResultIntent().getStringExtra("users"));
+		assertTrue(talk.isFinishing());
 	}
 
 	@Test

@@ -104,9 +104,13 @@ public class AddUser extends BaseActivity implements QuickContactBar.QuickContac
 							}
 						}
 					}
-					// An empty users string means no contact was checked.
+					// An empty users string means no contact was checked. In talk mode the checked
+					// jids go back to the opener as "users" (";jid;jid").
 					if(users.length()<=0){
 						Alert("请至少选择一个人！");
+					}else if (AddUser.this.istalk) {
+						setResult(RESULT_OK, new Intent().putExtra("users", users));
+						finish();
 					}
 			}
 		});
