@@ -93,7 +93,9 @@ public class ImHandUrl {
 						HttpResponse response = client.execute(post);
 						int stateCode = response.getStatusLine().getStatusCode();
 						StringBuffer sb = new StringBuffer();
-						if (stateCode == 200) {
+						if (stateCode != 200) {
+							mErrorMessage="上传失败";
+						} else {
 							HttpEntity result = response.getEntity();
 							if (result != null) {
 								InputStream is = result.getContent();
@@ -161,8 +163,7 @@ public class ImHandUrl {
 	 */
 	private void close() {
 		closeDialog();
-		// An empty mErrorMessage means success. A non-200 reply still counts as success and is
-		// sent to mBack as an empty string.
+		// An empty mErrorMessage means success. A non-200 reply is sent to mError.
 		if (mErrorMessage.equals("")) {
 			sendMessage(HTTP_BACK, mResult);
 		} else {

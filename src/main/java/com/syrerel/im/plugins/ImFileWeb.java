@@ -84,9 +84,10 @@ public class ImFileWeb {
 					HttpResponse response = client.execute(method);
 					int stateCode = response.getStatusLine().getStatusCode();
 					StringBuffer sb = new StringBuffer();
-					// Only a 200 response has its body read. Any other status leaves the result
-					// empty, and close() still takes the success path with it.
-					if (stateCode == 200) {
+					// Only a 200 response has its body read. Any other status is an upload error.
+					if (stateCode != 200) {
+						mErrorMessage = "上传失败";
+					} else {
 						HttpEntity result = response.getEntity();
 						if (result != null) {
 							InputStream is = result.getContent();

@@ -270,9 +270,12 @@ public class ChatViewTest {
 		img.getImageMatrix().getValues(zoomed);
 		assertEquals(moved[Matrix.MSCALE_X] * 2, zoomed[Matrix.MSCALE_X], 0.01);
 
-		SacApp.setHost("127.0.0.1:1"); // no server: the user is told
-		shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, shadowOf(ic).getResultIntent());
-		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		for (String host : new String[] { server.address + "/none", "127.0.0.1:1" }) { // refused (404), no server: the user is told
+			SacApp.setHost(host);
+			ShadowToast.reset();
+			shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, shadowOf(ic).getResultIntent());
+			waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
 	}
 
 	@Test
