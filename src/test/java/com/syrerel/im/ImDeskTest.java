@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.syrerel.im.entry.Groups;
 import com.syrerel.im.entry.Users;
 import com.syrerel.im.view.ChatView;
+import com.syrerel.im.view.LxrView;
 import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.Explorer;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,11 +132,14 @@ public class ImDeskTest {
 		XMPPConnection u2 = client("u2"), u3 = client("u3");
 		imLogin("u1", "p1");
 		waitFor(() -> codes.contains(7));
+		ActivityController<LxrView> closed = Robolectric.buildActivity(LxrView.class).setup();
+		closed.destroy(); // a closed chat list takes no more messages
 		u2.getChatManager().createChat("u1@127.0.0.1", null).sendMessage("你好");
 		u2.getChatManager().createChat("u1@127.0.0.1", null).sendMessage("在吗");
 		waitFor(() -> unread() == 2);
 		u3.getChatManager().createChat("u1@127.0.0.1", null).sendMessage("收到");
 		waitFor(() -> unread() == 3);
+		assertEquals(0, ((ListView) closed.get().findViewById(R.id.imlxrlist)).getAdapter().getCount());
 
 		AdmsApp.logined = true;
 		Explorer exp = Robolectric.buildActivity(Explorer.class).setup().get();

@@ -29,6 +29,7 @@ import com.syrerel.im.view.GxqmView;
 import com.syrerel.im.view.Gyxx;
 import com.syrerel.im.view.ImageCut;
 import com.syrerel.im.view.Qcyxx;
+import com.syrerel.im.view.QzView;
 import com.syrerel.im.view.Qzsq;
 import com.syrerel.im.view.Yhxx;
 import com.syrerel.rice.Config;
@@ -96,6 +97,12 @@ public class ImGroupTest {
 	public void createdGroupIsListedJoinedAndOpenToOthers() throws Exception {
 		XMPPConnection u2 = client("u2");
 		login("u1");
+		ActivityController<QzView> list = Robolectric.buildActivity(QzView.class).setup();
+		ActivityController<Qzsq> other = Robolectric.buildActivity(Qzsq.class).setup();
+		ListView shown = list.get().findViewById(R.id.imgrouplist);
+		int rooms = shown.getAdapter().getCount();
+		list.destroy(); // closed screens take no more room events
+		other.destroy();
 		ImDesk desk = Robolectric.buildActivity(ImDesk.class).setup().get();
 		desk.findViewById(R.id.czqz).performClick(); // 建群
 		Qzsq q = Shells.started(desk, Qzsq.class);
@@ -104,6 +111,8 @@ public class ImGroupTest {
 		q.findViewById(R.id.czqz).performClick();
 		waitFor(() -> q.isFinishing()); // the room list came again (code 7) with the rooms joined
 		assertEquals(4, rooms().length());
+		assertEquals(rooms, shown.getAdapter().getCount());
+		assertFalse(other.get().isFinishing());
 		assertEquals("{\"u1\":\"owner\"}", members("项目群"));
 		Groups g = null;
 		for (Groups x : ImManager.getGroups("2", "1")) if (x.zmc.equals("项目群")) g = x;

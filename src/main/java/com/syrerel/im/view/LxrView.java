@@ -242,6 +242,11 @@ private void initSearch(){
 		super.onResume();
 		loadData();
 	}
+
+	protected void onDestroy() {
+		ImManager.Im.removeAction(connAction);
+		super.onDestroy();
+	}
 	
 	
 	

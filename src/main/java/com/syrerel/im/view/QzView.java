@@ -67,6 +67,12 @@ public class QzView extends Activity {
 		initSearch();
 	}
 
+	@Override
+	protected void onDestroy() {
+		ImManager.Im.removeAction(connAction);
+		super.onDestroy();
+	}
+
 	private AdapterView.OnItemClickListener mQzListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> arg0, View view, int arg2,
 				long arg3) {

@@ -147,6 +147,11 @@ public class Qzsq extends Activity {
 		}
 	};
 	@Override
+	protected void onDestroy() {
+		ImManager.Im.removeAction(mImAction);
+		super.onDestroy();
+	}
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
