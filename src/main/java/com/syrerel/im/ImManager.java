@@ -301,9 +301,9 @@ public class ImManager implements ConnectionListener {
 					u.groupname=name;
 					mUs.add(u);
 				}
-				ImProvider.insertUser(mUs);
 				
 			}
+			ImProvider.insertUser(mUs);
 			ImProvider.delGroups(mQyid, ImConfig.getString("im.userid",""), "1");
 			ImProvider.addGroup(mGs);
 			

@@ -323,7 +323,7 @@ public class AdmsFileManager extends BaseActivity {
 								af.setFilename(f.getName());
 								af.setFilepath(f.getAbsolutePath());
 								// This uses the device's default time zone, unlike ImUtils.
-								af.setTime(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date(f.lastModified())));
+								af.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(f.lastModified())));
 								hm.put(f.getName(), af);
 							}
 					    }

@@ -42,7 +42,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -62,7 +61,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	private Gson gson = null;
 	private ImageView current = null;
 	private ListView lv = null;
-	private ArrayList<ImageView> allplay = new ArrayList<ImageView>();
+	private HashMap<Integer, ImageView> allplay = new HashMap<Integer, ImageView>();
 	private HashMap<String, String> playmap = new HashMap<String, String>();
 	private String playkey = "isplay";
 	private boolean isplayend = true;
@@ -219,9 +218,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			// 文件
 			final String nr = entity.getMessage();
 			String path_ = "";
-			// Every bound play button is appended so stopAll can reset its icon. Rebinding the
-			// same position appends again.
-			allplay.add(viewHolder.fileplay);
+			// The play button bound last at each position is kept so stopAll can reset its icon.
+			// Rebinding the same position replaces it.
+			allplay.put(position, viewHolder.fileplay);
 			if (nr.startsWith("admsattach:{")) {
 				viewHolder.file.setVisibility(View.VISIBLE);
 				viewHolder.fileimg.setVisibility(View.VISIBLE);
@@ -618,9 +617,12 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				// scrolling.
 				playmap.put(playkey, (String) iv.getTag());
 				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					// On completion the icon and isplayend are reset, but the player is not
-					// released here.
+					// On completion the icon and isplayend are reset and the player is released.
 					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+						if (mMediaPlayer == mp) {
+							mMediaPlayer = null;
+						}
 						if (flag.startsWith("leftplay")) {
 							iiv.setBackgroundResource(R.drawable.crm_playl);
 						} else {
@@ -762,7 +764,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	}
 
 	private void stopAll() {
-		for (ImageView iv : allplay) {
+		for (ImageView iv : allplay.values()) {
 			if (iv != null) {
 				String flag = iv.getTag() == null ? "" : (String) iv.getTag();
 				if (flag.startsWith("leftplay")) {

@@ -168,12 +168,19 @@ public class HandUrl implements Runnable {
     				int count = 0;
     				long l=entity.getContentLength()/1024;
     				int c= 0; 
-    				// Copying stops when read returns 0 or -1.
-    				while ((count = is.read(buffer)) > 0) {
-    					fos.write(buffer, 0, count);
-    					c+=count;
+    				// Copying stops when read returns 0 or -1. A failed copy closes the file and
+    				// leaves no partial file behind.
+    				try {
+    					while ((count = is.read(buffer)) > 0) {
+    						fos.write(buffer, 0, count);
+    						c+=count;
+    					}
+    					fos.flush();
+    				} catch (Exception e) {
+    					fos.close();
+    					file.delete();
+    					throw e;
     				}
-    				fos.flush();
     				fos.close();
 				}else{
 					throw new Exception("文件目录不可以访问");
