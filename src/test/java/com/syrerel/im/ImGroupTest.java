@@ -24,10 +24,12 @@ import com.syrerel.im.entry.Chatlog;
 import com.syrerel.im.entry.Groups;
 import com.syrerel.im.plugins.Imagers;
 import com.syrerel.im.view.AddUser;
+import com.syrerel.im.view.ChatViewTest;
 import com.syrerel.im.view.GxqmView;
 import com.syrerel.im.view.Gyxx;
 import com.syrerel.im.view.ImageCut;
 import com.syrerel.im.view.Qcyxx;
+import com.syrerel.im.view.QzView;
 import com.syrerel.im.view.Qzsq;
 import com.syrerel.im.view.Yhxx;
 import com.syrerel.rice.Config;
@@ -95,6 +97,12 @@ public class ImGroupTest {
 	public void createdGroupIsListedJoinedAndOpenToOthers() throws Exception {
 		XMPPConnection u2 = client("u2");
 		login("u1");
+		ActivityController<QzView> list = Robolectric.buildActivity(QzView.class).setup();
+		ActivityController<Qzsq> other = Robolectric.buildActivity(Qzsq.class).setup();
+		ListView shown = list.get().findViewById(R.id.imgrouplist);
+		int rooms = shown.getAdapter().getCount();
+		list.destroy(); // closed screens take no more room events
+		other.destroy();
 		ImDesk desk = Robolectric.buildActivity(ImDesk.class).setup().get();
 		desk.findViewById(R.id.czqz).performClick(); // 建群
 		Qzsq q = Shells.started(desk, Qzsq.class);
@@ -103,6 +111,8 @@ public class ImGroupTest {
 		q.findViewById(R.id.czqz).performClick();
 		waitFor(() -> q.isFinishing()); // the room list came again (code 7) with the rooms joined
 		assertEquals(4, rooms().length());
+		assertEquals(rooms, shown.getAdapter().getCount());
+		assertFalse(other.get().isFinishing());
 		assertEquals("{\"u1\":\"owner\"}", members("项目群"));
 		Groups g = null;
 		for (Groups x : ImManager.getGroups("2", "1")) if (x.zmc.equals("项目群")) g = x;
@@ -153,6 +163,13 @@ public class ImGroupTest {
 		waitFor(() -> members("新品群").contains("u2\":\"member") && members("新品群").contains("u4\":\"member"));
 		assertEquals(jid, ((Message) invites.nextResult(5000)).getBody());
 		new MultiUserChat(u4, jid).join("u4");
+
+		AddUser talk = Robolectric.buildActivity(AddUser.class, new Intent().putExtra("checkbox", true).putExtra("istalk", true)).setup().get();
+		list = talk.findViewById(R.id.main_list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		talk.findViewById(R.id.txl_ok).performClick(); // talk mode: the checked contacts go back to the opener
+		assertEquals(";u2@127.0.0.1", shadowOf(talk).getResultIntent().getStringExtra("users"));
+		assertTrue(talk.isFinishing());
 	}
 
 	@Test
@@ -231,6 +248,9 @@ public class ImGroupTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 相册选择
 		Intent pick = shadowOf(g).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Robolectric.setupContentProvider(ChatViewTest.MediaScanner.class, "media");
+		shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/9"))); // gone from the gallery
+		assertEquals(null, shadowOf(g).getNextStartedActivity());
 		shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Intent cut = shadowOf(g).getNextStartedActivity();
 		assertTrue(Robolectric.buildActivity(ImageCut.class).setup().get().isFinishing()); // no picture to cut
