@@ -252,13 +252,6 @@ public class Yhxx extends BaseActivity
 	}
 
 	@Override
-	protected void onDestroy()
-	{
-		ImManager.Im.removeAction(mImAction);
-		super.onDestroy();
-	}
-
-	@Override
 	public boolean onKeyDown(int keyCoder, KeyEvent event)
 	{
 		boolean mBack = true;
