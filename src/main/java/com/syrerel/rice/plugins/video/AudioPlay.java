@@ -64,6 +64,11 @@ public class AudioPlay implements Runnable {
 	public void run() {
 		// create() returns an already prepared player, so start() below needs no prepare().
 		mP = MediaPlayer.create(context, Uri.parse(mAudioFile));
+		if (mP == null) { // 文件无法解码
+			message = "播放出现异常...";
+			handler.sendEmptyMessage(-1);
+			return;
+		}
 		mP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer arg0) {
 				mP.stop();
@@ -76,7 +81,7 @@ public class AudioPlay implements Runnable {
 				mP.release();
 				message = "播放出现异常...";
 				handler.sendEmptyMessage(-1);
-				return false;
+				return true; // 已处理, 不再回调 onCompletion
 			}
 		});
 		mP.start();

@@ -83,8 +83,8 @@ public class Recorder extends Activity {
 			}
 		});
 
-		// A failure in option parsing closes the screen at once with code -1 and the exception
-		// message in the result.
+		// A failure in option parsing or in preparing the recorder closes the screen at once with
+		// code -1 and the exception message in the result.
 		try {
 			initsys();
 			handler.post(new Runnable() {
@@ -137,10 +137,10 @@ public class Recorder extends Activity {
 	}
 
 	/**
-	 * Source, format, encoder and output file are set in this order before prepare(). Prepare
-	 * failures are only printed, and start() is still called.
+	 * Source, format, encoder and output file are set in this order before prepare(). A prepare
+	 * failure is thrown to onCreate, which answers the page with code -1; start() is not called.
 	 */
-	public void start() {
+	public void start() throws IOException {
 		startTime = new java.util.Date().getTime();
 		mTitle.setText("正在录音...");
 		mMR = new MediaRecorder();
@@ -152,8 +152,10 @@ public class Recorder extends Activity {
 			mMR.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		mMR.start();
 	}
@@ -164,7 +166,13 @@ public class Recorder extends Activity {
 	 */
 	public void stop() {
 		if (mMR != null) {
-			mMR.stop();
+			try {
+				mMR.stop();
+			} catch (RuntimeException e) {
+				// 未开始录音或尚无录音数据: 文件不可用
+				e.printStackTrace();
+				delFile();
+			}
 			mMR.release();
 		}
 		mMR = null;

@@ -99,7 +99,7 @@ public class Stt extends Activity {
 	private final int times = 3000; // 录音时长，单位毫秒
 	private int audioSource = MediaRecorder.AudioSource.MIC;// 音频输入-麦克风
 	private int bufferSizeInBytes = 0;// 缓存变量(length)
-	private boolean isRecord = false;// 设置正在录制的状态
+	private volatile boolean isRecord = false;// 设置正在录制的状态
 	private TextView sttText = null;
 	private String recorder_text = "";
 	private String callUnique = null;
@@ -214,7 +214,7 @@ public class Stt extends Activity {
 	}
 
 	// 将录音数据写入原始音频文件
-	private void writeDateTOFile() {
+	private void writeDateTOFile(AudioRecord record) {
 		// new一个byte数组用来存一些字节数据，大小为缓冲区大小
 		byte[] audiodata = new byte[bufferSizeInBytes];
 		FileOutputStream fos = null;
@@ -227,10 +227,11 @@ public class Stt extends Activity {
 			fos = new FileOutputStream(file);// 建立一个可存取字节的文件
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		// Loops until stop() clears isRecord.
 		while (isRecord == true) {
-			int readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
+			int readsize = record.read(audiodata, 0, bufferSizeInBytes);
 			if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
 				try {
 					fos.write(audiodata);
@@ -351,13 +352,16 @@ public class Stt extends Activity {
 
 	// 这里开启一个线程来边录音边写文件(是一个耗时的操作，所以重开一个线程)，不然项目会卡死的
 	class AudioRecordThread implements Runnable {
+		// 在 start() 中创建时取得录音器, stop() 置空字段后本线程仍用它
+		private final AudioRecord record = audioRecord;
+
 		/**
 		 * Conversion runs only after the write loop ends, so the WAV holds the whole recording;
 		 * recognition runs after it, so it posts that WAV.
 		 */
 		public void run() {
 			// 写入数据即保存到文件
-			writeDateTOFile();
+			writeDateTOFile(record);
 			copyWaveFile(getRAW(), getWAV());// 这里得到可播放的音频文件
 			webRecognizer.run();
 		}

@@ -26,6 +26,7 @@ import com.syrerel.rice.webkit.WebJavaScript;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -131,6 +132,20 @@ public class MediaTest {
 			passUntil(() -> lastUrl(web).startsWith("javascript:window.playAudioCallBack__"));
 			assertEquals("{\"code\":\"1\",\"message\":\"\"}", answer(web, "window.playAudioCallBack__"));
 			web.loadUrl("file://" + SacApp.getHomeUrl()); // the page again, no answer yet
+		}
+		// the player breaks off while playing, or cannot open the file: -1, and nothing after it
+		File cut = new File(dir, "cut.amr"), bad = new File(dir, "bad.amr");
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(400, 0);
+		info.scheduleErrorAtOffset(100, 1, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(exp, Uri.parse(cut.getPath())), info);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(exp, Uri.parse(bad.getPath())), new IOException());
+		for (File f : new File[] { cut, bad }) {
+			Files.write(f.toPath(), new byte[64]);
+			js.playAudio(f.getName());
+			passUntil(() -> lastUrl(web).startsWith("javascript:window.playAudioCallBack__"));
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals("{\"code\":\"-1\",\"message\":\"播放出现异常...\"}", answer(web, "window.playAudioCallBack__"));
+			web.loadUrl("file://" + SacApp.getHomeUrl());
 		}
 		js.playAudio("lost.amr");
 		assertEquals("文件不存在[" + dir + "/lost.amr]", new JSONObject(answer(web, "window.playAudioCallBack__")).getString("message"));
