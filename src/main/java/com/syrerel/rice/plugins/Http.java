@@ -125,8 +125,9 @@ public class Http implements Runnable {
     }
 
     /**
-     * Ends the copy loops at the next chunk without closing anything. stop() also closes and
-     * reports "连接断开" as an error.
+     * Ends the copy loops at the next chunk without closing anything. stop() also drops the
+     * connection; the request thread then closes and reports one error ("连接断开", or what the
+     * broken read names).
      */
     public void clean() {
         isclean = true;
@@ -135,7 +136,9 @@ public class Http implements Runnable {
     public void stop() {
         isclean = true;
         mErrorMessage = "连接断开";
-        close();
+        HttpURLConnection conn = urlConn;
+        if (conn != null)
+            conn.disconnect();
     }
 
     public void run() {

@@ -108,6 +108,10 @@ public class Http2 {
 						sendMessage(INFO, "正在缓冲 [ " + number + "/" + total + " ]");
 					}
 					output.flush();
+					if (cancel) { // 取消时文件不完整
+						sendMessage(ERROR, "下载已取消");
+						return;
+					}
 					mResult.append(fileName);
 					sendMessage(EXIT, "");
 				} catch (Exception e) {
@@ -150,6 +154,11 @@ public class Http2 {
 						output.flush();
 						fis.close();
 						buffer = null;
+						if (cancel) { // 断开连接, 不提交不完整的内容
+							mConnect.disconnect();
+							sendMessage(ERROR, "上传已取消");
+							return;
+						}
 
 						String thisLine;
 						BufferedReader rd = new BufferedReader(new InputStreamReader(mConnect.getInputStream()));

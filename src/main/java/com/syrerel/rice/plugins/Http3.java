@@ -201,6 +201,9 @@ public class Http3 implements Runnable {
 			}
 			fos.flush();
 			fos.close();
+			if (isclean) {
+				mErrorMessage = "下载已取消";
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			mErrorMessage = "文件不存在:" + mResult;

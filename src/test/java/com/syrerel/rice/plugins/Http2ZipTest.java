@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syrerel.szmfh.AppServer;
+import com.syrerel.szmfh.Steps;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Http2 的下载与上传 (128 字节文件名头 + 文件), Zip 的打包与解包 */
@@ -66,6 +69,18 @@ public class Http2ZipTest {
 			x.getResponseBody().write("{\"code\":\"1\"}\n".getBytes());
 			x.close();
 		});
+		CountDownLatch go = new CountDownLatch(1);
+		up.createContext("/slow", x -> { // 先发 100 字节, 等测试放行再发其余
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write(new byte[100]);
+			x.getResponseBody().flush();
+			try {
+				go.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			x.getResponseBody().write(new byte[100]);
+			x.close();
+		});
 		up.start();
 		try {
 			String url = "http://127.0.0.1:" + up.getAddress().getPort() + "/up";
@@ -76,6 +91,14 @@ public class Http2ZipTest {
 			assertArrayEquals(Files.readAllBytes(got.toPath()), Arrays.copyOfRange(b, 128, b.length));
 			new Http2(a, url, listener).upFile(none.getPath());
 			assertEquals("error:文件不存在", answer());
+			// 下载中取消进度框: 不完整的文件不报完成
+			File part = new File(tmp.getRoot(), "part.doc");
+			new Http2(a, "http://127.0.0.1:" + up.getAddress().getPort() + "/slow", listener).dowanFile(part.getPath());
+			Steps.waitFor(() -> part.length() == 100);
+			ShadowDialog.getLatestDialog().cancel();
+			ShadowLooper.idleMainLooper();
+			go.countDown();
+			assertEquals("error:下载已取消", answer());
 		} finally {
 			up.stop(0);
 		}
