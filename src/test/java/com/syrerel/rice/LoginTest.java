@@ -51,7 +51,14 @@ public class LoginTest {
 			Config.setValue("client", server.address);
 			Login login = openLogin();
 			assertEquals("{\"code\":-1,\"message\":\"帐号或密码错误\"}", answer(login, "u1", "p2"));
+			server.set("res_url", "/mfh/res/a.zip,/mfh/res/b.zip"); // 两个资源包都下载不到: 报同步异常, 不记下新版本
+			userLogin(login, "u2", "p2");
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof SacDialog);
+			assertEquals("同步异常", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+			assertEquals("-1", Config.getString("webres", "-1"));
 
+			server.set("res_url", "/mfh/res/android_res.zip");
+			login = openLogin();
 			userLogin(login, "u2", "p2");
 			Intent main = nextStarted(login);
 			assertEquals(Explorer.class.getName(), main.getComponent().getClassName());

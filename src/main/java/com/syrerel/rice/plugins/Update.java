@@ -127,8 +127,6 @@ public class Update {
 				mVector.add(files[i]);
 			}
 			resDown();
-			if (isComplate)
-				Config.setValue("webres", get("res_version", "-1"));
 			AdmsLog.d("资源更新完成。。。");
 			return;
 		}
@@ -149,10 +147,7 @@ public class Update {
 		try {
 			if (mVector.size() == 0) {
 
-				if (mZip.size() > 0)
-					unZip();
-				else
-					tlateUpdating();
+				unZip(); // 无压缩包时直接报告结果
 			} else {
 				String mTemp = mVector.get(0);
 				mUrl = AdmsApp.getHost() + mTemp;
@@ -177,6 +172,7 @@ public class Update {
 
 						@Override
 						public void mError(String message) {
+							isComplate = false;
 							File f = new File(tmpFile);
 							if (f.exists() && f.isFile()) {
 								f.delete();
@@ -220,9 +216,11 @@ public class Update {
 				mHandler.sendEmptyMessage(8);
 			}
 		} else {
-			if (isComplate)
+			if (isComplate) {
+				// 全部下载、解压成功后才记下资源版本
+				Config.setValue("webres", get("res_version", "-1"));
 				mListener.message(31, "");
-			else
+			} else
 				mListener.message(32, "");
 		}
 	}
