@@ -156,13 +156,13 @@ public class Picker implements Runnable {
 			mMask = mMask.replaceFirst("DD", "dd");
 			mMask = mMask.replaceFirst("SS", "ss");
 			mMask = mMask.replaceFirst("MI", "mm");
-			if (mMask.indexOf("mm") > -1) {
+			if (mMask.indexOf("HH") > -1) {
 				mType = 0;
 			}
 			if (mMask.indexOf("dd") > -1) {
 				mType = 1;
 			}
-			if (mMask.indexOf("dd") > -1 && mMask.indexOf("mm") > -1) {
+			if (mMask.indexOf("dd") > -1 && mMask.indexOf("HH") > -1) {
 				mType = 2;
 			}
 		} else {

@@ -234,6 +234,12 @@ public class WebJavaScriptShellTest {
 		js.getDate("YYYYMM", "cbMonth");
 		pickDate(2024, 2, 1);
 		assertEquals("javascript:window.cbMonth('202403')", lastUrl(p.mPage));
+		js.getDate("YYYY-MM-DD HH", "cbHour"); // the date, then the hour
+		pickDate(2024, 2, 1);
+		t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		t.updateTime(7, 0);
+		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("javascript:window.cbHour('2024-03-01 07')", lastUrl(p.mPage));
 		js.getDate("dd.mm", "cbAny"); // not a mask it knows: date and time, yyyy-MM-dd HH:mm:ss
 		pickDate(2024, 2, 1);
 		t = (TimePickerDialog) ShadowDialog.getLatestDialog();
