@@ -175,7 +175,7 @@ public class AdmsImageXc extends BaseActivity {
 	public void FilePathimg() {
 
 		// Bimp.max counts entries already processed, so only entries added since the last pass are
-		// decoded and saved.
+		// decoded and saved; one that cannot be read is dropped from the selection.
 		while (Bimp.max != Bimp.drr.size()) {
 			try {
 				String path = Bimp.drr.get(Bimp.max);
@@ -193,6 +193,7 @@ public class AdmsImageXc extends BaseActivity {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				Bimp.drr.remove(Bimp.max); // 读不出的图片不再回报
 			}
 		}
 		initImg();

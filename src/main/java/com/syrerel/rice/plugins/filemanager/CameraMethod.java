@@ -240,14 +240,14 @@ public class CameraMethod extends Activity {
 			Bitmap BitmapOrg = BitmapFactory.decodeFile(oldPath);
 			int width = BitmapOrg.getWidth();
 			int height = BitmapOrg.getHeight();
-			// Each side is clamped to its own cap and never enlarged: 3264x2448 becomes 800x600, a
-			// scale of about 0.245 on both axes.
+			// Each side is clamped to its own cap and never enlarged, and the smaller of the two
+			// scales applies to both axes: 3264x2448 becomes 800x600, 1200x1600 becomes 450x600.
 			int newWidth = mX > width ? width : mX;
 			int newHeight = mY > height ? height : mY;
 			float scaleWidth = ((float) (newWidth)) / width;
 			float scaleHeight = ((float) (newHeight)) / height;
 			Matrix matrix = new Matrix();
-			matrix.postScale(scaleWidth, scaleHeight);
+			matrix.postScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
 
 			Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,
 					height, matrix, true);

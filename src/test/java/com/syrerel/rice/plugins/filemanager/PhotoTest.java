@@ -132,6 +132,10 @@ public class PhotoTest {
 		assertTrue(name, name.endsWith(".png"));
 		assertArrayEquals(new int[] { 400, 300 }, size(dir + name)); // never enlarged
 		assertArrayEquals(new int[] { 100, 75 }, size(dir + "_" + name)); // made from the photo
+		js.sbxs_xztp("0");
+		shoot(started(exp, CameraMethod.class), "IMG_3.jpg", 1200, 1600, false);
+		name = new JSONArray(answer(web, "window.__cb_sbxs_tpxz")).getJSONObject(0).getString("fileName");
+		assertArrayEquals(new int[] { 450, 600 }, size(dir + name)); // portrait: one scale for both sides
 
 		String last = lastUrl(web);
 		js.sbxs_xztp("0");
@@ -216,9 +220,16 @@ public class PhotoTest {
 		assertTrue(new File(Apath.getCameraor(), "_a.jpg").isFile());
 		assertEquals("a.jpg", new JSONArray(answer(exp.browser.getWebView(), "window.__cb_sbxs_tpxz")).getJSONObject(0).getString("fileName"));
 
-		photo("下载", "d.jpg", 200, 100); // taken after the album was first read
+		File d = new File(photo("下载", "d.jpg", 200, 100)); // taken after the album was first read
 		js.xzImage();
-		assertEquals(4, started(exp, AdmsImageXc.class).adapter.getCount());
+		xc = started(exp, AdmsImageXc.class);
+		assertEquals(4, xc.adapter.getCount());
+		pick(xc, 0);
+		pick(xc, 1);
+		assertTrue(d.delete()); // gone before it is saved: left out, c still answered
+		clickText(xc, "确定");
+		JSONArray got = new JSONArray(answer(exp.browser.getWebView(), "window.__cb_sbxs_tpxz"));
+		assertEquals("1 c.jpg", got.length() + " " + got.getJSONObject(0).getString("fileName"));
 	}
 
 	private static void swipe(Activity a, int dx) {
