@@ -15,6 +15,7 @@ import com.syrerel.szmfh.Steps;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.plugins.Gps;
 import com.syrerel.rice.plugins.NewPage;
+import com.syrerel.rice.plugins.gprs.NWLocation;
 import com.syrerel.rice.webkit.WebJavaScript;
 import com.syrerel.szmfh.ExplorerMFH;
 
@@ -25,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** adms.location: NWLocation (Baidu SDK stand-in) and GPRSLocation answer window.locationCallBack__; Gps called directly; mapView. */
+/** adms.location: NWLocation (Baidu SDK stand-in) and GPRSLocation answer window.locationCallBack__; Gps and NWLocation with a listener called directly; mapView. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	static final String NET = LocationManager.NETWORK_PROVIDER, GPS = LocationManager.GPS_PROVIDER;
@@ -43,6 +44,11 @@ public class LocationTest {
 		r = Bridge.callback(page.mPage, "locationCallBack__", () -> sub.location(3));
 		assertEquals("bd09ll|120.17|30.25|35.0", content(r));
 		// GPRSLocation: type 2 waits for the GPS, type 0 takes the newest fix of the best enabled provider
+		r = Bridge.callback(page.mPage, "locationCallBack__", () -> {
+			sub.location(0); // no fix yet and the network off: waits for the GPS
+			lm.simulateLocation(fix(GPS, 121.4, 31.1));
+		});
+		assertEquals("gcj02|121.4|31.1|35.0", content(r));
 		r = Bridge.callback(page.mPage, "locationCallBack__", () -> {
 			sub.location(2);
 			lm.simulateLocation(fix(GPS, 121.5, 31.2));
@@ -64,7 +70,7 @@ public class LocationTest {
 		assertEquals("{\"code\":\"-1\",\"message\":\"获取失败，请重新请求\"}", r.toString());
 		NewPage page = Shells.page(exp, "file://" + Apath.getWebBin() + "mfh_wd.htm");
 		r = Bridge.callback(page.mPage, "locationCallBack__", () -> Shells.bridge(page).location(0));
-		assertEquals("{\"code\":\"-1\",\"message\":\"网络连接未启用\"}", r.toString());
+		assertEquals("{\"code\":\"-1\",\"message\":\"GPS功能未启用\"}", r.toString());
 
 		lm.setLastKnownLocation(NET, fix(NET, 116.4, 39.9));
 		Gps.getLocation(exp, "gpsBack");
@@ -74,6 +80,10 @@ public class LocationTest {
 		new Gps(page, d -> got[0] = d);
 		Steps.waitFor(() -> got[0] != null);
 		assertEquals(T + ",116.4,39.9,", got[0]);
+		got[0] = null;
+		new NWLocation(page, d -> got[0] = d);
+		Steps.waitFor(() -> got[0] != null);
+		assertEquals("bd09ll|116.4|39.9|35.0", content(new JSONObject(got[0])));
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class GPRSLocation {
 	
 	/**
 	 * The last known fix from the best enabled provider is tried first. Otherwise live updates
-	 * come from network, then GPS.
+	 * come from network while it is on, else from GPS.
 	 */
 	private void getLocationFormAuto(){
 		Criteria criteria = new Criteria();
@@ -131,7 +131,7 @@ public class GPRSLocation {
 		}
 		if(provider!=null && location != null){
 			updateToNewLocation(location);
-		}else if(isDisabled(LocationManager.NETWORK_PROVIDER)){
+		}else if(isDisabled(LocationManager.NETWORK_PROVIDER) && Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 			getLocationFormNewWork();
 		}else if(isDisabled(LocationManager.GPS_PROVIDER)){
 			getLocationFromGPS();

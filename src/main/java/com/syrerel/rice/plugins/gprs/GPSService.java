@@ -147,6 +147,8 @@ public class GPSService {
 				openGpsModule();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Lm = null; // 未开始采集, 如缺少定位权限
+				sendBack("window." + mCallBack + "(false);");
 			}
 		}
 	}

@@ -31,6 +31,12 @@ public class NWLocation
 
 	public NWLocation(Context context)
 	{
+		this(context, null);
+	}
+
+	public NWLocation(Context context, GPSListenert listenert)
+	{
+		mListener = listenert;
 		mCtx = context;
 		WifiManager wM = (WifiManager) mCtx.getSystemService(Context.WIFI_SERVICE);
 		if (!wM.isWifiEnabled()) {
@@ -75,11 +81,6 @@ public class NWLocation
 			}
 
 		}
-	}
-
-	public NWLocation(Context context, GPSListenert listenert)
-	{
-		mListener = listenert;
 	}
 
 	public static void getLocation(Context context)
