@@ -25,6 +25,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
 	static final String GPS = LocationManager.GPS_PROVIDER;
+	static {
+		try {
+			Class.forName(Bridge.class.getName()); // its AdmsLog level: GPSService's post thread logs where the JVM lacks frame [3]
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	@Test
 	public void fixesArePostedOrCachedAndTheCacheIsSubmitted() throws Exception {
