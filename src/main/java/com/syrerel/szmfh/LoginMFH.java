@@ -61,7 +61,7 @@ public class LoginMFH extends Login{
 				SacApp.mfhSetLoginTime();
 				Config.setValue("loginparam", json1.get("msg").toString());
 				Config.setValue("userid",  u);
-				Config.setValue("password",  p);
+				SacApp.setPassword(p);
 				//设置登录标志
 				AdmsApp.logined = true;
 				//通知上一个页面

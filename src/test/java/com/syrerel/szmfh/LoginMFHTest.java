@@ -62,6 +62,10 @@ public class LoginMFHTest {
 			assertFalse(SacApp.mfhCheckLoginTimeout());
 			assertEquals("u2", Config.getString("userid", ""));
 			assertEquals("p2", Config.getString("password", ""));
+			Config.setSavePassword(false); // 页面设了不保存密码: 只留在本次运行中
+			login.doUserLogin("{\"userid\":\"u2\",\"passwd\":\"p2\"}");
+			assertEquals("", Config.getString("password", ""));
+			assertEquals("p2", SacApp.mApp.getPassword());
 			assertTrue(server.log.toString(), server.log.indexOf("\"POST /mfh/service/mobile/login HTTP/1.1\"") >= 0); // 密码在请求体中
 			assertEquals("李四", new JSONObject(Config.getString("loginparam", "")).getJSONObject("other").getString("name"));
 			waitFor(() -> shadowOf(exp.getApplication()).peekNextStartedService() != null); // MQTT push started
