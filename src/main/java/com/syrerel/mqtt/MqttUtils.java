@@ -29,7 +29,7 @@ public class MqttUtils implements MqttCallback {
     static String TAG = "MqttUtils";
     static String USERID = "__test__";
     static String TOKEN = "__token__";
-    static String SERVER = "tcp://192.168.1.232:8883";
+    static String SERVER = "ssl://192.168.1.232:8883";
     static String PORT = "8883";
 
 
@@ -52,7 +52,7 @@ public class MqttUtils implements MqttCallback {
             USERID = SacApp.mApp.getUserId_2() + "-" + TOKEN;
             USERID = TOKEN;
             AdmsLog.v("startMqttService USERID=" + USERID);
-            SERVER = "tcp://" + SacApp.getServerAddress() + ":" + PORT;
+            SERVER = "ssl://" + SacApp.getServerAddress() + ":" + PORT;
             AdmsLog.v("SERVER=" + SERVER);
         }
     }

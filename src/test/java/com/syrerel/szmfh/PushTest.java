@@ -56,8 +56,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Push against the servers on this machine (.ci/servers): mosquitto on 127.0.0.1:8883 (1883 for
- * mosquitto_pub) and prosody on 127.0.0.1:5222; the app reaches both at its server address.
+ * Push against the servers on this machine (.ci/servers): mosquitto on 127.0.0.1:8883 over TLS (1883 for
+ * mosquitto_pub) and prosody on 127.0.0.1:5222; the app reaches both at its server address, and trusts the
+ * certificate .ci/servers made as a device trusts its server's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -73,6 +74,7 @@ public class PushTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		host("127.0.0.1");
+		System.setProperty("javax.net.ssl.trustStore", System.getenv().getOrDefault("SZMFH_RUN", "/tmp/szmfh-servers") + "/trust.jks");
 	}
 
 	@Test
