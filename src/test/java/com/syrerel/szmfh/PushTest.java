@@ -104,6 +104,8 @@ public class PushTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(new ComponentName(app, Explorer.class), open.getComponent());
 		assertEquals("1", open.getStringExtra("Notifi"));
+		SacApp.mApp.hiddemProcess("新消息", "李四", "在吗", Explorer.class, "lisi"); // 前一条未点: 点开的是这一条的
+		assertEquals("lisi", shadowOf(notes.getNotification(SacApp.notification_id).contentIntent).getSavedIntent().getStringExtra("Notifi"));
 		waitFor(() -> sent("push.new.message.action").size() == 2); // broadcast after the notification
 		List<String> keys = new ArrayList<String>();
 		for (Intent i : sent("push.new.message.action")) keys.add(i.getStringExtra("push.new.key"));

@@ -554,8 +554,9 @@ public class SacApp extends Application {
 			noticeintent = new Intent(this, cls);
 		}
 
-		// One-shot with request code 0, so the pending intent works for a single tap.
-		final PendingIntent pt = PendingIntent.getActivity(this, 0, noticeintent, PendingIntent.FLAG_ONE_SHOT);
+		// One-shot with request code 0, so the pending intent works for a single tap; an untapped one takes
+		// this message's extras.
+		final PendingIntent pt = PendingIntent.getActivity(this, 0, noticeintent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, title, content, pt);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		getManager().notify(notification_id, notification);
