@@ -100,7 +100,7 @@ public class SacJscript {
             AdmsLog.e(option, e);
             e.printStackTrace();
             AdmsApp.mApp.removeObject(callUnique);
-            sendMessage(5, "window.AdmsVideoCallBack__(" + mE.toString() + ")");
+            sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.AdmsVideoCallBack__(" + mE.toString() + ")");
         }
     }
 
@@ -124,7 +124,7 @@ public class SacJscript {
                 File file = new File(mPath);
                 if (!file.isFile()) {
                     mE.put("message", "文件不存在[" + mPath + "]");
-                    sendMessage(5, "window.playAudioCallBack__(" + mE.toString() + ")");
+                    sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.playAudioCallBack__(" + mE.toString() + ")");
                     return;
                 }
                 AudioPlay.play(context, mPath, new AudioPlay.AudioPlayListener() {
@@ -134,13 +134,13 @@ public class SacJscript {
                         JSONObject mR = new JSONObject();
                         IncUtil.JPut(mR, "code", "" + code);
                         IncUtil.JPut(mR, "message", message);
-                        sendMessage(5, "window.playAudioCallBack__(" + mR.toString() + ")");
+                        sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.playAudioCallBack__(" + mR.toString() + ")");
                     }
 
                 });
             } else {
                 mE.put("message", "未找到文件[" + autioName + "]");
-                sendMessage(5, "window.playAudioCallBack__(" + mE.toString() + ")");
+                sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.playAudioCallBack__(" + mE.toString() + ")");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -192,7 +192,7 @@ public class SacJscript {
                 callJS("window." + callback + "(" + AdmsApp.newworkinfo + ");");
             } else {
                 if (needbar) {
-                    sendMessage(23, "测试服务连接...");
+                    sendMessage(SacBrowser.PROGRESS, "测试服务连接...");
                 }
                 NetWork mNet = new NetWork(context);
                 mNet.testAddressForJavaScript(new NetWork.NetWorkListener() {
@@ -200,19 +200,19 @@ public class SacJscript {
                     @Override
                     public void Action(int code) {
                         AdmsApp.net_timer_laster = new Date().getTime();
-                        if (code == 80001) {
+                        if (code == NetWork.CONNECTED) {
                             AdmsApp.spaceTime = 5;
                         } else {
                             AdmsApp.spaceTime = 0;
                         }
 
-                        sendMessage(24, "");
+                        sendMessage(SacBrowser.PROGRESS_CLOSE, "");
                         JSONObject mR = new JSONObject();
                         NetWork mNet = new NetWork(context);
                         try {
                             String info = mNet.getNetWorkInfo();
                             mR = new JSONObject(info);
-                            if (code == 80003) {
+                            if (code == NetWork.ERROR) {
                                 mR.put("code", "0");
                             }
                         } catch (JSONException e) {
@@ -231,14 +231,14 @@ public class SacJscript {
      *@category 删除文件(参数)
      */
     public void delFile(String path) {
-        sendMessage(41, path);
+        sendMessage(SacBrowser.PAGE_DEL_FILE, path);
     }
 
     /**
      *@category 下载文件
      */
     public void fileDownload(String jsonOpts) {
-        sendMessage(42, jsonOpts);
+        sendMessage(SacBrowser.FILE_DOWNLOAD, jsonOpts);
     }
 
     /**
@@ -259,14 +259,14 @@ public class SacJscript {
      *@category 返回
      */
     public void back() {
-        sendMessage(8, "");
+        sendMessage(SacBrowser.SCRIPT_GO_BACK, "");
     }
 
     /**
      *@category 首页
      */
     public void home() {
-        sendMessage(9, "");
+        sendMessage(SacBrowser.BACK_HOME, "");
     }
 
     /**
@@ -394,7 +394,7 @@ public class SacJscript {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendMessage(5, "window." + callback + "(" + mR.toString() + ");");
+        sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window." + callback + "(" + mR.toString() + ");");
     }
 
     /**
@@ -448,7 +448,7 @@ public class SacJscript {
      *@category 打开文件选择窗口
      */
     public void openFileDialog(String opts) {
-        sendMessage(40, opts);
+        sendMessage(SacBrowser.APP_FILE_DIALOG, opts);
     }
 
     /**
@@ -466,46 +466,46 @@ public class SacJscript {
     }
 
     public void addLeftButton(String title) {
-        sendMessage(6, title);
+        sendMessage(SacBrowser.SCRIPT_ADD_BUTTON_LEFT, title);
     }
 
     public void delLeftButton() {
-        sendMessage(-6, "");
+        sendMessage(SacBrowser.SCRIPT_DEL_BUTTON_LEFT, "");
     }
 
     public void addRightButton(String title) {
-        sendMessage(7, title);
+        sendMessage(SacBrowser.SCRIPT_ADD_BUTTON_RIGHT, title);
     }
 
     public void delRightButton() {
-        sendMessage(-7, "");
+        sendMessage(SacBrowser.SCRIPT_DEL_BUTTON_RIGHT, "");
     }
 
     public void setTitle(String title) {
-        sendMessage(10, title);
+        sendMessage(SacBrowser.APP_SET_TITLE, title);
     }
 
     public void setTopBar(String trueOrfalse) {
-        sendMessage(11, trueOrfalse);
+        sendMessage(SacBrowser.APP_SET_TITLE_STYLE, trueOrfalse);
     }
 
     public void setToolBar(String trueOrfalse) {
-        sendMessage(12, trueOrfalse);
+        sendMessage(SacBrowser.APP_SET_TOOL_STYLE, trueOrfalse);
     }
 
     /**
      *@category 显示对话框
      */
     public void dialog(String jsonOpts) {
-        sendMessage(20, jsonOpts);
+        sendMessage(SacBrowser.DIALOG_JS, jsonOpts);
     }
 
     public void showProgress(String message) {
-        sendMessage(27, message);
+        sendMessage(SacBrowser.PROGRESS_BAR_JS, message);
     }
 
     public void closeProgress() {
-        sendMessage(28, "");
+        sendMessage(SacBrowser.PROGRESS_BAR_CLOSE_JS, "");
     }
 
     // {"type":"1:打电话, 2:发短信", "number":"",
@@ -627,25 +627,25 @@ public class SacJscript {
     public void openRecognizer() {
         String callUnique = IncUtil.getUnique();
         AdmsApp.mApp.setObject(callUnique, context);
-        sendMessage(43, callUnique);
+        sendMessage(SacBrowser.CALL_RECOGNIZER, callUnique);
     }
 
     public void getMessage() {
         PushMessageCtrl mPushCtrl = new PushMessageCtrl(context);
         String jsScript = "window.cbGetMessage__(" + mPushCtrl.get() + ")";
-        sendMessage(5, jsScript);
+        sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
     }
 
     public void setMessage(String id, String flag) {
         PushMessageCtrl mPushCtrl = new PushMessageCtrl(context);
         String jsScript = "window.cbSetMessage__(" + mPushCtrl.set(id, flag) + ")";
-        sendMessage(5, jsScript);
+        sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
     }
 
     public void delMessage(String id) {
         PushMessageCtrl mPushCtrl = new PushMessageCtrl(context);
         String jsScript = "window.cbDelMessage__(" + mPushCtrl.del(id) + ")";
-        sendMessage(5, jsScript);
+        sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
     }
 
     /**
@@ -661,28 +661,28 @@ public class SacJscript {
      *@category 显示顶部右上角弹出层
      */
     public void showTopRightMenu(final String opts) {
-        sendMessage(45, opts);
+        sendMessage(SacBrowser.ADD_TOP_RIGHT_MENU, opts);
     }
 
     /**
      *@category 显示顶部下拉菜单
      */
     public void showTopDownMenu(final String opts) {
-        sendMessage(48, opts);
+        sendMessage(SacBrowser.ADD_TOP_DOWN_MENU, opts);
     }
 
     /**
      *@category 显示底部的菜单
      */
     public void showBottomMenu(final String opts) {
-        sendMessage(46, opts);
+        sendMessage(SacBrowser.SHOW_BOTTOM_MENU, opts);
     }
 
     /**
      *@category 文档预览
      */
     public void docView(final String opts) {
-        sendMessage(47, opts);
+        sendMessage(SacBrowser.DOC_VIEW, opts);
     }
 
     /**
@@ -700,13 +700,13 @@ public class SacJscript {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String jsScript = "window.showConfirm__(true)";
-                sendMessage(5, jsScript);
+                sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
             }
         });
         builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String jsScript = "window.showConfirm__(false)";
-                sendMessage(5, jsScript);
+                sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
             }
         });
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -731,7 +731,7 @@ public class SacJscript {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String jsScript = "window.showAlert__(true)";
-                sendMessage(5, jsScript);
+                sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
             }
         });
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -770,7 +770,7 @@ public class SacJscript {
                 try {
                     mR.put("result", et.getText().toString());
                     String jsScript = "window.showPrompt__(" + mR.toString() + ")";
-                    sendMessage(5, jsScript);
+                    sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -782,7 +782,7 @@ public class SacJscript {
                 try {
                     mR.put("result", "");
                     String jsScript = "window.showPrompt__(" + mR.toString() + ")";
-                    sendMessage(5, jsScript);
+                    sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -836,7 +836,7 @@ public class SacJscript {
             intent.setClass(context, AdmsImageFile.class);
             context.startActivity(intent);
         } else {
-            sendMessage(56, "");
+            sendMessage(SacBrowser.CAMERAOR, "");
         }
 
     }
@@ -902,7 +902,7 @@ public class SacJscript {
         } catch (Exception e) {
             strCallback = "window.cbCallThirdApp__(false)";
         }
-        sendMessage(5, strCallback);
+        sendMessage(SacBrowser.APP_CALL_JSCRIPT, strCallback);
     }
 
     /**
@@ -939,7 +939,7 @@ public class SacJscript {
     public void mfh_clearLogin() {
         SacApp.mfhClearLoginTime();
         String strCallback = "window['mfh_clearLogin__']({'code':'1', 'message':'成功'});";
-        sendMessage(5, strCallback);
+        sendMessage(SacBrowser.APP_CALL_JSCRIPT, strCallback);
     }
 
     public void mfh_validLogin() {
@@ -949,7 +949,7 @@ public class SacJscript {
         } else {
             strCallback = "window['mfh_validLogin__']({'code':'1', 'message':'已登录'});";
         }
-        sendMessage(5, strCallback);
+        sendMessage(SacBrowser.APP_CALL_JSCRIPT, strCallback);
     }
 
     public void setBadges(String strJson) {
