@@ -42,17 +42,17 @@ public class WKView extends WebViewClient {
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		view.requestFocus();
 		view.setFocusable(true);
-		mHandler.sendMessage(IncUtil.Message(1004, ""));
+		mHandler.sendMessage(IncUtil.Message(Webs.PAGE_STARTED, ""));
 	}
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		mHandler.sendMessage(IncUtil.Message(1005, ""));
+		mHandler.sendMessage(IncUtil.Message(Webs.PAGE_FINISHED, ""));
 	}
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		mHandler.sendMessage(IncUtil.Message(1006, "[" + errorCode + "]" + description));
+		mHandler.sendMessage(IncUtil.Message(Webs.PAGE_ERROR, "[" + errorCode + "]" + description));
 		Toast toast = Toast.makeText(view.getContext(), "Oh no! " + description, Toast.LENGTH_LONG);
 		toast.setGravity(49, 0, 0);
 		toast.show();

@@ -97,7 +97,7 @@ public class WebJavaScript {
 	}
 	
 	public void playAudio(String autioName) {
-		sendMessage(1008, "");
+		sendMessage(Webs.JSCRIPT_DISABLED, "");
 	}
 	
 	public void admsScan() {
@@ -143,20 +143,20 @@ public class WebJavaScript {
 				callJS("window." + callback + "(" + AdmsApp.newworkinfo +")");
 			} else {
 				if(needbar) {
-					sendMessage(1015,"测试服务连接...");
+					sendMessage(Webs.SHOW_PROGRESS,"测试服务连接...");
 				}
 				(new NetWork(mCtx)).testAddressForJavaScript(new NetWork.NetWorkListener(){
 					public void Action(int code) {
 						AdmsApp.net_timer_laster = (new Date()).getTime();
-						if(code == 80001)
+						if(code == NetWork.CONNECTED)
 							  AdmsApp.spaceTime = 5;
 						else
 							  AdmsApp.spaceTime = 0;
-						sendMessage(1016,"");
+						sendMessage(Webs.CLOSE_PROGRESS,"");
 						JSONObject mR = new JSONObject();
 						try {
 							mR = new JSONObject((new NetWork(mCtx)).getNetWorkInfo());
-							if(code==80003) mR.put("code", "0");
+							if(code==NetWork.ERROR) mR.put("code", "0");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -169,11 +169,11 @@ public class WebJavaScript {
 	}
 	
 	public void delFile(String path) {
-		sendMessage(1022, path);
+		sendMessage(Webs.FILE_DEL, path);
 	}
 	
 	public void fileDownload(String jsonOpts) {
-		sendMessage(1021, jsonOpts);
+		sendMessage(Webs.FILE_DOWNLOAD, jsonOpts);
 	}
 	
 	public String getCacheData() {
@@ -181,7 +181,7 @@ public class WebJavaScript {
 	}
 	
 	public void openUrl(String _url) {
-		sendMessage(1024,_url);
+		sendMessage(Webs.OPEN_PAGE,_url);
 	}
 	
 	public String getHost() {
@@ -189,7 +189,7 @@ public class WebJavaScript {
 	}
 
 	public void back() {
-		sendMessage(1009, "");
+		sendMessage(Webs.GOBACK, "");
 	}
 	
 	public void home() {
@@ -335,7 +335,7 @@ public class WebJavaScript {
 	} 
 	
 	public void openFileDialog(String callBack) {
-		sendMessage(1023, callBack);
+		sendMessage(Webs.FILE_DIALOG, callBack);
 	}
 	
 	public void Submit(String mUrl, String extContent, String elContent, String filePath, String function) {
@@ -348,23 +348,23 @@ public class WebJavaScript {
 	}
 	
 	public void addLeftButton(String title) {
-		sendMessage(1010, title);
+		sendMessage(Webs.ADD_BUTTON_LEFT, title);
 	}
 	
 	public void delLeftButton() {
-		sendMessage(1011, "");
+		sendMessage(Webs.DEL_BUTTON_LEFT, "");
 	}
 	
 	public void addRightButton(String title) {
-		sendMessage(1012, title);
+		sendMessage(Webs.ADD_BUTTON_RIGHT, title);
 	}
 	
 	public void delRightButton() {
-		sendMessage(1013, "");
+		sendMessage(Webs.DEL_BUTTON_RIGHT, "");
 	}
 	
 	public void setTitle(String title) {
-		sendMessage(1003, title);
+		sendMessage(Webs.RECEIVED_TITLE, title);
 	}
 	
 	public void setTopBar(String trueOrfalse) {
@@ -376,15 +376,15 @@ public class WebJavaScript {
 	}
 	
 	public void dialog(String jsonOpts) {
-		sendMessage(1014, jsonOpts);
+		sendMessage(Webs.SHOW_DIALOG, jsonOpts);
 	}
 
 	public void showProgress(String message) {
-		sendMessage(1015, message);
+		sendMessage(Webs.SHOW_PROGRESS, message);
 	}
 
 	public void closeProgress() {
-		sendMessage(1016, "");
+		sendMessage(Webs.CLOSE_PROGRESS, "");
 	}
 	
 	public void numberor(String jsonOpt) {
@@ -490,15 +490,15 @@ public class WebJavaScript {
 	}
 	
 	public void showTopRightMenu(String opts) {
-		sendMessage(1017, opts);
+		sendMessage(Webs.SHOW_TOP_RIGHT_MENU, opts);
 	}
 	
 	public void showTopDownMenu(String opts) {
-		sendMessage(1018, opts);
+		sendMessage(Webs.SHOW_TOP_MENU, opts);
 	}
 	
 	public void showBottomMenu(String opts) {
-		sendMessage(1019, opts);
+		sendMessage(Webs.SHOW_BOTTOM_MENU, opts);
 	}
 	
 	
@@ -627,7 +627,7 @@ public class WebJavaScript {
 	}
 	
 	public void showConfig() {
-		sendMessage(1026,"");
+		sendMessage(Webs.SHOW_CONFIG,"");
 	}
 	
 	
@@ -639,7 +639,7 @@ public class WebJavaScript {
 	}
 	
 	public void userLogin(String opt) {
-		sendMessage(1027,opt);
+		sendMessage(Webs.USER_LOGIN,opt);
 	}
 	
 	/*GPS服务*/
@@ -677,7 +677,7 @@ public class WebJavaScript {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		sendMessage(1037, mOpts.toString());
+		sendMessage(Webs.VIEW_IMAGE, mOpts.toString());
 	}
 	
 	public void showGallery(String opts) {
