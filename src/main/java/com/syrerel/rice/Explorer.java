@@ -49,12 +49,12 @@ public class Explorer extends SacBrowser {
         	JSONObject mR = new JSONObject();
         	IncUtil.JPut(mR, "code", "-1");
         	IncUtil.JPut(mR, "message", "解释参数失败");
-        	Submit.sendMessage(shell, 5, "window.cbfileDownload__("+mR.toString()+")");
+        	Submit.sendMessage(shell, APP_CALL_JSCRIPT, "window.cbfileDownload__("+mR.toString()+")");
         	return;
         }
         
          if(proc.equals("true")){
-            Submit.sendMessage(shell, 27,message);
+            Submit.sendMessage(shell, PROGRESS_BAR_JS,message);
         }
         
         Http.HttpInterface mface = new Http.HttpInterface(){
@@ -65,18 +65,18 @@ public class Explorer extends SacBrowser {
 			
 			@Override
 			public void mError(String message) {			
-				Submit.sendMessage(shell, 28,"");
+				Submit.sendMessage(shell, PROGRESS_BAR_CLOSE_JS,"");
 				
 				JSONObject mR = new JSONObject();
 				IncUtil.JPut(mR, "code", "-1");
 				IncUtil.JPut(mR, "message", "下载失败");
-				Submit.sendMessage(shell, 5, "window.cbfileDownload__("+mR.toString()+")");
+				Submit.sendMessage(shell, APP_CALL_JSCRIPT, "window.cbfileDownload__("+mR.toString()+")");
 			}
 			
 			@Override
 			public void mBack(String result) {
 				
-				Submit.sendMessage(shell, 28,"");	
+				Submit.sendMessage(shell, PROGRESS_BAR_CLOSE_JS,"");	
 				
 				JSONObject mR = new JSONObject();
 				File mf = new File(result);
@@ -86,11 +86,11 @@ public class Explorer extends SacBrowser {
 					IncUtil.JPut(mR, "path", mf.getAbsolutePath());
 					IncUtil.JPut(mR, "name", mf.getName());
 					IncUtil.JPut(mR, "size", mf.length());
-					Submit.sendMessage(shell, 5, "window.cbfileDownload__(" + mR.toString() + ")");
+					Submit.sendMessage(shell, APP_CALL_JSCRIPT, "window.cbfileDownload__(" + mR.toString() + ")");
 				}else{
 					IncUtil.JPut(mR, "code", "-1");
 					IncUtil.JPut(mR, "message", "保存文件失败");
-					Submit.sendMessage(shell, 5, "window.cbfileDownload__("+mR.toString()+")");
+					Submit.sendMessage(shell, APP_CALL_JSCRIPT, "window.cbfileDownload__("+mR.toString()+")");
 				}
 				
 			}
@@ -165,7 +165,7 @@ public class Explorer extends SacBrowser {
 			IncUtil.JPut(mR, "code", isDel?"1":"-1");
 			IncUtil.JPut(mR, "message", message);
     		
-			Submit.sendMessage(shell, 5, "window.cbDelFile__("+mR.toString()+");");
+			Submit.sendMessage(shell, APP_CALL_JSCRIPT, "window.cbDelFile__("+mR.toString()+");");
 			
         } catch (Exception e){
         	e.printStackTrace();
@@ -186,14 +186,14 @@ public class Explorer extends SacBrowser {
                 }
 	    	}else{
 	    		mE.put("message", "未找到文件["+autioName+"]");
-	    		sendMessage(5,"window.playAudioCallBack__("+mE.toString()+")");
+	    		sendMessage(APP_CALL_JSCRIPT,"window.playAudioCallBack__("+mE.toString()+")");
 	    		return;
 	    	}
 	    	final String mPath = mRoot;
 	    	File file = new File(mRoot);
 			if(!file.isFile()){
 				mE.put("message", "文件不存在["+mPath+"]");
-				sendMessage(5,"window.playAudioCallBack__("+mE.toString()+")");
+				sendMessage(APP_CALL_JSCRIPT,"window.playAudioCallBack__("+mE.toString()+")");
 				return;
 			}
 			
@@ -204,7 +204,7 @@ public class Explorer extends SacBrowser {
 					JSONObject mR = new JSONObject();
 					IncUtil.JPut(mR, "code", ""+code);
 					IncUtil.JPut(mR,"message",message);
-					sendMessage(5,"window.playAudioCallBack__("+mR.toString()+")");
+					sendMessage(APP_CALL_JSCRIPT,"window.playAudioCallBack__("+mR.toString()+")");
 				}
 			});
 	    	

@@ -19,6 +19,7 @@ import com.syrerel.rice.plugins.Cookie;
 import com.syrerel.rice.plugins.Http;
 import com.syrerel.rice.plugins.Update;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.rice.weight.DialogListener;
 import com.syrerel.rice.weight.ProgressListener;
 import com.syrerel.rice.weight.SacDialog;
@@ -317,7 +318,7 @@ public class Login extends WebPageActivity implements ProgressListener {
 		JSONObject mR=new JSONObject();
 		IncUtil.JPut(mR, "code", code);
 		IncUtil.JPut(mR, "message", message);
-		sendMessage(1007,"window.userLogin__("+mR.toString()+")");
+		sendMessage(Webs.JSCRIPT_CALL,"window.userLogin__("+mR.toString()+")");
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class ToolsBar {
 		AdmsLog.d("ToolBar tag-->"+tag);
 		switch(Integer.parseInt(tag)){
 			case 0:{//首页
-				Adms.sendMessage(9, "");
+				Adms.sendMessage(SacBrowser.BACK_HOME, "");
 				break;
 			}
 			case 1:{//消息
@@ -85,11 +85,11 @@ public class ToolsBar {
 				break;
 			}
 			case 2:{
-				Adms.sendMessage(50,"");
+				Adms.sendMessage(SacBrowser.SHOW_IM,"");
 				break;
 			}
 			case 3:{//返回
-				Adms.sendMessage(5, "Amia.back()");
+				Adms.sendMessage(SacBrowser.APP_CALL_JSCRIPT, "Amia.back()");
 				break;
 			}
 			case 4: {// 设置

@@ -25,6 +25,7 @@ import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,10 +108,10 @@ public class SacMenu {
 							mPw.dismiss();
 							int index=Integer.parseInt(arg0.getTag().toString());
 							if(ctx instanceof Explorer) {
-								((Explorer)ctx).sendMessage(5,"window.showTopDownMenu__("+index+")");
+								((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT,"window.showTopDownMenu__("+index+")");
 							}
 							if(ctx instanceof WebPageActivity) {
-								((WebPageActivity)ctx).sendMessage(1007,"window.showTopDownMenu__("+index+")");
+								((WebPageActivity)ctx).sendMessage(Webs.JSCRIPT_CALL,"window.showTopDownMenu__("+index+")");
 							}
 						}
 					});
@@ -203,10 +204,10 @@ public class SacMenu {
 							mPw.dismiss();
 							int index=Integer.parseInt(arg0.getTag().toString());
 							if(ctx instanceof Explorer) {
-								((Explorer)ctx).sendMessage(5,"window.showBottomMenu__("+index+")");
+								((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT,"window.showBottomMenu__("+index+")");
 							}
 							if(ctx instanceof WebPageActivity) {
-								((WebPageActivity)ctx).sendMessage(1007,"window.showBottomMenu__("+index+")");
+								((WebPageActivity)ctx).sendMessage(Webs.JSCRIPT_CALL,"window.showBottomMenu__("+index+")");
 							}
 						}
 					});
@@ -296,10 +297,10 @@ public class SacMenu {
 							mPw.dismiss();
 							int index=Integer.parseInt(arg0.getTag().toString());
 							if(ctx instanceof Explorer) {
-								((Explorer)ctx).sendMessage(5,"window.showTopRightMenu__("+index+")");
+								((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT,"window.showTopRightMenu__("+index+")");
 							}
 							if(ctx instanceof WebPageActivity) {
-								((WebPageActivity)ctx).sendMessage(1007,"window.showTopRightMenu__("+index+")");
+								((WebPageActivity)ctx).sendMessage(Webs.JSCRIPT_CALL,"window.showTopRightMenu__("+index+")");
 							}
 						}
 					});

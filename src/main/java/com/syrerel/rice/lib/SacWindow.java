@@ -92,14 +92,14 @@ public class SacWindow {
 	}
 	//缓存页面并完成跳转, 地址中的 _qString(系统参数, 含密码)随请求体提交
 	private void cachePage(String url,String fileName){
-		mExplorer.sendMessage(25,mExplorer.getString(R.string.app_net_caption));
+		mExplorer.sendMessage(SacBrowser.PROGRESS_BAR,mExplorer.getString(R.string.app_net_caption));
 		String file = Apath.getWebBin() + fileName;
 		final String body = url.substring(url.indexOf("?") + 1);
 		Http.HttpInterface mFace = new Http.HttpInterface() {
 			@Override
 			public void mBack(String result) {
 				String mUrl = "file://" + result ;
-				mExplorer.sendMessage(4,mUrl);
+				mExplorer.sendMessage(SacBrowser.OPEN_PAGE,mUrl);
 			}
 			@Override
 			public void mWrite(OutputStream os) {	
@@ -111,7 +111,7 @@ public class SacWindow {
 			}
 			@Override
 			public void mError(String message) { 
-				mExplorer.sendMessage(26, "");
+				mExplorer.sendMessage(SacBrowser.PROGRESS_BAR_CLOSE, "");
 				mExplorer.Alert(message);
 			}	
 			@Override

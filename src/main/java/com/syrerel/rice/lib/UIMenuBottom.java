@@ -69,7 +69,7 @@ public class UIMenuBottom {
 							SacBrowser Adms=(SacBrowser)ctx;
 							String url=arg0.getTag().toString();
 							String callBack="window."+Adms.MenuBackName+"("+toJsString(url)+")";
-							Adms.sendMessage(5,callBack);
+							Adms.sendMessage(SacBrowser.APP_CALL_JSCRIPT,callBack);
 						}
 						mPw.dismiss();
 					}

@@ -43,7 +43,7 @@ public class WebViewclient extends WebViewClient{
      */
 	@Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		mExplorer.sendMessage(49,"");
+		mExplorer.sendMessage(SacBrowser.RESET_TITLE_BAR,"");
 		view.requestFocus();
         view.setFocusable(true); 	
         isError=false;
@@ -80,7 +80,7 @@ public class WebViewclient extends WebViewClient{
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		mExplorer.Alert("[" + errorCode + "]" + description);
 		isError=true;
-		mExplorer.sendMessage(24, "");
+		mExplorer.sendMessage(SacBrowser.PROGRESS_CLOSE, "");
 		mExplorer.stopPage();
 	}
 	
