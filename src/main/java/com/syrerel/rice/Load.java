@@ -69,7 +69,7 @@ public class Load extends Activity {
 
           @Override
           public void Action(int code) {
-            if (code == 80001) {
+            if (code == NetWork.CONNECTED) {
               // 网络正常联通
               handler.sendEmptyMessage(CHECK_IP);
             } else {
@@ -92,7 +92,7 @@ public class Load extends Activity {
 
           @Override
           public void Action(int code) {
-            if (code == 80001) {
+            if (code == NetWork.CONNECTED) {
               File f = new File(SacApp.getLoginUrl());
               if (!f.exists()) {
                 // 登录文件不存在，通用资源版本无效

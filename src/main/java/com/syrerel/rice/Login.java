@@ -111,7 +111,7 @@ public class Login extends WebPageActivity implements ProgressListener {
 			_n.testAddressForMia(new NetWork.NetWorkListener() {
 				@Override
 				public void Action(int code) {
-					if(80001==code){						
+					if(NetWork.CONNECTED==code){						
 						login();
 					}else{
 						localLogin();

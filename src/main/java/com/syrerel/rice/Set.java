@@ -187,10 +187,10 @@ public class Set extends Activity {
 					if (mProgress != null && mProgress.isShowing()) {
 						mProgress.close();
 					}
-					if(code==80001){
+					if(code==NetWork.CONNECTED){
 						exitSet();
 					};
-					if(code==80003){
+					if(code==NetWork.ERROR){
 						comfirm("连接失败，请核查地址");
 					}
 				}
