@@ -246,7 +246,7 @@ public final class IQService {
 				notification.setLatestEventInfo(context, e.getTitle(), e.getMessage(), contentIntent);
 				// With a fixed id, each new notification replaces the previous one instead of
 				// stacking.
-				mManager.notify(19822439, notification);
+				mManager.notify(AdmsApp.notification_id, notification);
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}

@@ -300,7 +300,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
         mBarTitle = (TextView)findViewById(R.id.titlebar_txt);
         
         //取消进程通知
-        app.cancelProcess(19822439);   
+        app.cancelProcess(SacApp.notification_id);   
         
         if(app.getIsDemo())
         {
@@ -948,7 +948,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 	public void onStart()
 	{
 		// Cancels the same notification id as onCreate each time the activity starts again.
-		app.cancelProcess(19822439);  
+		app.cancelProcess(SacApp.notification_id);  
         super.onStart();	        
 	}
 	
