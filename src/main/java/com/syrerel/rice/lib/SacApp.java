@@ -352,7 +352,7 @@ public class SacApp extends Application {
 	 * @return 20000:有网络 20001:米有网络
 	 */
 	public int isNetworkAvailable() {
-		int flags = 20001;
+		int flags = Sac.SAC_NET_WORK_CLOSE;
 		try {
 			// 获取手机所有连接管理对象（包括对wi-fi,net等连接的管理）
 			ConnectivityManager connectivity = (ConnectivityManager) getApplicationContext()
@@ -365,7 +365,7 @@ public class SacApp extends Application {
 					// none or when an exception occurs.
 					for (int i = 0; i < info.length; i++) {
 						if (info[i].getState() == NetworkInfo.State.CONNECTED) {
-							return flags = 20000;
+							return flags = Sac.SAC_NET_WORK_DOING;
 						}
 					}
 				}

@@ -183,7 +183,7 @@ public class SacJscript {
      *@category 判断网络状态
      */
     public void getNetWorkInfo(boolean needbar, final String callback) {
-        if (SacApp.mApp.isNetworkAvailable() != 20000) {
+        if (SacApp.mApp.isNetworkAvailable() != Sac.SAC_NET_WORK_DOING) {
             callJS("window." + callback + "({'code':'0', 'desc':'无网络'});");
         } else {
             long curNetWorkTime = new Date().getTime();

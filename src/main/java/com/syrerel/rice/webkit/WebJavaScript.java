@@ -20,6 +20,7 @@ import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.comm.BaiduMapsView;
 import com.syrerel.rice.lib.NetWork;
+import com.syrerel.rice.lib.Sac;
 import com.syrerel.rice.lib.SacApp;
 import com.syrerel.rice.plugins.Cookie;
 import com.syrerel.rice.plugins.DocView;
@@ -134,7 +135,7 @@ public class WebJavaScript {
 	}
 	
 	public void getNetWorkInfo(boolean needbar, String callback) {
-		if(SacApp.mApp.isNetworkAvailable()!=20000){
+		if(SacApp.mApp.isNetworkAvailable()!=Sac.SAC_NET_WORK_DOING){
 			callJS("window." + callback + "({'code':'0', 'desc':'无网络'});");
 		} else {
 			long curNetWorkTime = (new Date()).getTime();
