@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.SacBrowser;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.rice.weight.DialogListener;
 import com.syrerel.rice.weight.SacDialog;
 
@@ -78,7 +79,7 @@ public class ToolsBar {
 				try {
 					mOpt.put("title", "消息中心");
 					mOpt.put("url", "file://"+AdmsApp.getMessageUrl());
-					Adms.sendMessage(1025, mOpt.toString());
+					Adms.sendMessage(Webs.SHOW_MODE_DIALOG, mOpt.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -43,6 +43,7 @@ import com.syrerel.rice.plugins.filemanager.Bimp;
 import com.syrerel.rice.plugins.filemanager.CameraMethod;
 import com.syrerel.rice.plugins.intnetphotos.Showalbum;
 import com.syrerel.rice.plugins.video.Stt;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.rice.weight.DialogListener;
 import com.syrerel.rice.weight.ProgressListener;
 import com.syrerel.rice.weight.SacDialog;
@@ -255,14 +256,13 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 			case CAMERAOR://使用拍照功能
 				showCamera();
 				break;
-			// These codes have no named constants, so senders must use the raw values.
-			case 1025:
+			case Webs.SHOW_MODE_DIALOG:
 				showModeDialog(msg.obj.toString());
 				break;
-			case 1026:
+			case Webs.SHOW_CONFIG:
 				showConfig(msg.obj.toString());
 				break;
-			case 1036:
+			case Webs.CUSTOM_TOOL_BAR:
 				initToolMenu(msg.obj.toString());
 				break;
 			}

@@ -32,6 +32,7 @@ import com.syrerel.rice.plugins.gprs.NWLocation;
 import com.syrerel.rice.plugins.video.AudioPlay;
 import com.syrerel.rice.plugins.video.Recorder;
 import com.syrerel.rice.plugins.video.Video;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.sdk.util.StringUtils;
 
 import java.io.File;
@@ -689,7 +690,7 @@ public class SacJscript {
      *@category 显示模式对话框
      */
     public void showModeDialog(String opts) {
-        sendMessage(1025, opts);
+        sendMessage(Webs.SHOW_MODE_DIALOG, opts);
     }
 
     public void showConfirm(String message) {
@@ -800,7 +801,7 @@ public class SacJscript {
     }
 
     public void showConfig() {
-        sendMessage(1026, "");
+        sendMessage(Webs.SHOW_CONFIG, "");
     }
 
     public void userLogin(String strJson) {
@@ -886,7 +887,7 @@ public class SacJscript {
 
     public void customToolBar(String opt) {
         // 显示自定义工具条
-        sendMessage(1036, opt);
+        sendMessage(Webs.CUSTOM_TOOL_BAR, opt);
     }
 
     public void callThirdApp(String packageName) {
