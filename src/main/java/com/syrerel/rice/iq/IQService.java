@@ -65,7 +65,7 @@ public final class IQService {
 
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 
-	private final long initialDelay = 30;
+	private final long period = 30;
 
 	private ScheduledExecutorService scheduled = null;
 
@@ -86,8 +86,7 @@ public final class IQService {
 	 */
 	private void startKeepAliveThread() {
 		// A new timer is created only when none is running, so repeated HEARBEAT_START messages do
-		// not stack timers. The first check runs after 5 s, then every 30 s (initialDelay is used
-		// as the period).
+		// not stack timers. The first check runs after 5 s, then every 30 s (period).
 		if (scheduled == null || scheduled.isShutdown()) {
 			scheduled = Executors.newSingleThreadScheduledExecutor();
 			scheduled.scheduleAtFixedRate(new Runnable() {
@@ -100,7 +99,7 @@ public final class IQService {
 						sendMessage(LOGIN, "");
 					}
 				}
-			}, 5, initialDelay, TimeUnit.SECONDS);
+			}, 5, period, TimeUnit.SECONDS);
 		}
 	}
 
@@ -123,15 +122,15 @@ public final class IQService {
 			AdmsLog.d("connectionClosed............");
 		}
 
-		public void connectionClosedOnError(Exception arg0) {
+		public void connectionClosedOnError(Exception e) {
 			AdmsLog.d("connectionClosedOnError............");
 		}
 
-		public void reconnectingIn(int arg0) {
-			AdmsLog.d("reconnectingIn............" + arg0);
+		public void reconnectingIn(int seconds) {
+			AdmsLog.d("reconnectingIn............" + seconds);
 		}
 
-		public void reconnectionFailed(Exception arg0) {
+		public void reconnectionFailed(Exception e) {
 			AdmsLog.d("reconnectionFailed............");
 		}
 
