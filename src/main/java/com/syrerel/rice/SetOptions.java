@@ -53,8 +53,8 @@ public class SetOptions extends Activity {
 			ImageView mImage = (ImageView) mView.findViewById(R.id.option_item_image);
 			mImage.setTag(mValue[i]);
 			mImage.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
-					optionsClick((ImageView) arg0);
+				public void onClick(View v) {
+					optionsClick((ImageView) v);
 				}
 			});
 			mLayout.addView(mView);

@@ -110,11 +110,11 @@ public class AdmsDialog extends Dialog {
 			final List<String> list_value=map.get("values"+num);
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				 @Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					setValue(list_key.get(position), list_value.get(position)); 
 					
-					setImg(arg0,list_key,position);
+					setImg(parent,list_key,position);
 					
 					closeDialog();
 					ala.currentPosition=position;

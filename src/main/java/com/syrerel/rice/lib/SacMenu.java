@@ -104,9 +104,9 @@ public class SacMenu {
 					layout.setBackgroundResource(R.drawable.top_down_menu_item_focus);
 					layout.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mPw.dismiss();
-							int index=Integer.parseInt(arg0.getTag().toString());
+							int index=Integer.parseInt(v.getTag().toString());
 							if(ctx instanceof Explorer) {
 								((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT,"window.showTopDownMenu__("+index+")");
 							}
@@ -200,9 +200,9 @@ public class SacMenu {
 					mBtn.setTag(String.valueOf(i));
 					mBtn.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mPw.dismiss();
-							int index=Integer.parseInt(arg0.getTag().toString());
+							int index=Integer.parseInt(v.getTag().toString());
 							if(ctx instanceof Explorer) {
 								((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT,"window.showBottomMenu__("+index+")");
 							}
@@ -293,9 +293,9 @@ public class SacMenu {
 					mSView.setBackgroundResource(R.drawable.right_menu_item_selector);
 					mSView.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mPw.dismiss();
-							int index=Integer.parseInt(arg0.getTag().toString());
+							int index=Integer.parseInt(v.getTag().toString());
 							if(ctx instanceof Explorer) {
 								((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT,"window.showTopRightMenu__("+index+")");
 							}

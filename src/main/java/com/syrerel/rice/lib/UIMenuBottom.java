@@ -63,11 +63,11 @@ public class UIMenuBottom {
 				mBtn.setGravity(Gravity.CENTER);
 				mBtn.setOnClickListener(new OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
-						arg0.setBackgroundColor(Color.parseColor("#33CCFF"));
+					public void onClick(View v) {
+						v.setBackgroundColor(Color.parseColor("#33CCFF"));
 						if(ctx instanceof SacBrowser) {
 							SacBrowser Adms=(SacBrowser)ctx;
-							String url=arg0.getTag().toString();
+							String url=v.getTag().toString();
 							String callBack="window."+Adms.MenuBackName+"("+toJsString(url)+")";
 							Adms.sendMessage(SacBrowser.APP_CALL_JSCRIPT,callBack);
 						}

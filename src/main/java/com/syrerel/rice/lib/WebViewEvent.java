@@ -10,10 +10,10 @@ import com.syrerel.rice.lib.WebViewBase.ScrollInterface;
 public class WebViewEvent {
 	private static OnTouchListener _mOnTouchlistener =new OnTouchListener(){
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
- 			int action = arg1.getAction();            
+		public boolean onTouch(View v, MotionEvent event) {
+ 			int action = event.getAction();            
 			if (action == MotionEvent.ACTION_MOVE) {    
- 				if ( arg1.getX()>0 ){
+ 				if ( event.getX()>0 ){
 				}				
 			}else if (action==MotionEvent.ACTION_UP){
 			}
@@ -25,9 +25,9 @@ public class WebViewEvent {
  	private static ScrollInterface _scrolllistener=new ScrollInterface(){
 		@Override
 		public void onSChanged(WebView web, int l, int t, int oldl, int oldt) { 
- 				float f1   =   web.getContentHeight()*web.getScale();	
- 				float f2  = web.getHeight() + web.getScrollY();				
- 				if (f1-f2==0) {	 
+ 				float totalHeight   =   web.getContentHeight()*web.getScale();	
+ 				float curHeight  = web.getHeight() + web.getScrollY();				
+ 				if (totalHeight-curHeight==0) {	 
  					web.loadUrl("javascript:Amia.onSChanged(-1)"); //用于触发框架事件：scrollToend
  				}
  				if (web.getScrollY()==0){
