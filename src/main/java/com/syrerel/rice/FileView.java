@@ -75,7 +75,7 @@ public class FileView {
 				confirm();
 				break;
 			case SHOW_MESSAGE:
-				setMessage("正在缓冲..." + (String) msg.obj + " KB");
+				setMessage("正在缓冲..." + msg.obj + " KB");
 				break;
 			}
 		}
