@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.SacBrowser;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.rice.weight.DialogListener;
 import com.syrerel.rice.weight.SacDialog;
 
@@ -70,7 +71,7 @@ public class ToolsBar {
 		AdmsLog.d("ToolBar tag-->"+tag);
 		switch(Integer.parseInt(tag)){
 			case 0:{//首页
-				Adms.sendMessage(9, "");
+				Adms.sendMessage(SacBrowser.BACK_HOME, "");
 				break;
 			}
 			case 1:{//消息
@@ -78,18 +79,18 @@ public class ToolsBar {
 				try {
 					mOpt.put("title", "消息中心");
 					mOpt.put("url", "file://"+AdmsApp.getMessageUrl());
-					Adms.sendMessage(1025, mOpt.toString());
+					Adms.sendMessage(Webs.SHOW_MODE_DIALOG, mOpt.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			}
 			case 2:{
-				Adms.sendMessage(50,"");
+				Adms.sendMessage(SacBrowser.SHOW_IM,"");
 				break;
 			}
 			case 3:{//返回
-				Adms.sendMessage(5, "Amia.back()");
+				Adms.sendMessage(SacBrowser.APP_CALL_JSCRIPT, "Amia.back()");
 				break;
 			}
 			case 4: {// 设置

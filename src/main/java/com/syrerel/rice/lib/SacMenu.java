@@ -25,6 +25,7 @@ import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,14 +104,14 @@ public class SacMenu {
 					layout.setBackgroundResource(R.drawable.top_down_menu_item_focus);
 					layout.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mPw.dismiss();
-							int index=Integer.parseInt(arg0.getTag().toString());
+							int index=Integer.parseInt(v.getTag().toString());
 							if(ctx instanceof Explorer) {
-								((Explorer)ctx).sendMessage(5,"window.showTopDownMenu__("+index+")");
+								((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT,"window.showTopDownMenu__("+index+")");
 							}
 							if(ctx instanceof WebPageActivity) {
-								((WebPageActivity)ctx).sendMessage(1007,"window.showTopDownMenu__("+index+")");
+								((WebPageActivity)ctx).sendMessage(Webs.JSCRIPT_CALL,"window.showTopDownMenu__("+index+")");
 							}
 						}
 					});
@@ -199,14 +200,14 @@ public class SacMenu {
 					mBtn.setTag(String.valueOf(i));
 					mBtn.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mPw.dismiss();
-							int index=Integer.parseInt(arg0.getTag().toString());
+							int index=Integer.parseInt(v.getTag().toString());
 							if(ctx instanceof Explorer) {
-								((Explorer)ctx).sendMessage(5,"window.showBottomMenu__("+index+")");
+								((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT,"window.showBottomMenu__("+index+")");
 							}
 							if(ctx instanceof WebPageActivity) {
-								((WebPageActivity)ctx).sendMessage(1007,"window.showBottomMenu__("+index+")");
+								((WebPageActivity)ctx).sendMessage(Webs.JSCRIPT_CALL,"window.showBottomMenu__("+index+")");
 							}
 						}
 					});
@@ -292,14 +293,14 @@ public class SacMenu {
 					mSView.setBackgroundResource(R.drawable.right_menu_item_selector);
 					mSView.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mPw.dismiss();
-							int index=Integer.parseInt(arg0.getTag().toString());
+							int index=Integer.parseInt(v.getTag().toString());
 							if(ctx instanceof Explorer) {
-								((Explorer)ctx).sendMessage(5,"window.showTopRightMenu__("+index+")");
+								((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT,"window.showTopRightMenu__("+index+")");
 							}
 							if(ctx instanceof WebPageActivity) {
-								((WebPageActivity)ctx).sendMessage(1007,"window.showTopRightMenu__("+index+")");
+								((WebPageActivity)ctx).sendMessage(Webs.JSCRIPT_CALL,"window.showTopRightMenu__("+index+")");
 							}
 						}
 					});
