@@ -293,7 +293,7 @@ public class ImGroupTest {
 
 		api("MUCSetRole", "userId", "u4", "roomJid", "yy@conference.127.0.0.1", "userJid", "u1@127.0.0.1", "role", "member");
 		waitFor(() -> "满减活动".equals(ImManager.getRoomGroups("yy@conference.127.0.0.1").zt)); // the invite's room, with its subject
-		assertTrue(ImProvider.isUpdataGroup("yy@conference.127.0.0.1", "u4@127.0.0.1"));
+		waitFor(() -> ImProvider.isUpdataGroup("yy@conference.127.0.0.1", "u4@127.0.0.1")); // its members are stored after it
 		assertFalse(ImProvider.isUpdataGroup("yy@conference.127.0.0.1", "u3@127.0.0.1"));
 	}
 
