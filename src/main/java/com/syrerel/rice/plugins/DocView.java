@@ -25,6 +25,7 @@ import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.Sac;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.rice.weight.DialogListener;
 import com.syrerel.rice.weight.SacDialog;
 
@@ -303,8 +304,8 @@ public class DocView extends WebPageActivity implements
 	@Override
 	public void StubHandleMessage(Message m) {
 		switch (m.what) {
-		case 1005:
-			m.what = 1007;
+		case Webs.PAGE_FINISHED:
+			m.what = Webs.JSCRIPT_CALL;
 			m.obj = "onDocStart(" + docInfo.toString() + "," + curDocIndex + ")";
 			super.StubHandleMessage(m);
 			break;
@@ -381,7 +382,7 @@ public class DocView extends WebPageActivity implements
 
 	private void FlingBack(int param) {
 		AdmsLog.d("FlingBack " + param);
-		sendMessage(1007, "onFlingChanged(" + param + ")");
+		sendMessage(Webs.JSCRIPT_CALL, "onFlingChanged(" + param + ")");
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
+import com.syrerel.rice.lib.SacBrowser;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -233,7 +234,7 @@ public class FileExplorer extends Dialog {
 
 	/**
 	 * Folder mode reports curSelectPath, the directory now shown. File mode reports the selected
-	 * file only if it exists. The script goes out as message 5 to the shell of the page
+	 * file only if it exists. The script goes out as APP_CALL_JSCRIPT to the shell of the page
 	 * (Submit.sendMessage). The dialog is dismissed on every path, including exceptions.
 	 */
 	private void excuteCallBack() {
@@ -247,7 +248,7 @@ public class FileExplorer extends Dialog {
 				// Produces window.cbOpenFileDialog__({"name":…,"path":…}), with the JSON built by
 				// JSONObject.
 				String jsBack = callback + "(" + mR.toString() + ")";
-				Submit.sendMessage(context, 5, jsBack);
+				Submit.sendMessage(context, SacBrowser.APP_CALL_JSCRIPT, jsBack);
 				dismiss();
 				return;
 			} else {
@@ -257,7 +258,7 @@ public class FileExplorer extends Dialog {
 					mR.put("name", f.getName());
 					mR.put("path", f.getAbsolutePath());
 					String jsBack = callback + "(" + mR.toString() + ")";
-					Submit.sendMessage(context, 5, jsBack);
+					Submit.sendMessage(context, SacBrowser.APP_CALL_JSCRIPT, jsBack);
 				}
 			}
 		} catch (Exception e) {

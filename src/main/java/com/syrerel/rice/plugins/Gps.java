@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.syrerel.rice.Explorer;
+import com.syrerel.rice.lib.SacBrowser;
 import com.baidu.location.LocServiceMode;
 import com.baidu.location.LocationChangedListener;
 import com.baidu.location.LocationClient;
@@ -37,7 +38,7 @@ public class Gps {
 	
 	/**
 	 * Switches Wi-Fi on if it is off before starting. Without a listener, the context must be an
-	 * Explorer, which receives progress message 25.
+	 * Explorer, which receives SacBrowser.PROGRESS_BAR.
 	 */
 	public Gps(Context context, String fName) {
 		this.mListener = null;
@@ -72,7 +73,7 @@ public class Gps {
 		mLocation.setTimeSpan(5000);
 		mLocation.start();
 		if (!"".equals(callBack)) // 带监听器时 mListener 在此之后才设
-			((Explorer) mCtx).sendMessage(25, "正在定位...");
+			((Explorer) mCtx).sendMessage(SacBrowser.PROGRESS_BAR, "正在定位...");
 	}
 
 	private void requestUpdateLocation(String args) {
@@ -98,7 +99,7 @@ public class Gps {
 			// Quoting makes the text a single JavaScript string literal.
 			String jscript = "javascript:" + callBack + "(" + JSONObject.quote(sb.toString()) + ")";
 			mAexplorer.execJs(jscript);
-			mAexplorer.sendMessage(26, "");//发送关闭对话框消息
+			mAexplorer.sendMessage(SacBrowser.PROGRESS_BAR_CLOSE, "");//发送关闭对话框消息
 		}
 	}
 

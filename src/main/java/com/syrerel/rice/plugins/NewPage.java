@@ -11,6 +11,7 @@ import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.sdk.util.StringUtils;
 
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class NewPage extends WebPageActivity {
 				url = "file://" + AdmsApp.getErrorUrl();
 			}
 			AdmsLog.e(url);
-			sendMessage(1024, url);
+			sendMessage(Webs.OPEN_PAGE, url);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -108,7 +109,7 @@ public class NewPage extends WebPageActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			sendMessage(1007, "Amia.back()");
+			sendMessage(Webs.JSCRIPT_CALL, "Amia.back()");
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}

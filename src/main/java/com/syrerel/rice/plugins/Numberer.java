@@ -11,7 +11,9 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.syrerel.rice.Explorer;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import java.util.List;
 
@@ -116,9 +118,9 @@ public class Numberer {
 		String jsBack = "window." + mCallBack + "(" + result.toString() + ")";
 
 		if (context instanceof Explorer) {
-			((Explorer) context).sendMessage(5, jsBack);
+			((Explorer) context).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		} else if (context instanceof WebPageActivity) {
-			((WebPageActivity) context).sendMessage(1007, jsBack);
+			((WebPageActivity) context).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 		}
 	}
 }

@@ -9,7 +9,9 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.syrerel.rice.Explorer;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -126,9 +128,9 @@ public class Picker implements Runnable {
 	private void callback() {
 		String jsBack = "window." + callback + "('" + getFormatTime() + "')";
 		if (ctx instanceof Explorer) {
-			((Explorer) ctx).sendMessage(5, jsBack);
+			((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		} else if (ctx instanceof WebPageActivity) {
-			((WebPageActivity) ctx).sendMessage(1007, jsBack);
+			((WebPageActivity) ctx).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 		}
 	}
 

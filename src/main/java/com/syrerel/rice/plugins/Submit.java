@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.syrerel.rice.Explorer;
 import com.syrerel.rice.comm.AdmsLog;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +51,7 @@ public class Submit {
 		Http.HttpInterface mFace = new Http.HttpInterface() {
 			@Override
 			public void mInfos(String mInfo) {
-				sendMessage(mContext, 27, mInfo);
+				sendMessage(mContext, SacBrowser.PROGRESS_BAR_JS, mInfo);
 			}
 
 			@Override
@@ -97,7 +99,7 @@ public class Submit {
 				while ((leng = fis.read(buffer)) > 0) {
 					os.write(buffer, 0, leng);
 					count += leng;
-					sendMessage(mContext, 27, f.getName() + "\n[ " + count / 1024 + "/" + total + "] KB ");
+					sendMessage(mContext, SacBrowser.PROGRESS_BAR_JS, f.getName() + "\n[ " + count / 1024 + "/" + total + "] KB ");
 				}
 				os.flush();
 				fis.close();
@@ -113,7 +115,7 @@ public class Submit {
 	 * 回调页面脚本
 	 */
 	private void callback(String code, String result) {
-		sendMessage(mContext, 28, "");
+		sendMessage(mContext, SacBrowser.PROGRESS_BAR_CLOSE_JS, "");
 		JSONObject mR = new JSONObject();
 		try {
 			mR.put("code", code);
@@ -123,7 +125,7 @@ public class Submit {
 		}
 
 		String jsBack = "window." + callBack + "(" + mR.toString() + ")";
-		sendMessage(mContext, 5, jsBack);
+		sendMessage(mContext, SacBrowser.APP_CALL_JSCRIPT, jsBack);
 	}
 
 	/**
@@ -163,18 +165,18 @@ public class Submit {
 		return bytes;
 	}
 
-	/** Hands a message to the shell of the page (Explorer or WebPageActivity), 5 being a call back into it. */
+	/** Hands a message to the shell of the page (Explorer or WebPageActivity), APP_CALL_JSCRIPT being a call back into it. */
 	public static void sendMessage(Context mContext, int what, String msg) {
 		if (mContext != null) {
 			if (mContext instanceof Explorer) {
 				((Explorer) mContext).sendMessage(what, msg);
 			} else if (mContext instanceof WebPageActivity) {
-				if (what == 5) {
-					((WebPageActivity) mContext).sendMessage(1007, msg);
-				} else if (what == 28) {
-					((WebPageActivity) mContext).sendMessage(28, msg);
-				} else if (what == 27) {
-					((WebPageActivity) mContext).sendMessage(27, msg);
+				if (what == SacBrowser.APP_CALL_JSCRIPT) {
+					((WebPageActivity) mContext).sendMessage(Webs.JSCRIPT_CALL, msg);
+				} else if (what == SacBrowser.PROGRESS_BAR_CLOSE_JS) {
+					((WebPageActivity) mContext).sendMessage(Webs.PROGRESS_BAR_CLOSE_JS, msg);
+				} else if (what == SacBrowser.PROGRESS_BAR_JS) {
+					((WebPageActivity) mContext).sendMessage(Webs.PROGRESS_BAR_JS, msg);
 				}
 			}
 		}

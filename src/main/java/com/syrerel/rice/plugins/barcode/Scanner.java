@@ -22,7 +22,9 @@ import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import org.json.JSONObject;
 
@@ -160,9 +162,9 @@ public class Scanner extends Activity implements SurfaceHolder.Callback,
 		String jsBack = "window.AdmsScanCallBack__(" + mR.toString() + ")";
 		Object object = AdmsApp.mApp.getObject(callUnique);
 		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
+			((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		} else if (object instanceof WebPageActivity) {
-			((WebPageActivity) object).sendMessage(1007, jsBack);
+			((WebPageActivity) object).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 		}
 		finish();
 	}

@@ -22,6 +22,7 @@ import com.syrerel.rice.comm.BaseActivity;
 import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import java.io.File;
 import java.io.IOException;
@@ -248,12 +249,12 @@ public class AdmsImageXc extends BaseActivity {
 			if (callUnique != null && !callUnique.equals("")) {
 				Object object = AdmsApp.mApp.getObject(callUnique);
 				if (object instanceof Explorer) {
-					((Explorer) object).sendMessage(5, "window.showGallery__("
+					((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showGallery__("
 							+ json.toString() + ")");
 				}
 				if (object instanceof WebPageActivity) {
 					((WebPageActivity) object).sendMessage(
-							1007, "window.showGallery__("
+							Webs.JSCRIPT_CALL, "window.showGallery__("
 									+ json.toString() + ")");
 				}
 				AdmsApp.mApp.removeObject(callUnique);

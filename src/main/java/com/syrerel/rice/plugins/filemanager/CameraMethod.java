@@ -18,7 +18,9 @@ import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.SacApp;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.plugins.Apath;
+import com.syrerel.rice.webkit.Webs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,9 +104,9 @@ public class CameraMethod extends Activity {
 		// Sent to the explorer when one exists, otherwise to weba.
 		String jsBack = "window.__cb_sbxs_tpxz(["+mResult.toString()+"])";
 		if(SacApp.mApp.mExplorer!=null){
-			SacApp.mApp.mExplorer.sendMessage(5, jsBack);
+			SacApp.mApp.mExplorer.sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		}else{
-			SacApp.mApp.weba.sendMessage(1030, jsBack);
+			SacApp.mApp.weba.sendMessage(Webs.JS_CALL, jsBack);
 			}
 		
 		finish();

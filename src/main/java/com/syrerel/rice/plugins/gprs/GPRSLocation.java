@@ -13,7 +13,9 @@ import android.os.Bundle;
 import com.syrerel.rice.Explorer;
 import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -73,11 +75,11 @@ public class GPRSLocation {
 		String jsBack = "window.locationCallBack__("+mT.toString()+")";
 		
 		if(mCtx instanceof WebPageActivity){
-			((WebPageActivity)mCtx).sendMessage(1007, jsBack);
+			((WebPageActivity)mCtx).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 		}
 		
 		if(mCtx instanceof Explorer){
-			((Explorer)mCtx).sendMessage(5, jsBack);
+			((Explorer)mCtx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		}
 	}
 	

@@ -15,7 +15,9 @@ import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.Provider.DBProvider;
 import com.syrerel.rice.comm.AdmsLog;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.sdk.net.AdmsHttpClient;
 import com.syrerel.sdk.util.StringUtils;
 
@@ -92,11 +94,11 @@ public class GPSService {
 
 	private void sendBack(String javascript) {
 		if (mActivity instanceof Explorer) {
-			((Explorer) mActivity).sendMessage(5, javascript);
+			((Explorer) mActivity).sendMessage(SacBrowser.APP_CALL_JSCRIPT, javascript);
 		}
 		
 		if(mActivity instanceof WebPageActivity){
-			((WebPageActivity) mActivity).sendMessage(1007, javascript);
+			((WebPageActivity) mActivity).sendMessage(Webs.JSCRIPT_CALL, javascript);
 		}
 	}
 

@@ -5,7 +5,9 @@ import android.net.wifi.WifiManager;
 
 import com.syrerel.im.view.ChatView;
 import com.syrerel.rice.Explorer;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 import com.baidu.location.LocServiceMode;
 import com.baidu.location.LocationChangedListener;
 import com.baidu.location.LocationClient;
@@ -73,11 +75,11 @@ public class NWLocation
 
 		if (mListener == null) {
 			if (mCtx instanceof WebPageActivity) {
-				((WebPageActivity) mCtx).sendMessage(1015, "获取位置...");
+				((WebPageActivity) mCtx).sendMessage(Webs.SHOW_PROGRESS, "获取位置...");
 			}
 
 			if (mCtx instanceof Explorer) {
-				((Explorer) mCtx).sendMessage(25, "获取位置...");
+				((Explorer) mCtx).sendMessage(SacBrowser.PROGRESS_BAR, "获取位置...");
 			}
 
 		}
@@ -154,14 +156,14 @@ public class NWLocation
 		} else {
 			String jsBack = "window.locationCallBack__(" + result + ")";
 			if (mCtx instanceof WebPageActivity) {
-				((WebPageActivity) mCtx).sendMessage(1016, jsBack);
-				((WebPageActivity) mCtx).sendMessage(1007, jsBack);
+				((WebPageActivity) mCtx).sendMessage(Webs.CLOSE_PROGRESS, jsBack);
+				((WebPageActivity) mCtx).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 
 				destroy();
 			} else if (mCtx instanceof Explorer) {
 				Explorer mExp = (Explorer) mCtx;
-				mExp.sendMessage(26, "");
-				mExp.sendMessage(5, jsBack);
+				mExp.sendMessage(SacBrowser.PROGRESS_BAR_CLOSE, "");
+				mExp.sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 
 				destroy();
 			} else {

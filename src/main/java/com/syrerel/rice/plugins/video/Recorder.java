@@ -17,7 +17,9 @@ import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import java.io.File;
 import java.io.IOException;
@@ -235,9 +237,9 @@ public class Recorder extends Activity {
 		// 将返回的录音信息给javascript
 		Object object = AdmsApp.mApp.getObject(callUnique);
 		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
+			((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		} else if (object instanceof WebPageActivity) {
-			((WebPageActivity) object).sendMessage(1007, jsBack);
+			((WebPageActivity) object).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 		}
 	}
 

@@ -20,8 +20,10 @@ import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,11 +72,11 @@ public class Stt extends Activity {
 				Object object = AdmsApp.mApp.getObject(callUnique);
 				if (object != null) {
 					if (object instanceof Explorer) {
-						((Explorer) object).sendMessage(5,
+						((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT,
 								m.obj.toString());
 					} else if (object instanceof WebPageActivity) {
 						((WebPageActivity) object).sendMessage(
-								1007,
+								Webs.JSCRIPT_CALL,
 								m.obj.toString());
 					}
 				}
