@@ -9,6 +9,7 @@ import android.os.Message;
 import com.syrerel.rice.AdmsApp;
 import com.syrerel.rice.Config;
 import com.syrerel.rice.IncUtil;
+import com.syrerel.rice.Login;
 import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.weight.DialogListener;
@@ -66,19 +67,19 @@ public class Update {
 
 	private void execute() {
 		if (null == mR || mR.length() == 0) {
-			mListener.message(31, "");
+			mListener.message(Login.APP_UPDATE_RETURN, "");
 		} else {
 			try {
 				if (get("update").equals("true")) {
 					mUrl = get("update_url");
 
 					if (mUrl.equals("")) {
-						mListener.message(21, context
+						mListener.message(Login.DIALOG_MESSAGE, context
 								.getString(R.string.app_update_apk_no_find));
 						resUpdating();
 					} else {
 						mUrl = StringUtils.buildAbsoluteUrl(mUrl);
-						mListener.message(23, "");
+						mListener.message(Login.DIALOG_CLOSE, "");
 						downDialog();
 					}
 				} else {
@@ -92,7 +93,7 @@ public class Update {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				mListener.message(32, "数据格式不能识别");
+				mListener.message(Login.APP_UPDATE_ERROR, "数据格式不能识别");
 			}
 		}
 	}
@@ -137,9 +138,9 @@ public class Update {
 
 		if (get("tlate").equals("true")) {
 			AdmsLog.d("离线更新调用");
-			mListener.message(31, "");
+			mListener.message(Login.APP_UPDATE_RETURN, "");
 		} else {
-			mListener.message(31, "");
+			mListener.message(Login.APP_UPDATE_RETURN, "");
 		}
 	}
 
@@ -163,7 +164,7 @@ public class Update {
 					}
 					final String tmpFile = localFile;
 
-					mListener.message(21, "资源下载中 ..."
+					mListener.message(Login.DIALOG_MESSAGE, "资源下载中 ..."
 							+ mVector.size());
 					Http.HttpInterface mHttps = new Http.HttpInterface() {
 						@Override
@@ -187,7 +188,7 @@ public class Update {
 
 						@Override
 						public void mInfos(String message) {
-							mListener.message(21,
+							mListener.message(Login.DIALOG_MESSAGE,
 									"正在下载[" + message + "]");
 						}
 					};
@@ -203,7 +204,7 @@ public class Update {
 	private void unZip() {
 		if (mZip.size() > 0) {
 			String mPath = mZip.get(0);
-			mListener.message(21, "资源更新中...");
+			mListener.message(Login.DIALOG_MESSAGE, "资源更新中...");
 
 			String dir = Apath.getWeb() + "/res/";
 			File f = new File(mPath);
@@ -219,9 +220,9 @@ public class Update {
 			if (isComplate) {
 				// 全部下载、解压成功后才记下资源版本
 				Config.setValue("webres", get("res_version", "-1"));
-				mListener.message(31, "");
+				mListener.message(Login.APP_UPDATE_RETURN, "");
 			} else
-				mListener.message(32, "");
+				mListener.message(Login.APP_UPDATE_ERROR, "");
 		}
 	}
 
@@ -353,7 +354,7 @@ public class Update {
 			updateIntent.setDataAndType(Uri.fromFile(new File(fileName)),
 					"application/vnd.android.package-archive");
 			context.startActivity(updateIntent);
-			mListener.message(35, "");
+			mListener.message(Login.EXIT_APP, "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
