@@ -62,7 +62,7 @@ public class Numberer {
 		this.mCallBack = callback;
 		TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		int status = tm.getSimState();
-		if (status == 5) {
+		if (status == TelephonyManager.SIM_STATE_READY) {
 			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 			context.startActivity(intent);
 		} else {

@@ -164,9 +164,8 @@ public class CameraMethod extends Activity {
 			switch (requestCode) {
 			case RESULT_CAMERA:
 
-				// -1 is RESULT_OK. The -2 sent after a failed launch skips processing but still
-				// reports code 1.
-				if (resultCode == -1) {
+				// The -2 sent after a failed launch skips processing but still reports code 1.
+				if (resultCode == RESULT_OK) {
 					if (mX > 0 && mY > 0) {
 						
 						this.resizeImage(origPath);
@@ -218,7 +217,7 @@ public class CameraMethod extends Activity {
 				break;
 			case RESULT_VIDEO:
 			case RESULT_SOUND:
-				if (resultCode == -1 && data != null && !origPath.equals("")) {
+				if (resultCode == RESULT_OK && data != null && !origPath.equals("")) {
 					mIcon = "_" + mName + ".png";
 					this.createAudioThumbnail(mDir + mIcon);
 					mExt = IncUtil.getExt(origPath);
