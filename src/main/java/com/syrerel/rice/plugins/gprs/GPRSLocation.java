@@ -133,9 +133,9 @@ public class GPRSLocation {
 		}
 		if(provider!=null && location != null){
 			updateToNewLocation(location);
-		}else if(isDisabled(LocationManager.NETWORK_PROVIDER) && Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+		}else if(hasProvider(LocationManager.NETWORK_PROVIDER) && Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 			getLocationFormNewWork();
-		}else if(isDisabled(LocationManager.GPS_PROVIDER)){
+		}else if(hasProvider(LocationManager.GPS_PROVIDER)){
 			getLocationFromGPS();
 		}else{
 			error("定位失败，请确认是否支持GPS功能并具已启用");
@@ -143,7 +143,7 @@ public class GPRSLocation {
 	}
 	
 	private void getLocationFromGPS(){
-		boolean b = isDisabled(LocationManager.GPS_PROVIDER);
+		boolean b = hasProvider(LocationManager.GPS_PROVIDER);
 		if(b){
 			if(Lm.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 				Lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -157,7 +157,7 @@ public class GPRSLocation {
 	}
 	
 	private void getLocationFormNewWork(){
-		boolean b = isDisabled(LocationManager.NETWORK_PROVIDER);
+		boolean b = hasProvider(LocationManager.NETWORK_PROVIDER);
 		if(b){
 			if(Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 				Lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
@@ -173,18 +173,15 @@ public class GPRSLocation {
 	/**
 	 * Returns true when the provider exists on the device, whether enabled or not.
 	 */
-	private boolean isDisabled(String module){
+	private boolean hasProvider(String module){
 		
 		List<String> l = Lm.getAllProviders();
-		boolean z;
 		for (String s : l) {
 			if (s.equals(module)) {
-				z = true;
-				return z;
+				return true;
 			}
 		}
-		z = false;
-		return z;
+		return false;
 	}
 	
 	private GpsListener _listener = new GpsListener(){

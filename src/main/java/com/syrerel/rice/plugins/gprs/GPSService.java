@@ -156,7 +156,7 @@ public class GPSService {
 	}
 
 	private void openGpsModule() {
-		boolean hasGps = isDisabled(LocationManager.GPS_PROVIDER);
+		boolean hasGps = hasProvider(LocationManager.GPS_PROVIDER);
 		if (hasGps) {
 			if (Lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				Lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -172,7 +172,7 @@ public class GPSService {
 	}
 
 	private void openGpsNetWork() {
-		boolean hasNetwork = isDisabled(LocationManager.NETWORK_PROVIDER);
+		boolean hasNetwork = hasProvider(LocationManager.NETWORK_PROVIDER);
 
 		if (hasNetwork) {
 			if (Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -255,17 +255,17 @@ public class GPSService {
 	}
 
 	// Returns whether the device offers the given location provider.
-	private boolean isDisabled(String module) {
+	private boolean hasProvider(String module) {
 		List<String> providers = Lm.getAllProviders();
-		boolean isD = false;
+		boolean found = false;
 		for (String provider : providers) {
 			if (provider.equals(module)) {
-				isD = true;
+				found = true;
 				break;
 			}
 		}
 
-		return isD;
+		return found;
 	}
 
 	private void put(JSONObject m, String key, Object value)
