@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -184,7 +183,7 @@ public class FileExplorer extends Dialog {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View convertview, int position, long id) {
-				File f = (File) ((Adapter) parent.getAdapter()).getItem(position);
+				File f = (File) parent.getAdapter().getItem(position);
 				if (f.isDirectory()) {
 
 					curFile = f;

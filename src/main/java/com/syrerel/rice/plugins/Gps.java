@@ -81,7 +81,7 @@ public class Gps {
 			// Output is "time,x,y,detail". Missing keys leave empty fields, so nothing found gives
 			// ",,,".
 			sb = new StringBuffer();
-			sb.append("" + getKey("time", ",", args));
+			sb.append(getKey("time", ",", args));
 			sb.append("," + getKey("x", ",", args));
 			sb.append("," + getKey("y", ",", args));
 			sb.append("," + getKey("detail", ",", args));

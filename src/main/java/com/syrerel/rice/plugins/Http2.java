@@ -268,7 +268,7 @@ public class Http2 {
 	}
 
 	private void log(String message) {
-		Log.d("HttpAgert", message.toString());
+		Log.d("HttpAgert", message);
 	}
 
 }

@@ -151,8 +151,8 @@ public class PushMessage {
 	public void setBadges(Object strJson) {
 		try {
 			JSONObject json = new JSONObject(strJson.toString());
-			int ind = (int) json.getInt("index");
-			int bad = (int) json.getInt("badge");
+			int ind = json.getInt("index");
+			int bad = json.getInt("badge");
 			if (ind >= 1 && ind <= 4) {
 				BadgeView bv = mPushBadgeView;
 				if (ind == 1) {

@@ -188,7 +188,7 @@ public class AdmsImageXc extends BaseActivity {
 				String newStr = path.substring(path.lastIndexOf("/") + 1,
 						path.lastIndexOf("."));
 
-				FileImgUtils.saveBitmap(bm, "" + newStr);
+				FileImgUtils.saveBitmap(bm, newStr);
 
 				Bimp.max += 1;
 			} catch (IOException e) {
@@ -210,7 +210,7 @@ public class AdmsImageXc extends BaseActivity {
 			try {
 				for (int i = 0; i < Bimp.drr.size(); i++) {
 					JSONObject fileJson = new JSONObject();
-					String path = Bimp.drr.get(i).toString();
+					String path = Bimp.drr.get(i);
 					AdmsLog.d("path:::" + path);
 					// Name, path and icon always end in .jpg whatever the source extension, while
 					// Size is the length of the source file.

@@ -66,7 +66,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		public void imageLoad(ImageView imageView, Bitmap bitmap, Object... params) {
 			if (imageView != null && bitmap != null) {
 				String url = (String) params[0];
-				if (url != null && url.equals((String) imageView.getTag())) {
+				if (url != null && url.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
 				} else {
 					Log.e(TAG, "callback, bmp not match");
@@ -121,7 +121,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
 		// Cell size comes from the parent's width, capped when it exceeds a third of the screen.
 		// With SCREEN_WIDTH 1080 and a parent 400 wide, 400 > 360 gives 270x270.
-		int width  = (int)parent.getWidth();
+		int width  = parent.getWidth();
 		if(width > AdmsApp.SCREEN_WIDTH/3){
 			width= AdmsApp.SCREEN_WIDTH/4;
 		}
