@@ -335,9 +335,9 @@ public class DocView extends WebPageActivity implements
 			mItemLayout.setBackgroundResource(R.drawable.right_menu_item_selector);
 			mItemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mPw.dismiss();
-					doSelectAction((Integer) arg0.getTag());
+					doSelectAction((Integer) v.getTag());
 				}
 			});
 			image = (ImageView) mItemLayout.findViewById(R.id.itemImage);
@@ -391,18 +391,18 @@ public class DocView extends WebPageActivity implements
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
-		if (arg1.getY() - arg0.getY() < -120) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
+		if (e2.getY() - e1.getY() < -120) {
 			FlingBack(1);
 		}
-		if (arg1.getY() - arg0.getY() > 120) {
+		if (e2.getY() - e1.getY() > 120) {
 			FlingBack(2);
 		}
-		if (arg1.getX() - arg0.getX() < -120) {
+		if (e2.getX() - e1.getX() < -120) {
 			FlingBack(3);
 		}
-		if (arg1.getX() - arg0.getX() > 120) {
+		if (e2.getX() - e1.getX() > 120) {
 			FlingBack(4);
 		}
 		return true;
