@@ -25,6 +25,7 @@ import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.Sac;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.rice.weight.DialogListener;
 import com.syrerel.rice.weight.SacDialog;
 
@@ -303,8 +304,8 @@ public class DocView extends WebPageActivity implements
 	@Override
 	public void StubHandleMessage(Message m) {
 		switch (m.what) {
-		case 1005:
-			m.what = 1007;
+		case Webs.PAGE_FINISHED:
+			m.what = Webs.JSCRIPT_CALL;
 			m.obj = "onDocStart(" + docInfo.toString() + "," + curDocIndex + ")";
 			super.StubHandleMessage(m);
 			break;
@@ -334,9 +335,9 @@ public class DocView extends WebPageActivity implements
 			mItemLayout.setBackgroundResource(R.drawable.right_menu_item_selector);
 			mItemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mPw.dismiss();
-					doSelectAction((Integer) arg0.getTag());
+					doSelectAction((Integer) v.getTag());
 				}
 			});
 			image = (ImageView) mItemLayout.findViewById(R.id.itemImage);
@@ -381,7 +382,7 @@ public class DocView extends WebPageActivity implements
 
 	private void FlingBack(int param) {
 		AdmsLog.d("FlingBack " + param);
-		sendMessage(1007, "onFlingChanged(" + param + ")");
+		sendMessage(Webs.JSCRIPT_CALL, "onFlingChanged(" + param + ")");
 	}
 
 	@Override
@@ -390,18 +391,18 @@ public class DocView extends WebPageActivity implements
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
-		if (arg1.getY() - arg0.getY() < -120) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
+		if (e2.getY() - e1.getY() < -120) {
 			FlingBack(1);
 		}
-		if (arg1.getY() - arg0.getY() > 120) {
+		if (e2.getY() - e1.getY() > 120) {
 			FlingBack(2);
 		}
-		if (arg1.getX() - arg0.getX() < -120) {
+		if (e2.getX() - e1.getX() < -120) {
 			FlingBack(3);
 		}
-		if (arg1.getX() - arg0.getX() > 120) {
+		if (e2.getX() - e1.getX() > 120) {
 			FlingBack(4);
 		}
 		return true;

@@ -22,6 +22,7 @@ import com.syrerel.rice.comm.BaseActivity;
 import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 
 import java.io.File;
 import java.io.IOException;
@@ -187,7 +188,7 @@ public class AdmsImageXc extends BaseActivity {
 				String newStr = path.substring(path.lastIndexOf("/") + 1,
 						path.lastIndexOf("."));
 
-				FileImgUtils.saveBitmap(bm, "" + newStr);
+				FileImgUtils.saveBitmap(bm, newStr);
 
 				Bimp.max += 1;
 			} catch (IOException e) {
@@ -209,7 +210,7 @@ public class AdmsImageXc extends BaseActivity {
 			try {
 				for (int i = 0; i < Bimp.drr.size(); i++) {
 					JSONObject fileJson = new JSONObject();
-					String path = Bimp.drr.get(i).toString();
+					String path = Bimp.drr.get(i);
 					AdmsLog.d("path:::" + path);
 					// Name, path and icon always end in .jpg whatever the source extension, while
 					// Size is the length of the source file.
@@ -248,12 +249,12 @@ public class AdmsImageXc extends BaseActivity {
 			if (callUnique != null && !callUnique.equals("")) {
 				Object object = AdmsApp.mApp.getObject(callUnique);
 				if (object instanceof Explorer) {
-					((Explorer) object).sendMessage(5, "window.showGallery__("
+					((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showGallery__("
 							+ json.toString() + ")");
 				}
 				if (object instanceof WebPageActivity) {
 					((WebPageActivity) object).sendMessage(
-							1007, "window.showGallery__("
+							Webs.JSCRIPT_CALL, "window.showGallery__("
 									+ json.toString() + ")");
 				}
 				AdmsApp.mApp.removeObject(callUnique);

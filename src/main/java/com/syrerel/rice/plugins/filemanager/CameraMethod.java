@@ -18,7 +18,9 @@ import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.R;
 import com.syrerel.rice.comm.AdmsLog;
 import com.syrerel.rice.lib.SacApp;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.plugins.Apath;
+import com.syrerel.rice.webkit.Webs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,9 +104,9 @@ public class CameraMethod extends Activity {
 		// Sent to the explorer when one exists, otherwise to weba.
 		String jsBack = "window.__cb_sbxs_tpxz(["+mResult.toString()+"])";
 		if(SacApp.mApp.mExplorer!=null){
-			SacApp.mApp.mExplorer.sendMessage(5, jsBack);
+			SacApp.mApp.mExplorer.sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		}else{
-			SacApp.mApp.weba.sendMessage(1030, jsBack);
+			SacApp.mApp.weba.sendMessage(Webs.JS_CALL, jsBack);
 			}
 		
 		finish();
@@ -162,9 +164,8 @@ public class CameraMethod extends Activity {
 			switch (requestCode) {
 			case RESULT_CAMERA:
 
-				// -1 is RESULT_OK. The -2 sent after a failed launch skips processing but still
-				// reports code 1.
-				if (resultCode == -1) {
+				// The -2 sent after a failed launch skips processing but still reports code 1.
+				if (resultCode == RESULT_OK) {
 					if (mX > 0 && mY > 0) {
 						
 						this.resizeImage(origPath);
@@ -216,7 +217,7 @@ public class CameraMethod extends Activity {
 				break;
 			case RESULT_VIDEO:
 			case RESULT_SOUND:
-				if (resultCode == -1 && data != null && !origPath.equals("")) {
+				if (resultCode == RESULT_OK && data != null && !origPath.equals("")) {
 					mIcon = "_" + mName + ".png";
 					this.createAudioThumbnail(mDir + mIcon);
 					mExt = IncUtil.getExt(origPath);

@@ -15,7 +15,9 @@ import com.syrerel.rice.Explorer;
 import com.syrerel.rice.IncUtil;
 import com.syrerel.rice.Provider.DBProvider;
 import com.syrerel.rice.comm.AdmsLog;
+import com.syrerel.rice.lib.SacBrowser;
 import com.syrerel.rice.webkit.WebPageActivity;
+import com.syrerel.rice.webkit.Webs;
 import com.syrerel.sdk.net.AdmsHttpClient;
 import com.syrerel.sdk.util.StringUtils;
 
@@ -92,11 +94,11 @@ public class GPSService {
 
 	private void sendBack(String javascript) {
 		if (mActivity instanceof Explorer) {
-			((Explorer) mActivity).sendMessage(5, javascript);
+			((Explorer) mActivity).sendMessage(SacBrowser.APP_CALL_JSCRIPT, javascript);
 		}
 		
 		if(mActivity instanceof WebPageActivity){
-			((WebPageActivity) mActivity).sendMessage(1007, javascript);
+			((WebPageActivity) mActivity).sendMessage(Webs.JSCRIPT_CALL, javascript);
 		}
 	}
 
@@ -154,7 +156,7 @@ public class GPSService {
 	}
 
 	private void openGpsModule() {
-		boolean hasGps = isDisabled(LocationManager.GPS_PROVIDER);
+		boolean hasGps = hasProvider(LocationManager.GPS_PROVIDER);
 		if (hasGps) {
 			if (Lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				Lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -170,7 +172,7 @@ public class GPSService {
 	}
 
 	private void openGpsNetWork() {
-		boolean hasNetwork = isDisabled(LocationManager.NETWORK_PROVIDER);
+		boolean hasNetwork = hasProvider(LocationManager.NETWORK_PROVIDER);
 
 		if (hasNetwork) {
 			if (Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -253,17 +255,17 @@ public class GPSService {
 	}
 
 	// Returns whether the device offers the given location provider.
-	private boolean isDisabled(String module) {
+	private boolean hasProvider(String module) {
 		List<String> providers = Lm.getAllProviders();
-		boolean isD = false;
+		boolean found = false;
 		for (String provider : providers) {
 			if (provider.equals(module)) {
-				isD = true;
+				found = true;
 				break;
 			}
 		}
 
-		return isD;
+		return found;
 	}
 
 	private void put(JSONObject m, String key, Object value)
