@@ -518,23 +518,23 @@ public class ImRoomManager {
 				});
 				muc.addPresenceInterceptor(new PacketInterceptor() {
 					@Override
-					public void interceptPacket(Packet arg0) {
+					public void interceptPacket(Packet packet) {
 						AdmsLog.d("addPresenceInterceptor--------->"
-								+ arg0.toXML());
+								+ packet.toXML());
 					}
 				});
 
 				muc.addParticipantListener(new PacketListener() {
 
 					@Override
-					public void processPacket(Packet arg0) {
-						AdmsLog.d(":::" + arg0.toXML());
-						String temp, str1 = "";
-						String str3 = "";
-						Presence me = (Presence) arg0;
+					public void processPacket(Packet packet) {
+						AdmsLog.d(":::" + packet.toXML());
+						String xml, affiliation = "";
+						String role = "";
+						Presence me = (Presence) packet;
 						if (me.getType().equals(Presence.Type.unavailable)) {
-							temp = me.toXML().toString();
-							int begin = temp.indexOf("affiliation=");
+							xml = me.toXML().toString();
+							int begin = xml.indexOf("affiliation=");
 							if (begin > 0) {
 								// The offsets skip the attribute name and its opening quote:
 								// "affiliation=" is 12 characters, so begin + 13 is the first
@@ -542,30 +542,30 @@ public class ImRoomManager {
 								// ("none"), and the one to begin + 19 is 6 characters ("member").
 								// For "role=", the value starts at + 6, and + 10 and + 17 take 4
 								// ("none") and 11 ("participant") characters.
-								str1 = temp.substring(begin + 13, begin + 17);
-								AdmsLog.d(str1);
-								str3 = temp.substring(
-										temp.indexOf("role=") + 6,
-										temp.indexOf("role=") + 10);
-								AdmsLog.d(str3);
+								affiliation = xml.substring(begin + 13, begin + 17);
+								AdmsLog.d(affiliation);
+								role = xml.substring(
+										xml.indexOf("role=") + 6,
+										xml.indexOf("role=") + 10);
+								AdmsLog.d(role);
 							}
-							if (str1.equals("none")) {
-								if (str3.equals("none")) {
+							if (affiliation.equals("none")) {
+								if (role.equals("none")) {
 
 								}
 							}
 						} else {
-							temp = me.toXML().toString();
-							int begin = temp.indexOf("affiliation=");
+							xml = me.toXML().toString();
+							int begin = xml.indexOf("affiliation=");
 							if (begin > 0) {
-								str1 = temp.substring(begin + 13, begin + 19);
-								AdmsLog.d(str1);
-								str3 = temp.substring(
-										temp.indexOf("role=") + 6,
-										temp.indexOf("role=") + 17);
-								AdmsLog.d(str3);
-								if (str1.equals("member")) {
-									if (str3.equals("participant")) {
+								affiliation = xml.substring(begin + 13, begin + 19);
+								AdmsLog.d(affiliation);
+								role = xml.substring(
+										xml.indexOf("role=") + 6,
+										xml.indexOf("role=") + 17);
+								AdmsLog.d(role);
+								if (affiliation.equals("member")) {
+									if (role.equals("participant")) {
 
 									}
 								}
@@ -826,7 +826,7 @@ public class ImRoomManager {
 		// An item whose info request fails is skipped. A failure of the items request itself
 		// propagates to the caller.
 		for (Iterator<DiscoverItems.Item> it = items.getItems(); it.hasNext();) {
-			DiscoverItems.Item item = (DiscoverItems.Item) it.next();
+			DiscoverItems.Item item = it.next();
 			try {
 				DiscoverInfo info = discoManager.discoverInfo(item
 						.getEntityID());
