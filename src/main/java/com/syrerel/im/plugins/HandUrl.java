@@ -115,9 +115,9 @@ public class HandUrl implements Runnable {
 					// Every key of js becomes a form field, with its value read through getString.
 					Iterator<String> i=js.keys();
 					while(i.hasNext()){
-						String v=i.next().toString();
-						String k=js.getString(v);
-						list_params.add(new BasicNameValuePair(v, k));
+						String key=i.next().toString();
+						String value=js.getString(key);
+						list_params.add(new BasicNameValuePair(key, value));
 						
 					}
 					

@@ -58,9 +58,9 @@ public class ImUrlApi {
 			if(null != json){
 				Iterator i = json.keys();
 				while (i.hasNext()) {
-					String v = i.next().toString();
-					String k = json.getString(v);
-					list_params.add(new BasicNameValuePair(v, k));
+					String key = i.next().toString();
+					String value = json.getString(key);
+					list_params.add(new BasicNameValuePair(key, value));
 				}
 			}
 			method.setEntity(new UrlEncodedFormEntity(list_params, "UTF-8"));
