@@ -495,18 +495,18 @@ public class ImManager implements ConnectionListener {
 		}
 		
 		@Override
-		public void entriesUpdated(Collection<String> arg0) {
+		public void entriesUpdated(Collection<String> addresses) {
 			AdmsLog.d("好友状态更新");		
 		}
 		
 		@Override
-		public void entriesDeleted(Collection<String> arg0) {
+		public void entriesDeleted(Collection<String> addresses) {
 			AdmsLog.d("好友删除");
 		}
 		
 		@Override
-		public void entriesAdded(Collection<String> arg0) {
-			AdmsLog.d("新增好友 " + arg0.size());
+		public void entriesAdded(Collection<String> addresses) {
+			AdmsLog.d("新增好友 " + addresses.size());
 		}
 		
 		

@@ -181,9 +181,9 @@ public class AdmsFileManager extends BaseActivity {
 	    	lv.setAdapter(adapter);
 	    	lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					hideKeyPad();
-					AdmsFile af = (AdmsFile)hm.get(list[arg2]);
+					AdmsFile af = (AdmsFile)hm.get(list[position]);
 					// A file stores its path and asks for confirmation. A folder is opened
 					// instead.
 					if("true".equals(af.isfile)){

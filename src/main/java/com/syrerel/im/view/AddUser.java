@@ -133,13 +133,13 @@ public class AddUser extends BaseActivity implements QuickContactBar.QuickContac
 		this.showQuickLetterTextView = (TextView) this.findViewById(R.id.main_showletter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				SamContact samContact=AddUser.this.listViewObjects.elementAt(arg2);
-				samContact.iid = arg2+"";
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				SamContact samContact=AddUser.this.listViewObjects.elementAt(position);
+				samContact.iid = position+"";
 				if(samContact.type==0){
 					// The tag is only set in getView when checkboxes are shown. Without them iv is
 					// null and the tap changes nothing.
-					ImageView iv = (ImageView) arg1.findViewWithTag("check_"+arg2);
+					ImageView iv = (ImageView) view.findViewWithTag("check_"+position);
 					if(iv!=null){
 						// Keeps this row's check image so a tap on the avatar strip can clear it
 						// later.

@@ -977,10 +977,10 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				
-				switch (arg2) {
+				switch (position) {
 				case 0:
 					showCamera();
 					break;
@@ -1249,23 +1249,23 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long rowId) {
 				// isScoll is set by onFling during the same gesture. This stops a swipe between
 				// pages from also inserting a face.
 				if (!isScoll) {
 					try {
-						Object o=arg1.getTag();
+						Object o=view.getTag();
 						int id_=(Integer)o;
 						// Ignores tags past the last face (106) unless the cell is the delete button. The delete
 						// cell's tag is page*20+20.
-						if (id_>106&&arg2!=20) {
+						if (id_>106&&position!=20) {
 							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (arg2==20) {
+					if (position==20) {
 						int index = mEditTextContent.getSelectionStart();
 	                    Editable et = mEditTextContent.getText();
 	                    if (et != null) {
@@ -1294,7 +1294,7 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 	                    }
 					}else {
 						String fileName="";
-						int id=(Integer)arg1.getTag();
+						int id=(Integer)view.getTag();
 						if (id<10) {
 							fileName="f00"+id;
 						}else if (id<100) {

@@ -74,9 +74,9 @@ public class QzView extends Activity {
 	}
 
 	private AdapterView.OnItemClickListener mQzListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-				long arg3) {
-			showChatView(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			showChatView(position);
 		}
 	};
 	/**
