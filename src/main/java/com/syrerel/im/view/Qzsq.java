@@ -85,8 +85,7 @@ public class Qzsq extends Activity {
 				me.obj = qname.getText().toString();
 				handler.sendMessage(me);
 			} else {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(this, "创建失败", 0).show();
+				Toast.makeText(this, "创建失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -530,7 +530,7 @@ public class Yhxx extends BaseActivity
 			public void mError(String message)
 			{
 				// Only a failed request is shown to the user; a reply is just logged.
-				Toast.makeText(Yhxx.this, "退出失败！", 0).show();
+				Toast.makeText(Yhxx.this, "退出失败！", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
