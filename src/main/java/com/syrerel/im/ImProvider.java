@@ -813,8 +813,7 @@ public class ImProvider {
 		// offset 40 returns rows 41 to 60.
 		String pageIndex = "";
 		if (offset > -1) {
-			int start = offset;
-			pageIndex = (" limit " + start + ",20");
+			pageIndex = (" limit " + offset + ",20");
 		}
 		Vector<Users> mLxr = new Vector<Users>();
 		ImProvider p = getInstance();

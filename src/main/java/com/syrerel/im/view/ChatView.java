@@ -708,8 +708,7 @@ public class ChatView extends Activity implements GestureDetector.OnGestureListe
 		 // 60000 ms. A non-numeric value throws NumberFormatException.
 		 Date datetime=new Date(num*1000);
 		 SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		 String times=sdf.format(datetime);
-		return times;
+		return sdf.format(datetime);
 	}
 	public String getUsersid(String userid)
 	{

@@ -127,7 +127,7 @@ public class Yhxx extends BaseActivity
 				Intent mIntent = new Intent(Yhxx.this, AddUser.class);
 
 				mIntent.putExtra("checkbox", true);
-				mIntent.putExtra("Users", (Users) mU);
+				mIntent.putExtra("Users", mU);
 
 				startActivity(mIntent);
 			}
