@@ -94,7 +94,7 @@ public class AddUser extends BaseActivity implements QuickContactBar.QuickContac
 			public void onClick(View v) {
 					String users = "";
 					for (SamContact sc : listViewObjects) {
-						if(sc.type == 0){
+						if(sc.type == SamContact.TYPE_CONTACT){
 							if(sc.flag)
 							if (AddUser.this.istalk) {
 								users +=";"+sc.jid;
@@ -136,7 +136,7 @@ public class AddUser extends BaseActivity implements QuickContactBar.QuickContac
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SamContact samContact=AddUser.this.listViewObjects.elementAt(position);
 				samContact.iid = position+"";
-				if(samContact.type==0){
+				if(samContact.type==SamContact.TYPE_CONTACT){
 					// The tag is only set in getView when checkboxes are shown. Without them iv is
 					// null and the tap changes nothing.
 					ImageView iv = (ImageView) view.findViewWithTag("check_"+position);
@@ -222,7 +222,7 @@ public class AddUser extends BaseActivity implements QuickContactBar.QuickContac
 	  private void refreShowLayout(){
 		ArrayList<SamContact> al = new ArrayList<SamContact>();
 		for (SamContact sc : listViewObjects) {
-			if(sc.type == 0){
+			if(sc.type == SamContact.TYPE_CONTACT){
 				if(sc.flag){
 					al.add(sc);
 				}
@@ -267,7 +267,7 @@ public class AddUser extends BaseActivity implements QuickContactBar.QuickContac
 		try {
 			Vector<Users> la = ImProvider.getUserAll();
 			for (Users u : la) {
-				SamContact samContact = new SamContact(0);
+				SamContact samContact = new SamContact(SamContact.TYPE_CONTACT);
 				samContact.name = u.name;
 				samContact.group = u.groupname;
 				samContact.jid = u.jid;
@@ -302,7 +302,7 @@ public class AddUser extends BaseActivity implements QuickContactBar.QuickContac
 		for (int insertPosition = 0; insertPosition < size; insertPosition++) {
 			SamContact samContact = this.listViewObjects.elementAt(insertPosition);
 			if (!samContact.nameFirstLetter.equals(lastSeperate)) {
-				SamContact seperteContact = new SamContact(1);
+				SamContact seperteContact = new SamContact(SamContact.TYPE_SEPERATE);
 				seperteContact.nameFirstLetter = samContact.nameFirstLetter;
 				// The insert shifts the current contact to insertPosition+1, and size++ keeps the
 				// loop reaching it. Its letter now equals lastSeperate, so it gets no second
@@ -348,7 +348,7 @@ public class AddUser extends BaseActivity implements QuickContactBar.QuickContac
 
 			SamContact samContact = AddUser.this.listViewObjects.elementAt(position);
 
-			if (samContact.type == 0) {
+			if (samContact.type == SamContact.TYPE_CONTACT) {
 										convertView.findViewById(R.id.contactlistsingle_contactpanel).setVisibility(View.VISIBLE);
 										convertView.findViewById(R.id.contactlistsingle_separatepanel).setVisibility(View.GONE);
 
@@ -387,7 +387,7 @@ public class AddUser extends BaseActivity implements QuickContactBar.QuickContac
 		 */
 		public boolean isEnabled(int position) {
 			SamContact samContact = AddUser.this.listViewObjects.get(position);
-			return samContact.type != 1;
+			return samContact.type != SamContact.TYPE_SEPERATE;
 		}
 	}
 
