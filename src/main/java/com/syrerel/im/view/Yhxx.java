@@ -344,7 +344,7 @@ public class Yhxx extends BaseActivity
 	 */
 	public void backgruop(){
 		AlertDialog.Builder dlog = new AlertDialog.Builder(this);
-		DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener()
 		{
 
 			@Override
@@ -353,7 +353,7 @@ public class Yhxx extends BaseActivity
 				tcgroup();
 			}
 		};
-		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener()
 		{
 
 			@Override
@@ -367,8 +367,8 @@ public class Yhxx extends BaseActivity
 		dlog.setIcon(getResources().getDrawable(R.drawable.icon));
 		dlog.setTitle(mU.name);
 		dlog.setMessage("是否退出群组?");
-		dlog.setNegativeButton("否", ok);
-		dlog.setPositiveButton("是", cancel);
+		dlog.setNegativeButton("否", cancel);
+		dlog.setPositiveButton("是", ok);
 		dlog.show();
 	}
 	//退群
@@ -421,7 +421,7 @@ public class Yhxx extends BaseActivity
 	private void isExet()
 	{
 		AlertDialog.Builder dlog = new AlertDialog.Builder(this);
-		DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener()
 		{
 
 			@Override
@@ -430,7 +430,7 @@ public class Yhxx extends BaseActivity
 				jsGruop();
 			}
 		};
-		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener()
 		{
 
 			@Override
@@ -444,8 +444,8 @@ public class Yhxx extends BaseActivity
 		dlog.setIcon(getResources().getDrawable(R.drawable.icon));
 		dlog.setTitle(mU.name);
 		dlog.setMessage("是否解散群组?");
-		dlog.setNegativeButton("否", ok);
-		dlog.setPositiveButton("是", cancel);
+		dlog.setNegativeButton("否", cancel);
+		dlog.setPositiveButton("是", ok);
 		dlog.show();
 	}
 
