@@ -82,7 +82,7 @@ public class ExplorerMFH extends Explorer{
 		Toplayout.setVisibility(View.GONE);
 		File f = new File(mUrl);
 		if(f.exists() && f.isFile()){
-			sendMessage(4, "file://" + mUrl);
+			sendMessage(OPEN_PAGE, "file://" + mUrl);
 		}else{
 			app.Alert("指定文件不存，尝试重新登录恢复运行环境...");
 			Config.setValue("webres", "-1");	

@@ -42,11 +42,11 @@ public class LoadMFH extends Load {
 		if (!f.exists()) {
 			app.init();// 原则上先执行环境检测
 			// 要预加资源文件
-			SacInit.initAssets(this, handler, 20, 12, "cache.zip",
-					Apath.getWeb());// 12是预资源包所在的目录编号
+			SacInit.initAssets(this, handler, SHORTCUT, CHECKFILEDIR_ERROR, "cache.zip",
+					Apath.getWeb());
 			Config.setValue("webres", "-1");// 清除脚本状态
 		} else {
-			handler.sendEmptyMessage(20);
+			handler.sendEmptyMessage(SHORTCUT);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class LoadMFH extends Load {
 			@Override
 			public void mError(String errmsg) {
 				AdmsLog.i(errmsg);
-				handler.sendEmptyMessage(90);
+				handler.sendEmptyMessage(LOADEND);
 			}
 
 			@Override
@@ -88,15 +88,15 @@ public class LoadMFH extends Load {
 								resRemoteUrl = IncUtil.JGet(resInfo, "res_url", "");
 								loadfromServer();
 							} else {
-								handler.sendEmptyMessage(90);
+								handler.sendEmptyMessage(LOADEND);
 							}
 						}
 					} else {
-						handler.sendEmptyMessage(90);
+						handler.sendEmptyMessage(LOADEND);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(90);
+					handler.sendEmptyMessage(LOADEND);
 				}
 			}
 
@@ -130,7 +130,7 @@ public class LoadMFH extends Load {
 			@Override
 			public void mBack(String result) {
 				preTip("正在释放资源...");
-				SacInit.unZip(result, Apath.getWeb() + "res/", handler, 90, 61);
+				SacInit.unZip(result, Apath.getWeb() + "res/", handler, LOADEND, LOADFAIL);
 			}
 
 			@Override
@@ -278,7 +278,7 @@ public class LoadMFH extends Load {
 			resRemoteUrl = IncUtil.JGet(resInfo, "res_url", "");
 			loadfromServer();
 		} else {
-			handler.sendEmptyMessage(90);
+			handler.sendEmptyMessage(LOADEND);
 		}
 	}
 }
