@@ -21,7 +21,6 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
@@ -71,8 +70,7 @@ public class MqttUtils implements MqttCallback {
     }
 
     public static String getToken(String uid) {
-        String e = enc(uid);
-        return e;
+        return enc(uid);
     }
 
     public static String enc(String str) {
@@ -202,12 +200,12 @@ public class MqttUtils implements MqttCallback {
 
 
     @Override
-    public void connectionLost(Throwable arg0) {
+    public void connectionLost(Throwable cause) {
         AdmsLog.v("connectionLost");
     }
 
     @Override
-    public void deliveryComplete(IMqttDeliveryToken arg0) {
+    public void deliveryComplete(IMqttDeliveryToken token) {
         AdmsLog.v("deliveryComplete");
     }
 
@@ -241,7 +239,7 @@ public class MqttUtils implements MqttCallback {
         } catch (Exception e) {
         }
         Config.setValue("push.badge", badge);
-        AdmsLog.e(Integer.valueOf(badge));
+        AdmsLog.e(badge);
         SacApp.mApp.hiddemProcess(msg, title, msg, Explorer.class, "1");
 
         //UI通知
