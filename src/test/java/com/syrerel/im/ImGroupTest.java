@@ -281,11 +281,14 @@ public class ImGroupTest {
 		rooms.invite(jid, "u4@127.0.0.1", "一起开会");
 		waitFor(() -> invited.contains(jid + " 一起开会"));
 		PacketCollector rejoins = u2.createPacketCollector(new FromContainsFilter(jid + "/u1"));
+		List<String> echoed = new ArrayList<String>();
+		ImManager.Im.regeditAction((code, o) -> code == 8 && echoed.add(((Chatlog) o).nr));
 		assertEquals("1", rooms.sendMessage(jid, "大家好").yhlx); // kept as a room's message
 		Message m;
 		do m = in.nextMessage(5000); while (m.getBody() == null); // after the room's subject
 		assertEquals("大家好", m.getBody());
 		assertEquals(m, rejoins.pollResult()); // sent from the room it is in, not after leaving and entering again
+		waitFor(() -> echoed.contains("大家好")); // the room's echo to u1 lands in the same chat log row
 		assertEquals("1", ImManager.getChatlog().get(0).yhlx);
 		assertEquals(1, ImManager.delChatlog(ImUtils.getName(jid), "1"));
 		for (Chatlog c : ImManager.getChatlog()) // other rooms' subjects may come in meanwhile; none of this room stays

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.syrerel.mqtt.MQTTService;
+import com.syrerel.rice.lib.SacApp;
 import com.syrerel.rice.plugins.Apath;
 import com.syrerel.rice.webkit.WebJavaScript;
 import com.syrerel.rice.weight.SacDialog;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,12 @@ public class LoginTest {
 		Config.setValue("client", "127.0.0.1:1"); // 离线启动, 释放内置页面
 		Steps.load();
 		AdmsApp.logined = false;
+		SacApp.hasXmpp = false; // 登录后启动的 IM 连接会在测试结束后才回调 (IM 测试另测)
+	}
+
+	@After
+	public void restoreIm() {
+		SacApp.hasXmpp = true; // AppDev 的设置
 	}
 
 	@Test
