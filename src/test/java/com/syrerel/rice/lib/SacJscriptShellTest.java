@@ -56,6 +56,8 @@ public class SacJscriptShellTest {
 	@Before
 	public void openExplorer() throws Exception {
 		AdmsApp.logined = true;
+		Config.setValue("client", "127.0.0.1:1"); // 本机无服务, 不用内置地址
+		AdmsApp.setHost(Config.getString("client", "")); // 启动时(SacApp.init)也这样取
 		File f = new File(SacApp.getHomeUrl());
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), "<html><body>首页</body></html>".getBytes("UTF-8"));
