@@ -144,7 +144,8 @@ public class StartTest {
 			final LoadMFH load = Robolectric.buildActivity(LoadMFH.class).setup().get();
 			waitFor(() -> ShadowDialog.getLatestDialog() != null);
 			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
-			waitFor(() -> "升级失败".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof SacDialog // 下载时最新的是无标题的进度框
+					&& "升级失败".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
 			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
 			assertEquals(ExplorerMFH.class.getName(), nextStarted(load).getComponent().getClassName());
 		}
